@@ -19,9 +19,13 @@ public class ResourceFiles {
         "On", "Off", "Aim guide", "Reset scores", "Enable sound", "Resume", "Quit game",
         "Select level", "How to play", "Loading", "Controls",
         // 29: how to play
-        "Chains of balls roll along a path. Shoot balls into them: three or more of one colour"
-            + " vanish. Remove enough balls to clear the level, before a chain reaches the end of"
-            + " the path. Catch the falling items with the launcher.",
+        "Chains of balls roll along a path towards its end. Shoot balls into them: three or"
+            + " more of one colour that touch vanish, and the balls around close the gap. When the"
+            + " gap closes on two balls of one colour, they vanish too, for more points.\n\nThe"
+            + " bar at the bottom fills as balls vanish. When it is full, no more chains come:"
+            + " clear the rest to finish the level.\n\nWhen a chain reaches the end of its path,"
+            + " a life is lost and the level starts again. Items fall from vanished balls: catch"
+            + " them with the launcher. Every twentieth coin gives a life.",
         "",
         // 31: controls
         "Left / Right or 4 / 6: move the launcher\nSelect, 5, Up or 2: fire\nDown or 8: swap"
@@ -53,10 +57,10 @@ public class ResourceFiles {
 
     // Palette 0, RGB565; entry 0 is transparent and not stored.
     static final int CLEAR = 0, WHITE = 1, GREY = 9, DARK_GREY = 10, NAVY = 11, BROWN = 12,
-            DARK_GREEN = 13, GOLD = 14, PURPLE = 15, BLACK = 16, DARK_RED = 17;
+            DARK_GREEN = 13, GOLD = 14, PURPLE = 15, BLACK = 16, DARK_RED = 17, OLIVE = 18;
     static final int[] PALETTE = {
         0, 0xffff, 0xf800, 0x07e0, 0x001f, 0xffe0, 0xf81f, 0x07ff, 0xfc00, 0xc618, 0x4208,
-        0x0010, 0x8a22, 0x0200, 0xfea0, 0x801f, 0x1082, 0x6000
+        0x0010, 0x8a22, 0x0200, 0xfea0, 0x801f, 0x1082, 0x6000, 0xacce
     };
 
     public static void main(String[] args) throws IOException {
@@ -225,7 +229,8 @@ public class ResourceFiles {
         if (f >= 98 && f <= 107 || f >= 109 && f <= 118 || f == 23 || f >= 82 && f <= 88) return WHITE;
         if (f >= 123 && f <= 128 || f == 162 || f == 163) return WHITE;
         if (f >= 19 && f <= 21) return BLACK;
-        if (f == 22 || f == 155) return NAVY;
+        if (f == 22) return OLIVE;
+        if (f == 155) return NAVY;
         if (f == 0 || f == 108 || f >= 119 && f <= 120 || f == 166 || f == 164 || f == 165) return DARK_GREY;
         if (f == 1 || f >= 157 && f <= 161 || f >= 68 && f <= 73 || f == 121) return 5;
         if (f >= 52 && f <= 67 || f == 122) return GOLD;
@@ -303,8 +308,8 @@ public class ResourceFiles {
         menus[3][1] = 25;
         menus[3][2] = 30;
         for (int i = 0; i < 30; i++) menus[3][3 + i] = (short) (5 + i);
-        menus[4] = new short[] {0, 0, 8, 35, 36, 3, 37, 38, 39, 41, 40}; // main menu
-        menus[5] = new short[] {0, 0, 4, 4, 0, 1, 42};               // options
+        menus[4] = new short[] {0, 0, 7, 35, 36, 37, 38, 39, 41, 40}; // main menu
+        menus[5] = new short[] {0, 0, 5, 4, 0, 1, 3, 42};            // options
         menus[6] = new short[] {0, 1, 4, 45, 37, 39, 46};            // in-game menu
         menus[7] = new short[] {1, 8, 1, 32};                        // about
         menus[8] = new short[] {0, 7, 2, 43, 2};                     // help
@@ -344,8 +349,8 @@ public class ResourceFiles {
 
     // The level path: (x, y) in 1/1024 of a 24-pixel cell, back and forth above the launcher.
     static final short[] PATH = {
-        512, 3584, 14848, 3584, 14848, 5632, 512, 5632, 512, 7680, 14848, 7680, 14848, 9728,
-        7680, 9728
+        512, 3584, 14848, 3584, 14848, 5632, 512, 5632, 512, 7680, 14848, 7680, 14848, 8704,
+        7680, 8704
     };
 
     /** b0: the multi-tap letters of keys 0..9, then the level table (row 0, then levels 1..30). */
@@ -368,20 +373,22 @@ public class ResourceFiles {
         for (int level = 1; level <= 30; level++) {
             // colours, repeat chance (per mille), balls to remove, balls per chain, speeds at the
             // start, the two breaks and the end, launch and break points (/256 of the path),
-            // launcher columns and start column
-            short[] row = {4, 225, (short) (24 + level), 12, 200, 40, 20, 5, 154, 51, 154, 0, 14, 7};
+            // launcher columns and start column. Level 1 repeats its colour always: one chain of
+            // one colour to learn the game on.
+            short[] row = {4, (short) (level == 1 ? 1000 : 225), (short) (level == 1 ? 12 : 20 + 2 * level),
+                (short) (12 + level / 3), 400, 250, 150, 100, 154, 51, 154, 0, 14, 7};
             for (short v : row) out.writeShort(v);
         }
         return bytes.toByteArray();
     }
 
-    /** b1: the map every level uses (no tiles, goal at row 9 column 7), then the path. */
+    /** b1: the map every level uses (no tiles, the goal at row 8 column 7), then the path. */
     static byte[] levelMap() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < 165; i++) out.writeByte(51);    // tile 51 is not drawn
         for (int i = 0; i < 165; i++) out.writeByte(0);     // no corners or icons
-        out.write(new byte[] {9, 7, 0, 0, 0, 0});           // goal row, column, variant; 3 empty lists
+        out.write(new byte[] {8, 7, 0, 0, 0, 0});           // goal row, column, variant; 3 empty lists
         for (short v : PATH) out.writeShort(v);
         return bytes.toByteArray();
     }

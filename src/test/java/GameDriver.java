@@ -14,6 +14,8 @@ import javax.microedition.rms.RecordStore;
  *   get F        the value of GameScreen's static field F (F[i] for an element)
  *   set F V      sets an int, boolean or byte field or element F to V
  *   record N     the bytes of record 1 of record store N, or "none"
+ *   put N HEX    writes the bytes HEX as record 1 of record store N
+ *   over         the y of the lowest ball straight above the launcher, or -1
  *   hide / show  the canvas is hidden or shown again, as on an incoming call
  */
 public class GameDriver {
@@ -21,7 +23,7 @@ public class GameDriver {
     public static void main(String[] args) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("ready");
+        System.out.println("= ready");
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split(" ");
@@ -40,6 +42,12 @@ public class GameDriver {
                     write(w[1], w[2]);
                 } else if (w[0].equals("record")) {
                     answer = record(w[1]);
+                } else if (w[0].equals("put")) {
+                    put(w[1], w[2]);
+                } else if (w[0].equals("shot")) {
+                    shot(w[1]);
+                } else if (w[0].equals("over")) {
+                    answer = String.valueOf(over());
                 } else if (w[0].equals("hide")) {
                     GameScreen.instance.hideNotify();
                 } else if (w[0].equals("show")) {
@@ -48,17 +56,23 @@ public class GameDriver {
             } catch (Exception e) {
                 answer = "error " + e;
             }
-            System.out.println(answer);
+            System.out.println("= " + answer);
             System.out.flush();
         }
         System.exit(0);
     }
 
     static Object read(String name) throws Exception {
-        int at = name.indexOf('[');
-        Object value = field(at < 0 ? name : name.substring(0, at)).get(null);
+        String[] path = name.split("\\.");
+        int at = path[0].indexOf('[');
+        Object value = field(at < 0 ? path[0] : path[0].substring(0, at)).get(null);
         if (at >= 0 && value != null) {
-            value = Array.get(value, Integer.parseInt(name.substring(at + 1, name.length() - 1)));
+            value = Array.get(value, Integer.parseInt(path[0].substring(at + 1, path[0].length() - 1)));
+        }
+        for (int i = 1; i < path.length; i++) {
+            Field member = value.getClass().getDeclaredField(path[i]);
+            member.setAccessible(true);
+            value = member.get(value);
         }
         return value;
     }
@@ -85,6 +99,34 @@ public class GameDriver {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    static void put(String name, String hex) throws Exception {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+        else store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static void shot(String file) throws Exception {
+        javax.microedition.lcdui.Image image = GameScreen.backBuffer;
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(176, 220, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, 176, 220, rgb, 0, 176);
+        javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+    }
+
+    static int over() {
+        int lowest = -1;
+        for (GameScreen.Unit u : GameScreen.units) {
+            if (u.active && u.state == 0 && u.kind != 7 && Math.abs(u.x - GameScreen.cameraTarget) < 13653) {
+                lowest = Math.max(lowest, u.y);
+            }
+        }
+        return lowest;
     }
 
     static String record(String name) throws Exception {

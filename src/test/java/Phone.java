@@ -14,7 +14,7 @@ public class Phone implements AutoCloseable {
 
     // Key codes of the emulator's default device
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7;
+            SOFT_RIGHT = -7, KEY_4 = 52, KEY_6 = 54;
 
     final Process process;
     final PrintWriter out;
@@ -28,14 +28,20 @@ public class Phone implements AutoCloseable {
         process = builder.start();
         out = new PrintWriter(process.getOutputStream(), true);
         in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        answer();
+    }
+
+    /** The driver's next answer; MicroEmulator's own log lines in between are skipped. */
+    String answer() throws IOException {
         String line;
-        while ((line = in.readLine()) != null && !line.equals("ready")) {
+        while ((line = in.readLine()) != null && !line.startsWith("= ")) {
         }
+        return line == null ? null : line.substring(2);
     }
 
     String send(String command) throws IOException {
         out.println(command);
-        String answer = in.readLine();
+        String answer = answer();
         assertTrue(command + ": " + answer, answer != null && !answer.startsWith("error"));
         return answer;
     }
@@ -56,11 +62,12 @@ public class Phone implements AutoCloseable {
         send("set " + field + " " + value);
     }
 
-    /** Presses and releases each key, giving the game a moment to take it. */
+    /** Presses and releases each key, each once the game has taken the press before. */
     void key(int... codes) throws Exception {
         for (int code : codes) {
-            send("key " + code);
-            Thread.sleep(150);
+            send("press " + code);
+            await("cursorPos", 0, 2);
+            send("release " + code);
         }
     }
 
@@ -81,10 +88,49 @@ public class Phone implements AutoCloseable {
     /** From the start: answers the sound question with select or no, skips the intro. */
     void startToMenu(boolean sound) throws Exception {
         await("dialogOpen", true, 20);
+        // Keys that come before the first frame of the run loop are dropped.
+        int frame = getInt("currentTime");
+        while (getInt("currentTime") == frame) {
+            Thread.sleep(20);
+        }
         key(sound ? SELECT : SOFT_RIGHT);
         await("specialScreenInitialized", true, 5);
         key(SELECT);
         await("inSpecialScreen", false, 5);
+    }
+
+    /** Before the game starts on home: writes each record (store name, then hex bytes). */
+    static void records(File home, String... namesAndBytes) throws Exception {
+        try (Phone phone = new Phone(home)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                phone.send("put " + namesAndBytes[i] + " " + namesAndBytes[i + 1]);
+            }
+        }
+    }
+
+    /** The bytes of a "savegame" record: world, level, score, lives, coin streak. */
+    static String savedGame(int world, int level, int score, int lives) {
+        return String.format("%08x%08x%08x%08x%08x", world, level, score, lives, 0);
+    }
+
+    /** The first visit: past the welcome text to the main menu, with New game selected. */
+    void toMainMenu() throws Exception {
+        startToMenu(true);
+        await("hitCount", 1, 5);
+        key(SOFT_RIGHT);
+        await("hitCount", 0, 5);
+    }
+
+    /** Level 1's chains are of one colour: a ball shot at the lowest row clears a chain. */
+    void clearLevelOne() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt("state") != 4) {
+            assertTrue("level not cleared", System.currentTimeMillis() < end);
+            if (getInt("state") == 2 && is("pieceReady") && Integer.parseInt(send("over")) >= 7 << 16) {
+                key(SELECT);
+            }
+            Thread.sleep(50);
+        }
     }
 
     public void close() throws Exception {
