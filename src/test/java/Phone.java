@@ -85,14 +85,19 @@ public class Phone implements AutoCloseable {
         }
     }
 
-    /** From the start: answers the sound question with select or no, skips the intro. */
-    void startToMenu(boolean sound) throws Exception {
+    /** Waits for the sound question, until the run loop takes keys. */
+    void awaitQuestion() throws Exception {
         await("dialogOpen", true, 20);
         // Keys that come before the first frame of the run loop are dropped.
         int frame = getInt("currentTime");
         while (getInt("currentTime") == frame) {
             Thread.sleep(20);
         }
+    }
+
+    /** From the start: answers the sound question with select or no, skips the intro. */
+    void startToMenu(boolean sound) throws Exception {
+        awaitQuestion();
         key(sound ? SELECT : SOFT_RIGHT);
         await("specialScreenInitialized", true, 5);
         key(SELECT);
