@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  *   key C        press and release key code C on the canvas
  *   press C      press key code C (release C releases it)
  *   get F        the value of GameScreen's static field F (F[i] for an element)
- *   set F V      sets an int, boolean or byte field or element F to V
+ *   set F V      sets an int, boolean or byte field, element or member F to V
  *   record N     the bytes of record 1 of record store N, or "none"
  *   put N HEX    writes the bytes HEX as record 1 of record store N
  *   over         the y of the lowest ball straight above the launcher, or -1
@@ -78,6 +78,14 @@ public class GameDriver {
     }
 
     static void write(String name, String text) throws Exception {
+        int dot = name.lastIndexOf('.');
+        if (dot > 0) {
+            Object owner = read(name.substring(0, dot));
+            Field member = owner.getClass().getDeclaredField(name.substring(dot + 1));
+            member.setAccessible(true);
+            member.set(owner, convert(member.getType(), text));
+            return;
+        }
         int at = name.indexOf('[');
         Field f = field(at < 0 ? name : name.substring(0, at));
         if (at >= 0) {

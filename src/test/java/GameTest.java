@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -210,6 +215,74 @@ public class GameTest {
             phone.send("show");
             assertFalse(phone.is("hidden"));
             assertEquals(6, phone.getInt("lifeCounts[0]"));
+        }
+    }
+
+    /** Drops item kind onto the launcher and waits until it is caught. */
+    static void catchItem(Phone phone, int kind) throws Exception {
+        phone.set("slots[0].kind", kind);
+        phone.set("slots[0].state", 0);
+        phone.set("slots[0].posX", phone.get("cameraTarget"));
+        phone.set("slots[0].posY", phone.get("mapHeight"));
+        phone.set("slots[0].active", true);
+        phone.await("slots[0].state", 6, 2);
+    }
+
+    @Test
+    public void caughtItemsScoreOrArmTheLauncherAndABombBlowsUpBalls() throws Exception {
+        Phone.records(home.getRoot(), "ropt", optionsWithSave(2), "savegame", Phone.savedGame(1, 2, 0, 2));
+        try (Phone phone = new Phone(home.getRoot())) {
+            phone.toMainMenu();
+            phone.key(Phone.SELECT);
+            phone.await("pieceReady", true, 15);
+            catchItem(phone, 16);
+            assertEquals(2000, phone.getInt("score"));
+            catchItem(phone, 14);
+            assertEquals(1, phone.getInt("distance"));
+            catchItem(phone, 5);
+            assertEquals(8, phone.getInt("currentPiece.kind"));
+            assertEquals("Bomb", phone.get("bannerText"));
+            while (Integer.parseInt(phone.send("over")) < 7 << 16) {
+                Thread.sleep(20);
+            }
+            phone.key(Phone.SELECT);
+            Thread.sleep(1500);
+            assertTrue(phone.getInt("crashCount") > 0);
+        }
+    }
+
+    /** White pixels on the screen straight above the launcher, below the score panel. */
+    static int whiteAboveLauncher(Phone phone, File file) throws Exception {
+        int x = (phone.getInt("cameraTarget") * 24 >> 16) - (phone.getInt("cameraX") * 24 >> 16);
+        phone.send("shot " + file);
+        BufferedImage screen = ImageIO.read(file);
+        int white = 0;
+        for (int y = 16; y < 185; y++) {
+            if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) white++;
+        }
+        return white;
+    }
+
+    @Test
+    public void theAimGuideShowsAboveTheLauncherWhileItsOptionIsOn() throws Exception {
+        File file = new File(home.getRoot(), "screen.png");
+        try (Phone phone = new Phone(home.getRoot())) {
+            phone.toMainMenu();
+            phone.key(Phone.SELECT);
+            phone.await("pieceReady", true, 15);
+            int white = 0;
+            for (int i = 0; i < 5 && white == 0; i++) {
+                white = whiteAboveLauncher(phone, file);
+            }
+            assertTrue(white > 0);
+            // In-game menu, Options, Aim guide off, back, Resume
+            phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+            assertEquals(0, phone.getInt("settings[6]"));
+            phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT);
+            phone.await("loading", true, 2);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(0, whiteAboveLauncher(phone, file));
+            }
         }
     }
 }
