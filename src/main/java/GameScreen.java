@@ -93,6 +93,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * MIDP Font.getFont(face, style, size): system face, plain, small.
      */
+    /**
+     * Font 0,0,8 is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
+     */
     public static Font smallFont = Font.getFont(0, 0, 8);
 
     /**
@@ -107,6 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static Font labelFont = Font.getFont(0, 0, 8);
 
+    // Colour of the shadow and outline drawn behind styled text
     public static int paintColor;
 
     public static int currentFontId = -1;
@@ -267,6 +271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int lastKey;
 
+    /**
+     * Fifty ints as five columns of ten rows: [0..9] score, [10..19] rank, [20..29] level,
+     * [30..39] time in seconds, [40..49] crc. The names array holds [0..9] name and [10..19] hint.
+     */
     public static int[] highScoreValues;
 
     public static String[] highScoreNames;
@@ -381,6 +389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int bonusUntil;
 
+    /**
+     * Lanes are singly linked through Unit.nextIndex, with -1 ending a lane. laneHeads holds each
+     * lane's first slot, or -1 for an empty lane.
+     */
     public static Unit[] units;
 
     public static int[] laneHeads;
