@@ -57,10 +57,10 @@ public class ResourceFiles {
 
     // Palette 0, RGB565; entry 0 is transparent and not stored.
     static final int CLEAR = 0, WHITE = 1, GREY = 9, DARK_GREY = 10, NAVY = 11, BROWN = 12,
-            DARK_GREEN = 13, GOLD = 14, PURPLE = 15, BLACK = 16, DARK_RED = 17, OLIVE = 18;
+            DARK_GREEN = 13, GOLD = 14, PURPLE = 15, BLACK = 16, DARK_RED = 17, SLATE = 18;
     static final int[] PALETTE = {
         0, 0xffff, 0xf800, 0x07e0, 0x001f, 0xffe0, 0xf81f, 0x07ff, 0xfc00, 0xc618, 0x4208,
-        0x0010, 0x8a22, 0x0200, 0xfea0, 0x801f, 0x1082, 0x6000, 0xacce
+        0x0010, 0x8a22, 0x0200, 0xfea0, 0x801f, 0x1082, 0x6000, 0x7c54
     };
 
     public static void main(String[] args) throws IOException {
@@ -229,7 +229,7 @@ public class ResourceFiles {
         if (f >= 98 && f <= 107 || f >= 109 && f <= 118 || f == 23 || f >= 82 && f <= 88) return WHITE;
         if (f >= 123 && f <= 128 || f == 162 || f == 163) return WHITE;
         if (f >= 19 && f <= 21) return BLACK;
-        if (f == 22) return OLIVE;
+        if (f == 22) return SLATE;
         if (f == 155) return NAVY;
         if (f == 0 || f == 108 || f >= 119 && f <= 120 || f == 166 || f == 164 || f == 165) return DARK_GREY;
         if (f == 1 || f >= 157 && f <= 161 || f >= 68 && f <= 73 || f == 121) return 5;
