@@ -78,9 +78,7 @@ public class GameTest {
             phone.key(Phone.SELECT);
             phone.await("state", 2, 10);
             while (phone.getInt("crashCount") == 0) {
-                if (phone.is("pieceReady") && Integer.parseInt(phone.send("over")) >= 7 << 16) {
-                    phone.key(Phone.SELECT);
-                }
+                phone.fireAtTheLowestRow();
                 Thread.sleep(50);
             }
             // The whole chain of 12 vanishes at once: 100 points a ball.

@@ -126,13 +126,20 @@ public class Phone implements AutoCloseable {
         await("hitCount", 0, 5);
     }
 
+    /** Fires if the launcher is loaded and a ball of the lowest row is straight above it. */
+    void fireAtTheLowestRow() throws Exception {
+        if (is("pieceReady") && Integer.parseInt(send("over")) >= 7 << 16) {
+            key(SELECT);
+        }
+    }
+
     /** Level 1's chains are of one colour: a ball shot at the lowest row clears a chain. */
     void clearLevelOne() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (getInt("state") != 4) {
             assertTrue("level not cleared", System.currentTimeMillis() < end);
-            if (getInt("state") == 2 && is("pieceReady") && Integer.parseInt(send("over")) >= 7 << 16) {
-                key(SELECT);
+            if (getInt("state") == 2) {
+                fireAtTheLowestRow();
             }
             Thread.sleep(50);
         }
