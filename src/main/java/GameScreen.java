@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean[] keyStates = new boolean[20];
 
-    public static int cursorPos = 0;
+    public static volatile int cursorPos = 0;
 
     public static boolean keyPressedFlag;
 
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++level2;
 
         // Average frame time over the last few frames
-        averageFps = ( refreshRate - frameTimes[ 4 - level2 ] ) / level2;
+        averageFps = ( refreshRate - frameTimes[ 4 - level2 ] ) / Math.max( 1, level2 - 1 );
 
         timerDiff = frameTimer;
         frameTimer += averageFps;
@@ -1878,15 +1878,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyPressedFlag = true;
         
-        // The queue holds at most 19 events between polls. When it overflows, pending events and
-        // all held key states are dropped.
-        if ( cursorPos >= 19 )
-            resetKeys();
-        
-        keyQueue[ cursorPos ] = keyCode;
-        keyStates[ cursorPos ] = true;
-        
-        ++cursorPos;
+        synchronized ( keyQueue )
+        {
+            // The queue holds at most 19 events between polls. When it overflows, pending events
+            // and all held key states are dropped.
+            if ( cursorPos >= 19 )
+                resetKeys();
+
+            keyQueue[ cursorPos ] = keyCode;
+            keyStates[ cursorPos ] = true;
+
+            ++cursorPos;
+        }
     }
 
     public final void keyReleased( int keyCode )
@@ -1896,18 +1899,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         keyPressedFlag = true;
         
-        if ( cursorPos >= 19 )
-            resetKeys();
-        
-        keyQueue[ cursorPos ] = keyCode;
-        keyStates[ cursorPos ] = false;
-        
-        ++cursorPos;
+        synchronized ( keyQueue )
+        {
+            if ( cursorPos >= 19 )
+                resetKeys();
+
+            keyQueue[ cursorPos ] = keyCode;
+            keyStates[ cursorPos ] = false;
+
+            ++cursorPos;
+        }
     }
 
     private static void processKeys()
     {
-        for ( int i = 0; i < cursorPos; ++i )
+        int i;
+        for ( i = 0; i < cursorPos; ++i )
         {
             int button = keyQueue[ i ];
 
@@ -1944,7 +1951,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyState[49] = (keyMask & GameCanvas.UP_PRESSED) != 0;
         keyState[48] = (keyMask & GameCanvas.DOWN_PRESSED) != 0;
 
-        cursorPos = 0;
+        // Events queued while the handlers ran move to the front and wait for the next poll.
+        synchronized ( keyQueue )
+        {
+            cursorPos = cursorPos > i ? cursorPos - i : 0;
+            System.arraycopy( keyQueue, i, keyQueue, 0, cursorPos );
+            System.arraycopy( keyStates, i, keyStates, 0, cursorPos );
+        }
     }
 
     // Codes of 65536 and above pack a count (high 16 bits) and a start index into indexTable
@@ -2933,8 +2946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordInput = null;
                 recordReader = null;
                 return true;
-            } catch (Exception e) { }
-            return true;
+            } catch (Exception e) {
+                createDefaultScores(mapType);
+            }
+            return false;
         } else {
             // With no stored record, defaults are built and saved, and false is returned.
             createDefaultScores(mapType);
@@ -5688,6 +5703,8 @@ if(launchLeft)
                         return -1;
                     prev = units[prev].nextIndex;
                 }
+                if (prev < 0)
+                    return -1;
 
                 if (prev >= 0) {
                     int old = units[prev].nextIndex;
@@ -5763,7 +5780,7 @@ if(launchLeft)
         units[h].nextTick = gameTime + 66;
 
         if (h == focusUnit) {
-            int nx = units[h].nextIndex;
+            int nx = laneHeads[idx];
             if (nx >= 0)
                 units[nx].state = 3;
             focusUnit = -1;
@@ -7403,8 +7420,7 @@ if(launchLeft)
                     armed = false;
                     currentPiece.state = 0;
                 }
-            }
-            if (currentPiece.kind == 10) {
+            } else if (currentPiece.kind == 10) {
                 if (currentPiece.hits == 128) {
                     currentPiece.hits = 123;
                 } else {
@@ -8949,6 +8965,7 @@ if(launchLeft)
         // This spawns ten kind-11 followers; j 7..10 get the next variant.
         for (int j = 1; j < 11; j++) {
             int newUnit3 = spawnUnit(slotSpawnPos, j, 11, false, false);
+            if (newUnit3 == -1) break;
             if (j >= 7) units[newUnit3].hits++;
         }
         int launchedUnit = laneHeads[slotSpawnPos];
@@ -9166,7 +9183,7 @@ if(launchLeft)
         spawnParticle(posX, posY, finalScore, 600, -1);
         if (waveCount > 1 && waveCount % 3 == 0) {
             queueDropEvent(posX2, posY2);
-        } else if (speedX % 3 == 0) {
+        } else if (speedX > 0 && speedX % 3 == 0) {
             queueDropEvent(posX2, posY2);
         }
         // 消除数量越多，掉落奖励的几率（千分比）越高

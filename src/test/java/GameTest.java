@@ -216,6 +216,23 @@ public class GameTest {
         }
     }
 
+    @Test
+    public void aChainThatClosesUpAndMergesWithNoShotBeforeItDropsNoItem() throws Exception {
+        try (Phone phone = new Phone(home.getRoot())) {
+            phone.toMainMenu();
+            phone.key(Phone.SELECT);
+            phone.await("pieceReady", true, 15);
+            // A closed gap marks a unit with state 7; level 1's chain is of one colour.
+            int firstBall = phone.getInt("units[" + phone.get("laneHeads[0]") + "].nextIndex");
+            phone.set("units[" + firstBall + "].state", 7);
+            phone.await("waveCount", 2, 2);
+            // The sweep from the head and the bonus shooter, but no item drop (event 3)
+            for (int i = 0; i < 24; i += 3) {
+                assertTrue(phone.getInt("eventQueue[" + i + "]") != 3);
+            }
+        }
+    }
+
     /** Drops item kind onto the launcher and waits until it is caught. */
     static void catchItem(Phone phone, int kind) throws Exception {
         phone.set("slots[0].kind", kind);
