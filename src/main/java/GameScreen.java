@@ -24,13 +24,13 @@ import com.nokia.mid.ui.DirectUtils;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static int[] tileMap;
+    public static int[] crcTable;
 
     public static int crc;
 
     public static int bufferIndex;
 
-    public static int chunkCount;
+    public static int pngLength;
 
     public static final byte[] chunkIHDR = "IHDR".getBytes();
 
@@ -44,29 +44,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static short[][] palettes;
 
-    public static boolean keyHeld = false;
+    public static boolean palettesLoaded = false;
 
     /**
      * Stages each chunk's data; its 4096-byte size bounds the stored-block length in writePng.
      */
-    public static byte[] inflateBuffer = new byte[4096];
+    public static byte[] chunkData = new byte[4096];
 
     /**
      * Holds raw pixels at its tail and the PNG built at its start.
      */
     public static byte[] dataBuffer = new byte[19011];
 
-    public static int colorType;
+    public static int paletteIndex;
 
-    public static boolean needsRedraw2;
+    public static boolean rotated;
 
-    public static int lineSpacing;
+    public static int imageWidth;
 
-    public static int cursorY;
+    public static int imageHeight;
 
     public static byte[] imageBuffer = new byte[19011];
 
-    public static int fontHeight;
+    public static int pixelOffset;
 
     /**
      * One slot per decoded image, including transformed copies; frameLinks is indexed the same
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int currentScene;
 
-    public static boolean[] flags;
+    public static boolean[] soundGroupLoaded;
 
     public static Player[] players;
 
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int currentFontId = -1;
 
-    public static int selectedIndex = -1;
+    public static int fontFrame = -1;
 
     public static Graphics activeGraphics = null;
 
@@ -123,11 +123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int clipY = 0;
 
-    public static int screenWidth2 = 176;
+    public static int clipWidth = 176;
 
-    public static int screenHeight = 220;
+    public static int clipHeight = 220;
 
-    public static int currentTime;
+    public static int frameCount;
 
     public static int frameTimer;
 
@@ -135,27 +135,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int timerDiff;
 
-    public static boolean paused;
+    public static boolean blinkOn;
 
-    public static int blinkTimer;
+    public static int lastBlinkTime;
 
-    public static boolean gameOver;
+    public static boolean clockStopped;
 
-    public static int cameraTimer;
+    public static int startMillis;
 
-    public static int cameraY;
+    public static int lastFrameTime;
 
-    public static int level2;
+    public static int frameSampleCount;
 
-    public static int averageFps;
+    public static int averageFrameTime;
 
-    public static int refreshRate;
+    public static int rawTime;
 
     public static int[] frameTimes = new int[4];
 
     public static byte[] settings;
 
-    public static byte[] headerData;
+    public static byte[] soundTypes;
 
     public static short[] indexTable;
 
@@ -163,9 +163,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean gameInitialized;
 
-    public static byte defaultVolume;
+    public static byte savedVolume;
 
-    public static boolean needsRedraw;
+    public static boolean loadingBoxPending;
 
     public static int animTick;
 
@@ -175,11 +175,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] keyQueue = new int[20];
 
-    public static boolean[] keyState = new boolean[110];
+    public static boolean[] keyDown = new boolean[110];
 
-    public static boolean[] keyStates = new boolean[20];
+    public static boolean[] queuedPresses = new boolean[20];
 
-    public static volatile int cursorPos = 0;
+    public static volatile int keyQueueLength = 0;
 
     public static boolean keyPressedFlag;
 
@@ -189,9 +189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static Graphics screenGraphics;
 
-    public static boolean fullscreen = false;
+    public static boolean paintRequested = false;
 
-    public static boolean inputReady;
+    public static boolean paintDone;
 
     public static ByteArrayOutputStream recordBuffer;
 
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean gameStarted;
 
-    public static boolean loading;
+    public static boolean playing;
 
     public static boolean loadingScreen;
 
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static GameScreen instance;
 
-    public static int actionTimer;
+    public static int lastKeyTime;
 
     public static Object lock = new Object();
 
@@ -227,35 +227,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean menuActionDone;
 
-    public static boolean inSpecialScreen;
+    public static boolean inIntro;
 
     public static boolean dialogOpen;
 
-    public static boolean specialScreenInitialized;
+    public static boolean introStarted;
 
     public static boolean menuInitialized;
 
-    public static int defaultAction;
+    public static int confirmItem;
 
     public static String message;
 
-    public static int[] lifeCounts = new int[5];
+    public static int[] menuStack = new int[5];
 
-    public static int[] bonusTimes = new int[5];
+    public static int[] selectionStack = new int[5];
 
-    public static int[] rankings = new int[30];
+    public static int[] menuItems = new int[30];
 
-    public static int hitCount;
+    public static int menuDepth;
 
     public static int menuSelection;
 
-    public static int comboCount;
+    public static int menuItemCount;
 
-    public static int lives;
+    public static int menuKind;
 
-    public static int groupSize;
+    public static int menuTitle;
 
-    public static int itemIndex;
+    public static int menuScroll;
 
     public static int nextMenu;
 
@@ -263,13 +263,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int listOffset;
 
-    public static int columnCount;
+    public static int visibleRows;
 
     public static int menuCursorY;
 
-    public static int highlightIndex;
+    public static int dialogPage;
 
-    public static int lastKey;
+    public static int loadedScoreTable;
 
     /**
      * Fifty ints as five columns of ten rows: [0..9] score, [10..19] rank, [20..29] level,
@@ -285,9 +285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int pageCount;
 
-    public static int maxNameChars;
+    public static int maxScroll;
 
-    public static int[] lineStyles = new int[140];
+    public static int[] lineAnchors = new int[140];
 
     public static String[] lines = new String[140];
 
@@ -309,17 +309,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int wrapWidth;
 
-    public static int shotCount;
+    public static int savedLayoutFont;
 
-    public static int layoutWidth;
+    public static int savedLayoutWidth;
 
-    public static int scrollX;
+    public static int savedLayoutHeight;
 
-    public static String nameBuffer;
+    public static String savedLayoutText;
 
     public static String inputText;
 
-    public static int cursorBlink;
+    public static int inputLeftSoftKey;
 
     public static boolean inputActive;
 
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int loadStage;
 
-    public static boolean animDone;
+    public static boolean menuMusicStarted;
 
     public static int introFrame;
 
@@ -363,9 +363,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int animTime2;
 
-    public static boolean altStyle;
+    public static boolean resourcesLoaded;
 
-    public static int loadingPhase;
+    public static int nameBoxTextWidth;
 
     public static String savedName;
 
@@ -377,17 +377,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static String particleLabel;
 
-    public static int introSpeed;
+    public static int starWaveSize;
 
     public static int starIndex;
 
     public static int nextWaveTick;
 
-    public static int introStep;
+    public static int starWaveGrowth;
 
     public static int[] starData;
 
-    public static int bonusUntil;
+    public static int wildFrameTime;
 
     /**
      * Lanes are singly linked through Unit.nextIndex, with -1 ending a lane. laneHeads holds each
@@ -407,25 +407,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int focusUnit;
 
-    public static int moveDirection;
+    public static int flightAngle;
 
     public static int lastChoice;
 
-    public static int[] actionAvailable;
+    public static int[] colorCounts;
 
     public static int[] colorWeights;
 
-    public static int nearestDist;
+    public static int furthestDist;
 
     public static int[] laneSpeeds;
 
     public static int[] angleThresholds;
 
-    public static int mapHeight;
+    public static int launcherY;
 
-    public static int cameraTarget;
+    public static int launcherX;
 
-    public static int menuState;
+    public static int launcherState;
 
     public static int boostEndTime;
 
@@ -433,59 +433,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int maxX;
 
-    public static int cameraBase;
+    public static int launcherStartX;
 
-    public static int speedSetting;
+    public static int launcherFrame;
 
-    public static int nextAttackTime;
+    public static int respawnTime;
 
     public static boolean steering;
 
     public static boolean moving;
 
-    public static boolean edgeHit;
+    public static boolean cameraFollowing;
 
-    public static int layoutRight;
+    public static int scrollRemainder;
 
-    public static MusicTrack[] slots;
+    public static MusicTrack[] flyingItems;
 
     public static String bannerText;
 
-    public static int layoutSpacing;
+    public static int bannerEndTime;
 
-    public static int popupX;
+    public static int bannerX;
 
-    public static int popupY;
+    public static int bannerY;
 
-    public static int layoutVertical;
+    public static int itemLaunchSide;
 
-    public static int[] eventQueue;
+    public static int[] spawnQueue;
 
     public static int queueTail;
 
     public static int queueHead;
 
-    public static int boardTop;
+    public static int launchGroupSize;
 
-    public static int boardHeight;
+    public static int launchSpeed;
 
-    public static int acceleration;
+    public static int dangerSpeed;
 
-    public static int spacing;
+    public static int criticalSpeed;
 
-    public static int bonusChance;
+    public static int endSpeed;
 
-    public static int spawnDelay;
+    public static int repeatColorChance;
 
-    public static int[] itemValues;
+    public static int[] itemWeights;
 
-    public static int[] itemThresholds;
+    public static int[] itemPoints;
 
     public static byte[] enabledColors;
 
     public static byte[] itemEnabled;
 
-    public static int hintTimer;
+    public static int removalGoal;
 
     public static int warningPercent;
 
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean pieceReady;
 
-    public static boolean armed;
+    public static boolean pieceFlying;
 
     public static int shadowFrame;
 
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int selectedLevel;
 
-    public static int introTitleY;
+    public static int introTitleWidth;
 
     public static boolean levelSelectMode;
 
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static String messageText;
 
-    public static String hintLine;
+    public static String statsText;
 
     public static int messageId;
 
@@ -555,11 +555,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int messageStartTime;
 
-    public static int hintStep;
+    public static int statsLinesShown;
 
-    public static int hintEndTime;
+    public static int nextStatsLineTime;
 
-    public static int hintCount;
+    public static int statsLineCount;
 
     public static boolean gameOverFlag;
 
@@ -573,35 +573,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int state;
 
-    public static int levelCount;
+    public static int unlockedLevels;
 
     public static int nextState;
 
-    public static int stateTimer;
+    public static int nextStateTime;
 
     public static int maxCombo;
 
     public static int sessionScore;
 
-    public static int maxWave;
+    public static int biggestMerge;
 
     public static int statShots;
 
-    public static int bestCombo;
+    public static int totalShots;
 
     public static int bonusCount;
 
-    public static int timeBonus;
+    public static int levelCoins;
 
-    public static int distance;
+    public static int coinCount;
 
-    public static int gemCount;
+    public static int livesLeft;
 
-    public static int crashCount;
+    public static int removedCount;
 
     public static int waveCount;
 
-    public static int speedX;
+    public static int comboStreak;
 
     public static int cameraX;
 
@@ -615,17 +615,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int criticalDistance;
 
-    public static boolean scrollActive;
+    public static boolean alertActive;
 
     public static int catchLine;
 
-    public static int chainCount;
+    public static int alertFrameTime;
 
-    public static int chainTimer;
+    public static int alertFrame;
 
     public static int nextCheck;
 
-    public static int targetSlot;
+    public static int specialLane;
 
     public static int scorePanelY;
 
@@ -649,35 +649,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static byte[] levelMap;
 
-    public static int slotSpawnPos;
+    public static int nextLaunchLane;
 
     public static int targetColumn;
 
-    public static int hitCount4;
+    public static int steerHoldTime;
 
-    public static int stateDeadline;
+    public static int slideInEnd;
 
     public static int slideEnd;
 
-    public static boolean blockedFlag;
+    public static boolean reachedEnd;
 
-    public static boolean hitFlash;
+    public static boolean hudDirty;
 
     public static int nextSpawnTick;
 
-    public static int layoutA;
+    public static int backgroundFrame;
 
-    public static int layoutB;
+    public static int cornerFrameBase;
 
-    public static int layoutC;
+    public static int overlayFrameBase;
 
-    public static int layoutD;
+    public static int tileFrameBase;
 
-    public static boolean spritesA;
+    public static boolean gameGraphicsLoaded;
 
-    public static boolean spritesB;
+    public static boolean gameSoundsLoaded;
 
-    public static boolean spritesC;
+    public static boolean frameGroup4Loaded;
 
     public static int nextBlinkTick;
 
@@ -687,9 +687,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int gameTime;
 
-    public static int levelTimeDelta;
+    public static int frameDelta;
 
-    public static boolean fireHeld;
+    public static boolean poolFull;
 
     public static int stateStart;
 
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds the CRC-32 lookup table used for PNG chunks
     private static void buildCrcTable() {
-        tileMap = new int[256];
+        crcTable = new int[256];
         for (int i = 0; i < 256; i++) {
             int e = i;
             for (int j = 0; j < 8; j++)
@@ -707,26 +707,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     e >>>= 1;
                 }
-            tileMap[i] = e;
+            crcTable[i] = e;
         }
     }
 
     private static void calcCRC(byte[] data, int length) {
-        if (tileMap == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
         for (int i = 0; i < length; i++)
-            crc = tileMap[(crc ^ data[i]) & 255] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[i]) & 255] ^ crc >>> 8;
     }
 
     /**
-     * Stores i big-endian at offset in inflateBuffer, the staging area for a chunk's data.
+     * Stores i big-endian at offset in chunkData, the staging area for a chunk's data.
      */
     private static void putIntAt(int offset, int i) {
-        inflateBuffer[offset] = (byte) (i >>> 24);
-        inflateBuffer[offset + 1] = (byte) (i >>> 16 & 255);
-        inflateBuffer[offset + 2] = (byte) (i >>> 8 & 255);
-        inflateBuffer[offset + 3] = (byte) (i & 255);
+        chunkData[offset] = (byte) (i >>> 24);
+        chunkData[offset + 1] = (byte) (i >>> 16 & 255);
+        chunkData[offset + 2] = (byte) (i >>> 8 & 255);
+        chunkData[offset + 3] = (byte) (i & 255);
     }
 
     private static void appendBytes(byte[] bytes, int length) {
@@ -750,9 +750,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1;
         appendInt(chunkLen);
         appendBytes(chunkType, 4);
-        appendBytes(inflateBuffer, chunkLen);
+        appendBytes(chunkData, chunkLen);
         calcCRC(chunkType, 4);
-        calcCRC(inflateBuffer, chunkLen);
+        calcCRC(chunkData, chunkLen);
         appendInt(~crc);
     }
 
@@ -762,40 +762,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferIndex = 0;
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // After a quarter turn, the stored width and height trade places.
-        int xSize = needsRedraw2 ? cursorY : lineSpacing;
-        int ySize = needsRedraw2 ? lineSpacing : cursorY;
-        int colorType = GameScreen.colorType;
+        int xSize = rotated ? imageHeight : imageWidth;
+        int ySize = rotated ? imageWidth : imageHeight;
+        int paletteIndex = GameScreen.paletteIndex;
         putIntAt(0, xSize);
         putIntAt(4, ySize);
         // IHDR fields: bit depth 8, colour type 3 (palette), default compression and filter, no
         // interlace.
-        inflateBuffer[8] = 8;
-        inflateBuffer[9] = 3;
-        inflateBuffer[10] = 0;
-        inflateBuffer[11] = 0;
-        inflateBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkIHDR, 13);
-        for (int i = 1; i < palettes[colorType].length; i++) {
-            short palColor = palettes[colorType][i];
+        for (int i = 1; i < palettes[paletteIndex].length; i++) {
+            short palColor = palettes[paletteIndex][i];
             // Palette entries are RGB565. Each channel is widened to 8 bits by repeating its top
             // bits, so red 31 becomes 248+7 = 255 and green 63 becomes 252+3 = 255.
             int cR = palColor >> 11 & 31;
-            inflateBuffer[i * 3] = (byte) ((cR << 3) + (cR >> 2));
+            chunkData[i * 3] = (byte) ((cR << 3) + (cR >> 2));
             int cG = palColor >> 5 & 63;
-            inflateBuffer[i * 3 + 1] = (byte) ((cG << 2) + (cG >> 4));
+            chunkData[i * 3 + 1] = (byte) ((cG << 2) + (cG >> 4));
             int cB = palColor & 31;
-            inflateBuffer[i * 3 + 2] = (byte) ((cB << 3) + (cB >> 2));
+            chunkData[i * 3 + 2] = (byte) ((cB << 3) + (cB >> 2));
         }
-        writeChunk(chunkPLTE, palettes[colorType].length * 3 + 3);
+        writeChunk(chunkPLTE, palettes[paletteIndex].length * 3 + 3);
         // A tRNS chunk of length 1 gives alpha only to palette entry 0; every other entry stays
         // opaque.
         writeChunk(chunkTRNS, 1);
-        currentScene = dataPos - fontHeight;
+        currentScene = dataPos - pixelOffset;
         // These bytes are the zlib stream header: 120 and 218 read as a 16-bit value give 30938, a
         // multiple of 31 as zlib requires. PNG lets the stream span several IDAT chunks, so the
         // header goes out in its own chunk.
-        inflateBuffer[0] = 120;
-        inflateBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(chunkIDAT, 2);
         int adler1 = 1;
         int adler2 = 0;
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataPos++;
                 }
                 counter++;
-                inflateBuffer[i + 5] = (byte) value;
+                chunkData[i + 5] = (byte) value;
                 // Adler-32 sums use the unsigned byte value. Reducing both sums modulo 65521 after
                 // every byte keeps them far from int overflow.
                 if (value < 0)
@@ -831,16 +831,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Bit 0 of the block header marks the final block, and type bits 00 mean a stored,
             // uncompressed block.
             if (remaining == 0) {
-                inflateBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is little-endian and is followed by NLEN, its ones' complement. For 4087 these
             // are F7 0F and 08 F0.
-            inflateBuffer[1] = (byte) (chunkLen & 255);
-            inflateBuffer[2] = (byte) (chunkLen >>> 8 & 255);
-            inflateBuffer[3] = (byte) (65535 - chunkLen & 255);
-            inflateBuffer[4] = (byte) (65535 - chunkLen >>> 8 & 255);
+            chunkData[1] = (byte) (chunkLen & 255);
+            chunkData[2] = (byte) (chunkLen >>> 8 & 255);
+            chunkData[3] = (byte) (65535 - chunkLen & 255);
+            chunkData[4] = (byte) (65535 - chunkLen >>> 8 & 255);
             writeChunk(chunkIDAT, chunkLen + 5);
         } while (remaining > 0);
         // The big-endian Adler-32 of the uncompressed stream closes the zlib data in a last 4-byte
@@ -848,17 +848,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putIntAt(0, (adler2 << 16) + adler1);
         writeChunk(chunkIDAT, 4);
         writeChunk(chunkIEND, 0);
-        // chunkCount is the total PNG length handed to Image.createImage.
-        chunkCount = bufferIndex;
+        // pngLength is the total PNG length handed to Image.createImage.
+        pngLength = bufferIndex;
         // Returns the offset just past the last pixel read.
         return dataPos;
     }
 
     private static void loadPalettes() {
-        if (keyHeld)
+        if (palettesLoaded)
             return;
         try {
-            // Palettes are loaded once. keyHeld is set only after a full read, so a failed read is
+            // Palettes are loaded once. palettesLoaded is set only after a full read, so a failed read is
             // retried.
             openResource("p", 0L);
             int numPals;
@@ -875,7 +875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = 1; j < palSize; j++)
                     palettes[i][j] = resourceStream.readShort();
             }
-            keyHeld = true;
+            palettesLoaded = true;
         } catch (Exception _ex) {
         }
     }
@@ -885,33 +885,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyPixels(int srcOffset, int length) {
-        fontHeight = srcOffset;
+        pixelOffset = srcOffset;
         for (int i = 0; i < length; i++)
             imageBuffer[i] = dataBuffer[i + srcOffset];
     }
 
     private static void flipPixels(boolean flipX, boolean flipY) {
-        needsRedraw2 = false;
+        rotated = false;
         // With no flip this is a plain row-by-row copy.
         int destXStep = 1;
         int destYStep = 0;
-        int destOffset = fontHeight + currentScene;
+        int destOffset = pixelOffset + currentScene;
         int srcOffset = currentScene;
         if (flipX) {
             destXStep = -1;
-            destOffset += lineSpacing - 1;
+            destOffset += imageWidth - 1;
             if (!flipY)
-                destYStep = lineSpacing * 2;
+                destYStep = imageWidth * 2;
         }
         if (flipY) {
-            destOffset += lineSpacing * (cursorY - 1);
+            destOffset += imageWidth * (imageHeight - 1);
             // A vertical mirror starts at the last row. A forward row ends at the next row's
-            // start, so subtracting 2*lineSpacing lands at the start of the previous row.
+            // start, so subtracting 2*imageWidth lands at the start of the previous row.
             if (!flipX)
-                destYStep = -lineSpacing * 2;
+                destYStep = -imageWidth * 2;
         }
-        for (int i = 0; i < cursorY; i++) {
-            for (int j = 0; j < lineSpacing; j++) {
+        for (int i = 0; i < imageHeight; i++) {
+            for (int j = 0; j < imageWidth; j++) {
                 dataBuffer[destOffset] = imageBuffer[srcOffset];
                 destOffset += destXStep;
                 srcOffset++;
@@ -923,32 +923,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Writes the image turned by a quarter, swapping the width and height in the header
     private static void rotatePixels(boolean flipX, boolean flipY) {
         // Tells writePng to swap width and height.
-        needsRedraw2 = true;
-        dataBuffer[fontHeight] = imageBuffer[2];
-        dataBuffer[fontHeight + 1] = imageBuffer[3];
-        dataBuffer[fontHeight + 2] = imageBuffer[0];
-        dataBuffer[fontHeight + 3] = imageBuffer[1];
-        int step = cursorY;
-        // Each source row becomes a destination column in an image cursorY wide. rowStep undoes
-        // one full column (lineSpacing*cursorY) and moves on by one. For a 3-wide, 2-tall source,
+        rotated = true;
+        dataBuffer[pixelOffset] = imageBuffer[2];
+        dataBuffer[pixelOffset + 1] = imageBuffer[3];
+        dataBuffer[pixelOffset + 2] = imageBuffer[0];
+        dataBuffer[pixelOffset + 3] = imageBuffer[1];
+        int step = imageHeight;
+        // Each source row becomes a destination column in an image imageHeight wide. rowStep undoes
+        // one full column (imageWidth*imageHeight) and moves on by one. For a 3-wide, 2-tall source,
         // pixel (row r, col c) lands at c*2 + r.
-        int rowStep = -lineSpacing * cursorY + 1;
-        int destOffset = fontHeight + currentScene;
+        int rowStep = -imageWidth * imageHeight + 1;
+        int destOffset = pixelOffset + currentScene;
         int srcOffset = currentScene;
         if (flipX && flipY) {
-            step = -cursorY;
-            rowStep = cursorY * lineSpacing - 1;
-            destOffset += lineSpacing * cursorY - 1;
+            step = -imageHeight;
+            rowStep = imageHeight * imageWidth - 1;
+            destOffset += imageWidth * imageHeight - 1;
         } else if (flipX) {
-            rowStep = -cursorY * lineSpacing - 1;
-            destOffset += cursorY - 1;
+            rowStep = -imageHeight * imageWidth - 1;
+            destOffset += imageHeight - 1;
         } else if (flipY) {
-            rowStep = cursorY * lineSpacing + 1;
-            step = -cursorY;
-            destOffset += cursorY * (lineSpacing - 1);
+            rowStep = imageHeight * imageWidth + 1;
+            step = -imageHeight;
+            destOffset += imageHeight * (imageWidth - 1);
         }
-        for (int row = 0; row < cursorY; row++) {
-            for (int col = 0; col < lineSpacing; col++) {
+        for (int row = 0; row < imageHeight; row++) {
+            for (int col = 0; col < imageWidth; col++) {
                 dataBuffer[destOffset] = imageBuffer[srcOffset];
                 destOffset += step;
                 srcOffset++;
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void applyTransform(int transform) throws Exception {
         for (int i = 0; i < currentScene; i++)
-            dataBuffer[i + fontHeight] = imageBuffer[i];
+            dataBuffer[i + pixelOffset] = imageBuffer[i];
         switch (transform) {
             case 0:
             default:
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rotatePixels(true, true);
                 break;
         }
-        writePng(fontHeight);
+        writePng(pixelOffset);
     }
 
     // A transformed copy is stored right after the slot whose link holds its transform;
@@ -1048,23 +1048,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int loadFrame(int index) {
         try {
-            lineSpacing = resourceStream.readUnsignedShort();
-            cursorY = resourceStream.readUnsignedShort();
-            colorType = resourceStream.readUnsignedByte();
-            int dataLen = lineSpacing * cursorY;
+            imageWidth = resourceStream.readUnsignedShort();
+            imageHeight = resourceStream.readUnsignedShort();
+            paletteIndex = resourceStream.readUnsignedByte();
+            int dataLen = imageWidth * imageHeight;
             // Colour type 255 means four bytes per pixel.
-            if (colorType == 255)
+            if (paletteIndex == 255)
                 dataLen *= 4;
             // Raw pixels go at the tail of dataBuffer, so the PNG written from offset 0 has the
             // most room before it reaches pixels not yet read.
             int pos = 19011 - dataLen - 1;
             readFully(pos, dataLen, dataBuffer);
-            needsRedraw2 = false;
+            rotated = false;
             // imageBuffer keeps a copy as the source for transformed variants, because writePng
             // overwrites dataBuffer.
             copyPixels(pos, dataLen);
             writePng(pos);
-            frameImages[index] = createImageFromBytes(dataBuffer, 0, chunkCount);
+            frameImages[index] = createImageFromBytes(dataBuffer, 0, pngLength);
             // the low four bits give the number of transformed copies that follow
             int transforms = resourceStream.readByte() & 15;
             if (transforms > 0) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tarray[i] = resourceStream.readByte();
                 for (int i = 0; i < tarray.length; i++) {
                     applyTransform(tarray[i]);
-                    frameImages[index + 1] = createImageFromBytes(dataBuffer, 0, chunkCount);
+                    frameImages[index + 1] = createImageFromBytes(dataBuffer, 0, pngLength);
                     // The link in slot k names the transform stored in slot k+1. The slot of the
                     // last copy gets 15.
                     frameLinks[index] = tarray[i];
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initAudio() {
-        flags = new boolean[4];
+        soundGroupLoaded = new boolean[4];
         playerListener = new PlayerListener() {
 
             public final void playerUpdate(Player player, String s, Object obj) {
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         players = new Player[31];
         toneControls = new ToneControl[31];
         for (int i = 0; i < 4; i++)
-            flags[i] = false;
+            soundGroupLoaded[i] = false;
         audioReady = true;
     }
 
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initAudio();
         // Each of the 4 groups loads once. The flag is set only after every sound is read, so a
         // failed load is tried again on the next call.
-        if (flags[group])
+        if (soundGroupLoaded[group])
             return;
         short firstSound = indexTable[511 + group + 4];
         short soundCount = indexTable[507 + group + 4];
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("s", offset);
             int idx = firstSound;
             for (; idx < firstSound + soundCount; idx++) {
-                byte soundType = headerData[idx];
+                byte soundType = soundTypes[idx];
                 int length = resourceTable[35 + idx];
                 int playerIdx;
                 if (soundType == 1) {
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            flags[group] = true;
+            soundGroupLoaded[group] = true;
             // Newly created players take the stored volume.
             setVolume(settings[1]);
         } catch (Exception _ex) {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSoundEffect(int id, int loop) {
-        byte type = headerData[id];
+        byte type = soundTypes[id];
         // A settings[0] of 0 turns sound off, and a type of 0 marks an id with no sound.
         if (settings[0] == 0)
             return;
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopPlayer(int type) {
         short playerIndex = indexTable[515 + 4 + type];
         byte soundType;
-        if ((soundType = headerData[type]) == 1)
+        if ((soundType = soundTypes[type]) == 1)
             try {
                 players[playerIndex].stop();
             } catch (Exception _ex) {
@@ -1247,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopGroup(int group) {
         // Groups never loaded have no players to stop.
-        if (!flags[group])
+        if (!soundGroupLoaded[group])
             return;
         short firstPlayer = indexTable[511 + group + 4];
         short playerCount = indexTable[507 + group + 4];
@@ -1279,20 +1279,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the offset from the anchor point to the left edge: half the width for HCENTER, the
      * full width for RIGHT.
      */
-    private static int alignX( int flags, int width )
+    private static int alignX( int soundGroupLoaded, int width )
     {
-        if ( ( flags & ALIGN_HCENTER ) != 0 )
+        if ( ( soundGroupLoaded & ALIGN_HCENTER ) != 0 )
             return width >> 1;
-        if ( ( flags & ALIGN_RIGHT ) != 0 )
+        if ( ( soundGroupLoaded & ALIGN_RIGHT ) != 0 )
             return width;
         return 0;
     }
 
-    private static int alignY( int flags, int height )
+    private static int alignY( int soundGroupLoaded, int height )
     {
-        if ( ( flags & ALIGN_VCENTER ) != 0 )
+        if ( ( soundGroupLoaded & ALIGN_VCENTER ) != 0 )
             return height >> 1;
-        if ( ( flags & ALIGN_BOTTOM ) != 0 )
+        if ( ( soundGroupLoaded & ALIGN_BOTTOM ) != 0 )
             return height;
         return 0;
     }
@@ -1353,10 +1353,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontId = style & 0x7f;
         // The font is set at most once per graphics context, frame counter and font id. paint
         // clears currentFontId so each paint sets it again.
-        if ( activeGraphics != g || selectedIndex != currentTime || currentFontId != fontId )
+        if ( activeGraphics != g || fontFrame != frameCount || currentFontId != fontId )
         {
             activeGraphics = g;
-            selectedIndex = currentTime;
+            fontFrame = frameCount;
             currentFontId = fontId;
             g.setFont( getFont( fontId ) );
         }
@@ -1389,15 +1389,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         clipX = x;
         clipY = y;
-        screenWidth2 = width;
-        screenHeight = height;
+        clipWidth = width;
+        clipHeight = height;
 
         applyClip();
     }
 
     private static void applyClip()
     {
-        screenGraphics.setClip( clipX, clipY, screenWidth2, screenHeight );
+        screenGraphics.setClip( clipX, clipY, clipWidth, clipHeight );
     }
 
     /**
@@ -1429,59 +1429,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initTimers()
     {
-        cameraTimer = (int) System.currentTimeMillis();
+        startMillis = (int) System.currentTimeMillis();
         
         frameTimer = 0;
-        refreshRate = 0;
-        cameraY = 0;
+        rawTime = 0;
+        lastFrameTime = 0;
         
         resetTimers();
     }
 
     private static void resetTimers()
     {
-        currentTime = 0;
-        level2 = 0;
+        frameCount = 0;
+        frameSampleCount = 0;
         
         timerDiff = 0;
         clockTime = 0;
-        gameOver = false;
+        clockStopped = false;
         
         // This restarts the smoothed clock at the current real time so the next step is small.
-        frameTimer = (int) System.currentTimeMillis() - cameraTimer;
+        frameTimer = (int) System.currentTimeMillis() - startMillis;
         
         for ( int i = 0; i < 4; ++i )
             frameTimes[ i ] = 0;
         
-        paused = true;
-        blinkTimer = 0;
+        blinkOn = true;
+        lastBlinkTime = 0;
     }
 
     private static void updateFrameTiming()
     {
-        ++currentTime;
+        ++frameCount;
 
-        cameraY = frameTimer;
-        // Times are ints relative to cameraTimer. Subtracting two truncated millisecond values
+        lastFrameTime = frameTimer;
+        // Times are ints relative to startMillis. Subtracting two truncated millisecond values
         // still gives the right difference while the true gap fits in an int.
-        refreshRate = (int) System.currentTimeMillis() - cameraTimer;
-        int frameDiff = refreshRate - cameraY;
+        rawTime = (int) System.currentTimeMillis() - startMillis;
+        int frameDiff = rawTime - lastFrameTime;
 
         for ( int i = 0; i < 3; ++i )
             frameTimes[ i ] = frameTimes[ i + 1 ];
-        frameTimes[ 3 ] = refreshRate;
+        frameTimes[ 3 ] = rawTime;
 
-        if ( level2 < 4 )
-            ++level2;
+        if ( frameSampleCount < 4 )
+            ++frameSampleCount;
 
         // Average frame time over the last few frames
-        averageFps = ( refreshRate - frameTimes[ 4 - level2 ] ) / Math.max( 1, level2 - 1 );
+        averageFrameTime = ( rawTime - frameTimes[ 4 - frameSampleCount ] ) / Math.max( 1, frameSampleCount - 1 );
 
         timerDiff = frameTimer;
-        frameTimer += averageFps;
+        frameTimer += averageFrameTime;
         // The smoothed clock first advances by the estimate, then closes a quarter of its gap to
-        // the real clock. With frameTimer 1000 and refreshRate 1040 it becomes 1010.
-        frameTimer += ( refreshRate - frameTimer ) >> 2;
+        // the real clock. With frameTimer 1000 and rawTime 1040 it becomes 1010.
+        frameTimer += ( rawTime - frameTimer ) >> 2;
         
         timerDiff = frameTimer - timerDiff;
 
@@ -1493,15 +1493,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( timerDiff < 0 )
             timerDiff = 0;
 
-        if ( loading && !gameOver )
+        if ( playing && !clockStopped )
             clockTime += timerDiff;
 
-        // paused flips every 300 ms of smoothed time, so it serves as a blink phase and not as a
+        // blinkOn flips every 300 ms of smoothed time, so it serves as a blink phase and not as a
         // real pause.
-        if ( frameTimer - blinkTimer > 300 )
+        if ( frameTimer - lastBlinkTime > 300 )
         {
-            paused = !paused;
-            blinkTimer = frameTimer;
+            blinkOn = !blinkOn;
+            lastBlinkTime = frameTimer;
         }
     }
 
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[ 1 ] = 0;
         }
         // settings[1] is read once into settingsFlag and then cleared, so the next save stores 0.
-        defaultVolume = settings[ 1 ];
+        savedVolume = settings[ 1 ];
         settings[ 1 ] = 0;
     }
 
@@ -1535,8 +1535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             openResource( "i", 0L );
-            headerData = new byte[ 31 ];
-            readFully( 0, 31, headerData );
+            soundTypes = new byte[ 31 ];
+            readFully( 0, 31, soundTypes );
             
             indexTable = new short[ 843 ];
             for ( int i = 0; i < 843; ++i )
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if ( loadingScreen )
         {
-            if ( needsRedraw )
+            if ( loadingBoxPending )
             {
                 // Loading box with one to three animated dots
                 String text = strings[ 27 ];
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor( 10327168 );
                 drawStyledText( 0, text, 88 - ( getTextWidth( 0, strings[ 27 ] + "..." ) >> 1 ), 110, 36 );
                 
-                needsRedraw = false;
+                loadingBoxPending = false;
                 return;
             }
             
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         
-        if ( !loading )
+        if ( !playing )
         {
             paintMenu();
             return;
@@ -1626,20 +1626,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void markLoadingDots()
     {
-        needsRedraw = true;
+        loadingBoxPending = true;
         flushFrame();
     }
 
     public final void hideNotify()
     {
-        if ( inSpecialScreen && !dialogOpen )
+        if ( inIntro && !dialogOpen )
             instance.keyPressed( indexTable[ 4] - 50 );
         
         screenDirty = true;
         stopAllSounds();
 
         // Being hidden during a game leaves it and returns to the menus.
-        if ( loading )
+        if ( playing )
             exitGame();
         
         hidden = true;
@@ -1654,7 +1654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenDirty = true;
         needsRepaint = true;
         
-        if ( inSpecialScreen && !dialogOpen )
+        if ( inIntro && !dialogOpen )
             instance.keyPressed( indexTable[ 4] - 50 );
         
         hidden = false;
@@ -1856,14 +1856,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetKeys()
     {
-        cursorPos = 0;
+        keyQueueLength = 0;
         for ( int i = 0; i < 110; ++i )
-            keyState[ i ] = false;
+            keyDown[ i ] = false;
     }
 
     public final void keyPressed( int keyCode )
     {
-        actionTimer = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         
         // This wakes the run loop if it is waiting on lock during idle time in the menus.
         synchronized ( lock )
@@ -1882,13 +1882,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // The queue holds at most 19 events between polls. When it overflows, pending events
             // and all held key states are dropped.
-            if ( cursorPos >= 19 )
+            if ( keyQueueLength >= 19 )
                 resetKeys();
 
-            keyQueue[ cursorPos ] = keyCode;
-            keyStates[ cursorPos ] = true;
+            keyQueue[ keyQueueLength ] = keyCode;
+            queuedPresses[ keyQueueLength ] = true;
 
-            ++cursorPos;
+            ++keyQueueLength;
         }
     }
 
@@ -1901,30 +1901,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         synchronized ( keyQueue )
         {
-            if ( cursorPos >= 19 )
+            if ( keyQueueLength >= 19 )
                 resetKeys();
 
-            keyQueue[ cursorPos ] = keyCode;
-            keyStates[ cursorPos ] = false;
+            keyQueue[ keyQueueLength ] = keyCode;
+            queuedPresses[ keyQueueLength ] = false;
 
-            ++cursorPos;
+            ++keyQueueLength;
         }
     }
 
     private static void processKeys()
     {
         int i;
-        for ( i = 0; i < cursorPos; ++i )
+        for ( i = 0; i < keyQueueLength; ++i )
         {
             int button = keyQueue[ i ];
 
-            if ( keyStates[ i ] )
+            if ( queuedPresses[ i ] )
             {
-                keyState[ button ] = true;
+                keyDown[ button ] = true;
 
                 if ( inputActive )
                     handleInputKey( button );
-                else if ( !loading )
+                else if ( !playing )
                     handleKeyInput( button );
                 else
                     handleKeyPress( button );
@@ -1933,10 +1933,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // A release is only handled for a key recorded as down, so a release with no
                 // matching press is dropped.
-                if ( keyState[ button ] )
+                if ( keyDown[ button ] )
                 {
-                    keyState[ button ] = false;
-                    if ( loading )
+                    keyDown[ button ] = false;
+                    if ( playing )
                         handleMoveKey( button );
                 }
                 
@@ -1946,17 +1946,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The four direction slots are overwritten from the polled key state after the queue is
         // drained, so they reflect what is held now.
         int keyMask = instance.getKeyStates();
-        keyState[46] = (keyMask & GameCanvas.RIGHT_PRESSED) != 0;
-        keyState[47] = (keyMask & GameCanvas.LEFT_PRESSED) != 0;
-        keyState[49] = (keyMask & GameCanvas.UP_PRESSED) != 0;
-        keyState[48] = (keyMask & GameCanvas.DOWN_PRESSED) != 0;
+        keyDown[46] = (keyMask & GameCanvas.RIGHT_PRESSED) != 0;
+        keyDown[47] = (keyMask & GameCanvas.LEFT_PRESSED) != 0;
+        keyDown[49] = (keyMask & GameCanvas.UP_PRESSED) != 0;
+        keyDown[48] = (keyMask & GameCanvas.DOWN_PRESSED) != 0;
 
         // Events queued while the handlers ran move to the front and wait for the next poll.
         synchronized ( keyQueue )
         {
-            cursorPos = cursorPos > i ? cursorPos - i : 0;
-            System.arraycopy( keyQueue, i, keyQueue, 0, cursorPos );
-            System.arraycopy( keyStates, i, keyStates, 0, cursorPos );
+            keyQueueLength = keyQueueLength > i ? keyQueueLength - i : 0;
+            System.arraycopy( keyQueue, i, keyQueue, 0, keyQueueLength );
+            System.arraycopy( queuedPresses, i, queuedPresses, 0, keyQueueLength );
         }
     }
 
@@ -1964,11 +1964,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isKeyDown( int code )
     {
         if ( code < 65536 )
-            return keyState[ code ];
+            return keyDown[ code ];
         
         for ( int i = 0; i < code >> 16; ++i )
         {
-            if ( keyState[ indexTable[ ( code & 0xffff ) + i ] ] )
+            if ( keyDown[ indexTable[ ( code & 0xffff ) + i ] ] )
                 return true;
         }
         
@@ -2010,8 +2010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backGraphics = backBuffer.getGraphics();
         }
         
-        inputReady = false;
-        fullscreen = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -2022,10 +2022,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cache is invalidated here.
         currentFontId = -1;
         
-        if ( !fullscreen )
+        if ( !paintRequested )
             return;
 
-        fullscreen = false;
+        paintRequested = false;
         
         DirectUtils.getDirectGraphics( backGraphics );
         screenGraphics = backGraphics;
@@ -2034,21 +2034,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         g.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
         
-        inputReady = true;
+        paintDone = true;
     }
 
     private static void flushFrame()
     {
         // If a paint is already outstanding, nothing is queued. This keeps this method from
         // nesting inside itself.
-        if ( !inputReady )
+        if ( !paintDone )
             return;
 
         needsRepaint = false;
         loadingScreen = true;
         
         // This requests a synchronous repaint with loadingScreen set, then spins until paint sets
-        // inputReady again.
+        // paintDone again.
         instance.createBackBuffer();
 
         while( true )
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             }
 
-            if ( inputReady )
+            if ( paintDone )
                 break;
         }
 
@@ -2092,20 +2092,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run()
     {
         gameInitialized = false;
-        lastKey = -1;
-        inputReady = true;
+        loadedScoreTable = -1;
+        paintDone = true;
         
         loadResources();
         
         initGame();
 
         gameStarted = false;
-        loading = false;
+        playing = false;
         loadingScreen = false;
         needsRepaint = false;
         screenDirty = true;
         inputActive = false;
-        needsRedraw = false;
+        loadingBoxPending = false;
         hidden = false;
         
         updateMenu();
@@ -2134,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenDirty = false;
                     needsRepaint = true;
                 }
-                else if ( loading )
+                else if ( playing )
                 {
                     if ( !advanceState() )
                     {
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetTimers();
 
                         gameStarted = false;
-                        loading = false;
+                        playing = false;
                         screenDirty = true;
                         needsRepaint = false;
                         updateMenu();
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         needsRepaint = false;
                         screenDirty = true;
                         
-                        loading = true;
+                        playing = true;
 
                         if ( !gameStarted )
                         {
@@ -2176,8 +2176,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else
                         {
-                            if ( nameBuffer != null )
-                                layoutText( shotCount, nameBuffer, layoutWidth, scrollX, false );
+                            if ( savedLayoutText != null )
+                                layoutText( savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false );
                         }
                         
                         resetKeys();
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } catch ( Exception e )
                         {
                         }
-                        if ( inputReady && !keyPressedFlag )
+                        if ( paintDone && !keyPressedFlag )
                             break;
                     }
                     needsRepaint = false;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Sleep while idle in the menus until a key arrives or the timeout passes
-                if ( !loading & idle & ( actionTimer + 10000 < (int) System.currentTimeMillis() ) )
+                if ( !playing & idle & ( lastKeyTime + 10000 < (int) System.currentTimeMillis() ) )
                 {
                     synchronized ( lock )
                     {
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             lock.wait( 10000L );
                         } catch ( Exception e )
                         {
-                            actionTimer = (int) System.currentTimeMillis();
+                            lastKeyTime = (int) System.currentTimeMillis();
                         }
                     }
                 }
@@ -2268,18 +2268,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void exitGame()
     {
         stopAllSounds();
-        loading = false;
+        playing = false;
         screenDirty = true;
         updateMenu();
     }
 
     private static void resetState2()
     {
-        inSpecialScreen = true;
+        inIntro = true;
         nextMenu = -1;
-        specialScreenInitialized = false;
+        introStarted = false;
         menuInitialized = false;
-        groupSize = -1;
+        menuTitle = -1;
         pendingMenu = -1;
         menuCursorY = -1;
         dialogOpen = false;
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateMenu()
     {
-        if ( inSpecialScreen )
+        if ( inIntro )
         {
             loadFrameGroup( 2 );
             readString( 3 );
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Visible rows are the height left between the list top (73) and the softkey line, divided
         // by the row height. With 14 px fonts, (219 - 14 - 73) / 16 gives 8.
-        columnCount = ( 219 - getFontHeight( altStyle ? 1024 : 0 ) - 73 ) / ( getFontHeight( 0 ) + 2 );
+        visibleRows = ( 219 - getFontHeight( resourcesLoaded ? 1024 : 0 ) - 73 ) / ( getFontHeight( 0 ) + 2 );
         menuActionDone = false;
         resetMenuDepth();
 
@@ -2345,14 +2345,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Returns false once the menu asks for the game to start
     private static boolean scrollToCursor()
     {
-        if ( inSpecialScreen )
+        if ( inIntro )
         {
             if ( !dialogOpen )
             {
-                if ( !specialScreenInitialized )
+                if ( !introStarted )
                 {
                     startIntro();
-                    specialScreenInitialized = true;
+                    introStarted = true;
                 }
                 updateIntro();
             }
@@ -2365,16 +2365,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The scroll moves only enough to keep the selection visible. With 8 rows, selection 10
         // and scroll 0, scroll becomes 3.
-        while ( itemIndex > menuSelection )
-            --itemIndex;
-        while ( itemIndex + columnCount <= menuSelection )
-            ++itemIndex;
+        while ( menuScroll > menuSelection )
+            --menuScroll;
+        while ( menuScroll + visibleRows <= menuSelection )
+            ++menuScroll;
 
-        if ( lives == 0 )
+        if ( menuKind == 0 )
         {
             int lineHeight = getFontHeight( 0 ) + 2;
             // Row positions start at y = 73, with rows one font height plus 2 px apart.
-            menuCursorY = 73 + ( menuSelection - itemIndex ) * lineHeight;
+            menuCursorY = 73 + ( menuSelection - menuScroll ) * lineHeight;
         }
         else
         {
@@ -2398,11 +2398,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( !dialogOpen && type == 1 )
         {
             dialogOpen = true;
-            defaultAction = item;
+            confirmItem = item;
             message = replaceMarker( strings[ 12 ], strings[ indexTable[ 643 + ( item * 4 + 3 ) ] ], 1 );
             // The dialog text wraps to 162 px, inside the 176 px screen.
-            layoutText( 0, message, 162, 219 - getFontHeight( altStyle ? 1024 : 0 ) - 73, false );
-            highlightIndex = 0;
+            layoutText( 0, message, 162, 219 - getFontHeight( resourcesLoaded ? 1024 : 0 ) - 73, false );
+            dialogPage = 0;
             return false;
         }
 
@@ -2410,14 +2410,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Menu stack. lifeCounts holds the menu id at each depth and bonusTimes the saved selection of
-     * each parent. hitCount is the current depth, with -1 meaning empty, and with five slots the
+     * Menu stack. menuStack holds the menu id at each depth and selectionStack the saved selection of
+     * each parent. menuDepth is the current depth, with -1 meaning empty, and with five slots the
      * deepest level is 4. A pushed menu starts with its first entry selected.
      */
     private static void pushMenu(int id) {
-        if (hitCount >= 0) bonusTimes[hitCount] = menuSelection;
-        hitCount++;
-        lifeCounts[hitCount] = id;
+        if (menuDepth >= 0) selectionStack[menuDepth] = menuSelection;
+        menuDepth++;
+        menuStack[menuDepth] = id;
         menuSelection = 0;
         loadMenu();
     }
@@ -2426,8 +2426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Needs a depth of at least 1. The parent menu's saved selection is restored.
      */
     private static void popMenu() {
-        hitCount--;
-        menuSelection = bonusTimes[hitCount];
+        menuDepth--;
+        menuSelection = selectionStack[menuDepth];
         loadMenu();
     }
 
@@ -2473,12 +2473,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == 45) menuActionDone = true;
         if (id == 40) delegateToController();
         if (id == 47) popMenu();
-        // Confirm runs the item stored in defaultAction, then closes the dialog.
-        if (id == 48) { handleItemAction(defaultAction, 1); dialogOpen = false; }
+        // Confirm runs the item stored in confirmItem, then closes the dialog.
+        if (id == 48) { handleItemAction(confirmItem, 1); dialogOpen = false; }
         if (id == 49) dialogOpen = false;
         if (id == 42) refreshScores();
         if (id == 44) {
-            settings[1] = defaultVolume;
+            settings[1] = savedVolume;
             // A stored default of 0 becomes full volume, 64, so a reset never leaves the sound
             // muted.
             if (settings[1] == 0) { settings[1] = 64; }
@@ -2493,33 +2493,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // handleCommand.
             if (matchKey(keysPressed, 196612)) handleItemAction(48, 1);
             if (matchKey(keysPressed, 43)) handleItemAction(49, 1);
-            if (matchKey(keysPressed, 131072)) { highlightIndex--; if (highlightIndex < 0) highlightIndex = 0; }
+            if (matchKey(keysPressed, 131072)) { dialogPage--; if (dialogPage < 0) dialogPage = 0; }
             // Keeps the dialog scroll line within 0..barOffset-1.
-            if (matchKey(keysPressed, 131074)) { highlightIndex++; if (highlightIndex >= pageCount - 1) highlightIndex = pageCount - 1; }
-        } else if (inSpecialScreen) {
-            if (specialScreenInitialized && !isBusy()) {
-                inSpecialScreen = false;
+            if (matchKey(keysPressed, 131074)) { dialogPage++; if (dialogPage >= pageCount - 1) dialogPage = pageCount - 1; }
+        } else if (inIntro) {
+            if (introStarted && !isBusy()) {
+                inIntro = false;
                 stopSounds(2);
                 updateMenu();
                 resetKeys();
             }
         } else {
-            switch (lives) {
+            switch (menuKind) {
                 case 0: { // Normal menu
                     int modeType = 0;
                     if (matchKey(keysPressed, 131072)) modeType = -1;
                     if (matchKey(keysPressed, 131074)) modeType = 1;
                     // skip entries whose state is not 0
                     while (modeType != 0) {
-                        paused = true;
-                        blinkTimer = frameTimer;
+                        blinkOn = true;
+                        lastBlinkTime = frameTimer;
                         menuSelection += modeType;
-                        if (menuSelection < 0) menuSelection = comboCount - 1;
-                        if (menuSelection >= comboCount) menuSelection = 0;
-                        short itemType = indexTable[643 + (rankings[menuSelection] * 4 + 2)];
+                        if (menuSelection < 0) menuSelection = menuItemCount - 1;
+                        if (menuSelection >= menuItemCount) menuSelection = 0;
+                        short itemType = indexTable[643 + (menuItems[menuSelection] * 4 + 2)];
                         if (itemType == 0) modeType = 0;
                     }
-                    int menuItemID = rankings[menuSelection];
+                    int menuItemID = menuItems[menuSelection];
                     if (matchKey(keysPressed, 196612) || matchKey(keysPressed, 131083)
                             || matchKey(keysPressed, 131085)) {
                         int modifier = 1;
@@ -2536,15 +2536,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1: { // Scrolling text
                     if (matchKey(keysPressed, 131074)) listOffset++;
                     if (matchKey(keysPressed, 131072)) listOffset--;
-                    if (listOffset > maxNameChars) listOffset = maxNameChars;
+                    if (listOffset > maxScroll) listOffset = maxScroll;
                     if (listOffset < 0) listOffset = 0;
                     break;
                 }
                 case 2: { // Custom screen
-                    handleMenuKeys(keysPressed, lifeCounts[hitCount]);
+                    handleMenuKeys(keysPressed, menuStack[menuDepth]);
                     if (matchKey(keysPressed, 131072) || matchKey(keysPressed, 131074)) {
-                        paused = true;
-                        blinkTimer = frameTimer;
+                        blinkOn = true;
+                        lastBlinkTime = frameTimer;
                     }
                     // Custom screens handle their own keys, so the generic back handling below is
                     // skipped.
@@ -2554,7 +2554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (matchKey(keysPressed, 43)) {
                 // At the root, back quits only once a game has started. Deeper down it returns to
                 // the parent menu.
-                if (hitCount == 0) {
+                if (menuDepth == 0) {
                     if (gameStarted) handleItemAction(45, 1);
                 } else {
                     handleItemAction(47, 1);
@@ -2563,31 +2563,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetMenuDepth() { hitCount = -1; }
+    private static void resetMenuDepth() { menuDepth = -1; }
 
     /**
      * The menu id leads through indexTable[633 + id] to a record at 550 + position: kind, group
      * size, then either an entry count followed by entry ids, or a text source and its argument.
      */
     private static void loadMenu() {
-        int index = lifeCounts[hitCount];
+        int index = menuStack[menuDepth];
         handleBackKey(index);
         short menuPosition = indexTable[633 + index];
-        lives = indexTable[550 + menuPosition];
-        groupSize = indexTable[550 + (menuPosition + 1)];
-        comboCount = 0;
-        itemIndex = 0;
+        menuKind = indexTable[550 + menuPosition];
+        menuTitle = indexTable[550 + (menuPosition + 1)];
+        menuItemCount = 0;
+        menuScroll = 0;
 
-        if (lives == 0) { // Normal menu
+        if (menuKind == 0) { // Normal menu
             for (int j = 3; j < indexTable[550 + (menuPosition + 2)] + 3; j++) {
                 short entryId = indexTable[550 + (menuPosition + j)];
                 if (entryId == -1) continue;
                 // Entries with state 2 are hidden, and -1 slots are unused.
                 if (indexTable[643 + (entryId * 4 + 2)] == 2) continue;
-                rankings[comboCount] = entryId;
-                comboCount++;
+                menuItems[menuItemCount] = entryId;
+                menuItemCount++;
             }
-        } else if (lives == 1) { // Scrolling text
+        } else if (menuKind == 1) { // Scrolling text
             String text = "";
             short word = indexTable[550 + (menuPosition + 2)];
             short string = indexTable[550 + (menuPosition + 3)];
@@ -2601,11 +2601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             // Wraps at 162 pixels into the area from y 73 down to the soft key row.
-            layoutText(0, text, 162, 219 - getFontHeight(altStyle ? 1024 : 0) - 73, false);
+            layoutText(0, text, 162, 219 - getFontHeight(resourcesLoaded ? 1024 : 0) - 73, false);
             listOffset = 0;
             // A text screen counts as a single entry.
-            comboCount++;
-        } else if (lives == 2) { // Custom screen
+            menuItemCount++;
+        } else if (menuKind == 2) { // Custom screen
             initCustomScreen(index);
         }
         handleSelectKey(index);
@@ -2624,7 +2624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int drawItemLabel(int styleFlags) {
         int labelWidth = 0;
-        int item = rankings[menuSelection];
+        int item = menuItems[menuSelection];
         int base = item * 4;
         short target = indexTable[643 + (base + 1)];
         StringBuffer sb = new StringBuffer(strings[indexTable[643 + (base + 3)]]);
@@ -2649,8 +2649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is forced to opaque ARGB for DirectGraphics.
      */
     private static void drawScrollArrows(boolean arrowUp, boolean arrowDown) {
-        if (needsRedraw) return;
-        int y = 219 - getFontHeight(altStyle ? 1024 : 0) + (getFontHeight(0) + 2 >> 1);
+        if (loadingBoxPending) return;
+        int y = 219 - getFontHeight(resourcesLoaded ? 1024 : 0) + (getFontHeight(0) + 2 >> 1);
         int halfTriangle = getFontHeight(0) + 2 >> 1;
         int halfWidth = halfTriangle;
         screenGraphics.setColor(16758856);
@@ -2661,7 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 .fillTriangle(88 - halfWidth, y + 1, 88, y + halfTriangle + 1, 88 + halfWidth, y + 1,
                 screenGraphics.getColor() & 0xffffff | 0xff000000);
         y--;
-        screenGraphics.setColor(altStyle ? 8868434 : (introState < 0 ? 16777215 : 4210752));
+        screenGraphics.setColor(resourcesLoaded ? 8868434 : (introState < 0 ? 16777215 : 4210752));
         if (arrowUp) DirectUtils.getDirectGraphics(screenGraphics)
                 .fillTriangle(89 - halfWidth, y - 1, 89, y - halfTriangle - 1, 89 + halfWidth, y - 1,
                 screenGraphics.getColor() & 0xffffff | 0xff000000);
@@ -2674,8 +2674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Left and right arrows for the slider. halfWidth is forced odd.
      */
     private static void drawScrollArrowsAlt(boolean up, boolean down) {
-        if (needsRedraw) return;
-        int y = 219 - getFontHeight(altStyle ? 1024 : 0) + (getFontHeight(0) + 2 >> 1);
+        if (loadingBoxPending) return;
+        int y = 219 - getFontHeight(resourcesLoaded ? 1024 : 0) + (getFontHeight(0) + 2 >> 1);
         int halfTriangle = getFontHeight(0) + 2 >> 1;
         int halfWidth = halfTriangle;
         if ((halfTriangle & 1) == 0) halfWidth++;
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 .fillTriangle(89, y - halfTriangle, 88 + halfWidth, y, 89, y + halfTriangle,
                 screenGraphics.getColor() & 0xffffff | 0xff000000);
         y--;
-        screenGraphics.setColor(altStyle ? 8868434 : (introState < 0 ? 16777215 : 4210752));
+        screenGraphics.setColor(resourcesLoaded ? 8868434 : (introState < 0 ? 16777215 : 4210752));
         if (up) DirectUtils.getDirectGraphics(screenGraphics)
                 .fillTriangle(88, y - halfTriangle, 89 - halfWidth, y, 88, y + halfTriangle,
                 screenGraphics.getColor() & 0xffffff | 0xff000000);
@@ -2697,30 +2697,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys(int leftID, int rightID) {
-        if (needsRedraw) return;
+        if (loadingBoxPending) return;
         paintColor = 16758856;
-        screenGraphics.setColor(altStyle ? 8868434 : (introState < 0 ? 16777215 : 4210752));
+        screenGraphics.setColor(resourcesLoaded ? 8868434 : (introState < 0 ? 16777215 : 4210752));
         // Anchors are TOP|LEFT at x 3 and TOP|RIGHT at x 173, so each soft key label hugs its
         // screen edge.
-        if (leftID != -1) drawStyledText(altStyle ? 1024 : 0, strings[leftID], 3, 219 - getFontHeight(altStyle ? 1024 : 0), 20);
-        if (rightID != -1) drawStyledText(altStyle ? 1024 : 0, strings[rightID], 173, 219 - getFontHeight(altStyle ? 1024 : 0), 24);
+        if (leftID != -1) drawStyledText(resourcesLoaded ? 1024 : 0, strings[leftID], 3, 219 - getFontHeight(resourcesLoaded ? 1024 : 0), 20);
+        if (rightID != -1) drawStyledText(resourcesLoaded ? 1024 : 0, strings[rightID], 173, 219 - getFontHeight(resourcesLoaded ? 1024 : 0), 24);
     }
 
     private static void paintMenu() {
         setClipRect(0, 0, 176, 220);
         if (dialogOpen) {
             drawMenuFrame();
-            int flags = 0;
-            paintColor = flags;
-            screenGraphics.setColor(altStyle ? 16777164 : 16777215);
-            drawTextLines(flags, 7, 73, highlightIndex * linesPerPage);
+            int soundGroupLoaded = 0;
+            paintColor = soundGroupLoaded;
+            screenGraphics.setColor(resourcesLoaded ? 16777164 : 16777215);
+            drawTextLines(soundGroupLoaded, 7, 73, dialogPage * linesPerPage);
             boolean scrollUp = false;
-            if (highlightIndex > 0) scrollUp = true;
+            if (dialogPage > 0) scrollUp = true;
             boolean scrollDown = false;
-            if (highlightIndex < pageCount - 1) scrollDown = true;
+            if (dialogPage < pageCount - 1) scrollDown = true;
             drawScrollArrows(scrollUp, scrollDown);
             drawSoftKeys(10, 11);
-        } else if (inSpecialScreen) {
+        } else if (inIntro) {
             drawIntro();
             drawSoftKeys(95, -1);
         } else {
@@ -2733,15 +2733,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean scrollDown = false;
             // The right soft key is back in a submenu and quit at the root once a game has
             // started, matching handleKeyInput.
-            if (hitCount > 0) rightKey = 14;
+            if (menuDepth > 0) rightKey = 14;
             else if (gameStarted) rightKey = 17;
 
-            switch (lives) {
+            switch (menuKind) {
                 case 0: { // Normal menu
-                    // At most columnCount rows are drawn, starting at the scroll position
-                    // itemIndex.
-                    for (int i = itemIndex; i < comboCount && i - itemIndex < columnCount; i++) {
-                        int item = rankings[i];
+                    // At most visibleRows rows are drawn, starting at the scroll position
+                    // menuScroll.
+                    for (int i = menuScroll; i < menuItemCount && i - menuScroll < visibleRows; i++) {
+                        int item = menuItems[i];
                         int base = item * 4;
                         short type = indexTable[643 + base];
                         short target = indexTable[643 + (base + 1)];
@@ -2785,8 +2785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawStyledText(0, label, x, y, 17);
                         y += getFontHeight(0) + 2;
                     }
-                    if (itemIndex > 0) scrollUp = true;
-                    if (itemIndex < comboCount - columnCount) scrollDown = true;
+                    if (menuScroll > 0) scrollUp = true;
+                    if (menuScroll < menuItemCount - visibleRows) scrollDown = true;
                     drawScrollArrows(scrollUp, scrollDown);
                     drawSoftKeys(leftKey, rightKey);
                     break;
@@ -2795,13 +2795,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.setColor(6116416);
                     drawTextLines(0, 7, 73, listOffset);
                     if (listOffset > 0) scrollUp = true;
-                    if (listOffset < maxNameChars) scrollDown = true;
+                    if (listOffset < maxScroll) scrollDown = true;
                     drawScrollArrows(scrollUp, scrollDown);
                     drawSoftKeys(-1, rightKey);
                     break;
                 }
                 case 2: { // Custom screen
-                    int screenState = lifeCounts[hitCount];
+                    int screenState = menuStack[menuDepth];
                     drawPauseMenu(screenState);
                     break;
                 }
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * worse or equal one leaves the table unchanged.
      */
     private static int insertScore(int mapType, String string, int value, int level, int crc, String hint) {
-        if (lastKey != mapType || highScoreValues == null) loadScores(mapType);
+        if (loadedScoreTable != mapType || highScoreValues == null) loadScores(mapType);
         int tmpIdx = -1;
         for (int i = 0; i < 10; i++) {
             if (value <= highScoreValues[i]) continue;
@@ -2931,10 +2931,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScoreValues = new int[50];
             highScoreNames = new String[20];
         }
-        lastKey = mapType;
+        loadedScoreTable = mapType;
         // Each map has its own record, "420" followed by the map number. The record holds 50 ints
         // and then 20 UTF strings, in the order saveScores writes them.
-        byte[] data = readRecord("420" + String.valueOf(lastKey));
+        byte[] data = readRecord("420" + String.valueOf(loadedScoreTable));
         if (data != null) {
             try {
                 recordInput = new ByteArrayInputStream(data);
@@ -2958,8 +2958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean saveScores() {
-        // lastKey below zero means no table has been loaded or created, so nothing is written.
-        if (lastKey < 0) return false;
+        // loadedScoreTable below zero means no table has been loaded or created, so nothing is written.
+        if (loadedScoreTable < 0) return false;
         boolean success = false;
         try {
             recordBuffer = new ByteArrayOutputStream();
@@ -2971,17 +2971,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] data = recordBuffer.toByteArray();
             recordBuffer = null;
             recordWriter = null;
-            success = writeRecord("420" + String.valueOf(lastKey), data);
+            success = writeRecord("420" + String.valueOf(loadedScoreTable), data);
         } catch (Exception e) { return success; }
         return success;
     }
 
     private static void refreshScores() {
-        int oldLastKey = lastKey;
+        int oldLastKey = loadedScoreTable;
         for (int i = 0; i < 1; i++)
             createDefaultScores(i);
-        // createDefaultScores changes lastKey, so the earlier key is put back.
-        lastKey = oldLastKey;
+        // createDefaultScores changes loadedScoreTable, so the earlier key is put back.
+        loadedScoreTable = oldLastKey;
     }
 
     private static void createDefaultScores(int mapType) {
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScoreValues = new int[50];
             highScoreNames = new String[20];
         }
-        lastKey = mapType;
+        loadedScoreTable = mapType;
         // Defaults give ranks 1 to 10, each stamped with the current time and a crc of 0.
         for (int i = 0; i < 10; i++) {
             highScoreValues[i + 10] = i + 1;
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int mapType) {
-        if (lastKey != mapType) loadScores(mapType);
+        if (loadedScoreTable != mapType) loadScores(mapType);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             sb.append('\u0014').append(highScoreValues[i + 10]);
@@ -3019,10 +3019,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if ( remember )
 		{
-			shotCount = font;
-			nameBuffer = text;
-			layoutWidth = width;
-			scrollX = height;
+			savedLayoutFont = font;
+			savedLayoutText = text;
+			savedLayoutWidth = width;
+			savedLayoutHeight = height;
 		}
 		int pos = 0;
 		int lineStart = -1;
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// While the feature is unavailable or switched off, a long layout hands control back
 			// through yieldToSystem every 250 ms.
-			if ( ( !gameStarted || !loading && gameStarted ) && (int) ( System.currentTimeMillis() - lastYield ) > 250 )
+			if ( ( !gameStarted || !playing && gameStarted ) && (int) ( System.currentTimeMillis() - lastYield ) > 250 )
 			{
 				markLoadingDots();
 				lastYield = (int) System.currentTimeMillis();
@@ -3142,13 +3142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					lineValues[ lineCount ] = text.substring( valueStart + 1, breakAt );
 					// -65535 marks a label/value line. drawTextLines draws the label in style 20
 					// and the value wrapWidth further right in style 24.
-					lineStyles[ lineCount ] = -65535;
+					lineAnchors[ lineCount ] = -65535;
 					valueStart = -1;
 				}
 				else
 				{
 					lines[ lineCount ] = text.substring( lineStart + 1, breakAt );
-					lineStyles[ lineCount ] = style;
+					lineAnchors[ lineCount ] = style;
 				}
 				lineStart = breakAt;
 				pos = breakAt;
@@ -3181,9 +3181,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pageCount++;
 		}
 		// This is negative when all lines fit on one page.
-		maxNameChars = lineCount - linesPerPage;
+		maxScroll = lineCount - linesPerPage;
 		linesReady = true;
-		needsRedraw = false;
+		loadingBoxPending = false;
 		System.gc();
 	}
 
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if ( line >= 0 && line < 140 )
 			{
-				int style = lineStyles[ line ];
+				int style = lineAnchors[ line ];
 				int lineX = x;
 				int isPair = 0;
 				if ( style == -65535 )
@@ -3314,7 +3314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Runs its own frame loop until the text input is confirmed
  private static String readTextInput( String title, String initial, int mode, int maxLength )
 	{
-		cursorBlink = mode;
+		inputLeftSoftKey = mode;
 		// Entries d and d + 1 of keyCharOffsets bound the characters for digit d in keyChars, so
 		// 11 offsets serve ten digits.
 		keyChars = loadByteBlock( 0, 0, 51, (byte[]) null );
@@ -3334,8 +3334,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastInputKey = -1;
 		lastInputTime = frameTimer;
 		// The feature is switched off during text entry and restored when the loop ends.
-		boolean savedFeatureEnabled = loading;
-		loading = false;
+		boolean savedFeatureEnabled = playing;
+		playing = false;
 		resetKeys();
 		needsRepaint = true;
 		screenDirty = true;
@@ -3376,13 +3376,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 				}
 			}
-			while ( !inputReady || keyPressedFlag );
+			while ( !paintDone || keyPressedFlag );
 			needsRepaint = false;
 		}
 		keyChars = null;
 		keyCharOffsets = null;
 		inputActive = false;
-		loading = savedFeatureEnabled;
+		playing = savedFeatureEnabled;
 		return inputText;
 	}
 
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				inputText = inputText.substring( 0, inputText.length() - 1 );
 				charCycleIndex = 0;
-				paused = true;
+				blinkOn = true;
 			}
 			lastInputTime = frameTimer;
 			lastInputKey = -1;
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollOffset = frameTimer - 1000;
 		}
 		// The first call only loads part 3. Later calls load one resource every 200 ms.
-		if ( !altStyle && progress == 0 )
+		if ( !resourcesLoaded && progress == 0 )
 		{
 			progress++;
 			loadSoundGroup( 3 );
@@ -3478,7 +3478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawLoading()
 	{
-		if ( altStyle )
+		if ( resourcesLoaded )
 		{
 			int lineHeight = getFontHeight( 0 );
 			int showLabel = 1;
@@ -3538,11 +3538,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetLoading()
 	{
-		altStyle = false;
+		resourcesLoaded = false;
 		loadStage = 0;
 		scrollOffset = 0;
 		progress = 0;
-		loadingPhase = 0;
+		nameBoxTextWidth = 0;
 		introState = -1;
 	}
 
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releaseStars();
 		setNextMenu( 2 );
 		updateOptionItem();
-		altStyle = true;
+		resourcesLoaded = true;
 	}
 
     private static void updateOptionItem()
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// While the feature is available but off, item 3 gets flag 2. Otherwise it gets 0 only
 		// when settings[4] is above 1, and is left unchanged if not.
-		if ( !loading && gameStarted )
+		if ( !playing && gameStarted )
 		{
 			indexTable[ 657 ] = 2;
 			return;
@@ -3585,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			resetStats();
 			startLevelSelect();
-			if ( levelCount > 1 )
+			if ( unlockedLevels > 1 )
 			{
 				pushMenu( 3 );
 				// Level items 5..34: unlocked ones become selectable
@@ -3595,17 +3595,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Each menu item takes 4 shorts from index 643, with its flag at offset 2, so
 					// level item 5 uses index 665. The same layout puts item 3's flag at 657 and
 					// item 35's flag at 785.
-					int itemIndex = 643 + ( level * 4 + 2 );
+					int flagIndex = 643 + ( level * 4 + 2 );
 					int unlocked = 0;
-					if ( level < levelCount + 5 )
+					if ( level < unlockedLevels + 5 )
 					{
 						unlocked = 1;
 					}
 					// The flag is 0 for the first unlockedLevels level items and 1 for the rest.
-					items[ itemIndex ] = (short) ( 1 - unlocked );
+					items[ flagIndex ] = (short) ( 1 - unlocked );
 				}
 				int selection;
-				if ( ( selection = levelCount - 1 ) >= 30 )
+				if ( ( selection = unlockedLevels - 1 ) >= 30 )
 				{
 					selection = 29;
 				}
@@ -3651,7 +3651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startIntro()
 	{
-		altStyle = false;
+		resourcesLoaded = false;
 		introNextTime = 0;
 		animTime1 = 0;
 		animTime2 = 0;
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		introFrame = -1;
 		introOverlayFrame = -3;
 		progress = -1;
-		animDone = false;
+		menuMusicStarted = false;
 		initStars();
 		introClipHeight = 100;
 		introState = 0;
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					introNextTime = frameTimer + 1900 - 200;
 					introFrame = 157;
 					introOverlayFrame = -2;
-					introSpeed = 2;
+					starWaveSize = 2;
 					animTime2 = frameTimer + 2000;
 					animTime1 = frameTimer + 1900;
 					playSoundEffect( 29, 1 );
@@ -3770,8 +3770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( frameTimer > introNextTime )
 				{
 					introFrame = 157;
-					introStep = 20;
-					introSpeed = 45;
+					starWaveGrowth = 20;
+					starWaveSize = 45;
 					introNextTime = frameTimer + 2200 - 1700;
 					introState = 3;
 				}
@@ -3785,8 +3785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ( introFrame == 161 )
 					{
 						introFrame++;
-						introSpeed = 25;
-						introStep = -1;
+						starWaveSize = 25;
+						starWaveGrowth = -1;
 						introState = 4;
 						introNextTime = frameTimer + 3000;
 						break;
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					introFrame++;
-					introStep = 0;
+					starWaveGrowth = 0;
 					if ( introFrame == 158 )
 					{
 						introOverlayFrame = -1;
@@ -3810,22 +3810,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						introOverlayFrame = 1;
 						introNextTime = frameTimer + 150;
 						introNextTime = frameTimer + 75;
-						introSpeed = 35;
+						starWaveSize = 35;
 						break;
 					}
 					if ( introFrame == 160 )
 					{
 						introOverlayFrame = 164;
-						introSpeed = 30;
+						starWaveSize = 30;
 						break;
 					}
 					if ( introFrame == 161 )
 					{
 						playSoundEffect( 30, 0 );
-						animDone = true;
+						menuMusicStarted = true;
 						introOverlayFrame = 164;
 						introNextTime = frameTimer + 75;
-						introSpeed = 25;
+						starWaveSize = 25;
 					}
 				}
 				break;
@@ -3836,7 +3836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					introClipHeight = 100;
 					introState = 5;
 					introNextTime = frameTimer + 1000;
-					introStep = -1;
+					starWaveGrowth = -1;
 					releaseStars();
 				}
 				break;
@@ -3905,9 +3905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBottomBar()
 	{
 		// With a 12 px font, the bar sits at 220 - ((4 + 12 + 19) >> 1) = 203.
-		int barY = 220 - ( 4 + getFontHeight( altStyle ? 1024 : 0 ) + 19 >> 1 );
+		int barY = 220 - ( 4 + getFontHeight( resourcesLoaded ? 1024 : 0 ) + 19 >> 1 );
 		screenGraphics.setColor( 6178613 );
-		screenGraphics.fillRect( 0, 220 - getFontHeight( altStyle ? 1024 : 0 ), 176, getFontHeight( altStyle ? 1024 : 0 ) );
+		screenGraphics.fillRect( 0, 220 - getFontHeight( resourcesLoaded ? 1024 : 0 ), 176, getFontHeight( resourcesLoaded ? 1024 : 0 ) );
 		screenGraphics.setColor( 11110489 );
 		screenGraphics.fillRect( 0, barY - 1, 176, 2 );
 		for ( int x = 0; x < 176; x++ )
@@ -3957,13 +3957,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuFrame()
 	{
-		int screen = lifeCounts[ hitCount ];
+		int screen = menuStack[ menuDepth ];
 		boolean withHeader = false;
 		if ( !dialogOpen && ( screen == 4 || screen == 7 || screen == 0 || screen == 1 || screen == 2 ) )
 		{
 			withHeader = true;
 		}
-		if ( !altStyle )
+		if ( !resourcesLoaded )
 		{
 			screenGraphics.setColor( 0 );
 			screenGraphics.fillRect( 0, 0, 176, 220 );
@@ -3973,11 +3973,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBackground( false, withHeader, false );
 			drawBottomBar();
 		}
-		if ( altStyle && ( screen == 8 || screen == 5 || screen == 6 || screen == 3 ) )
+		if ( resourcesLoaded && ( screen == 8 || screen == 5 || screen == 6 || screen == 3 ) )
 		{
-			drawTitleBar( strings[ groupSize ], 0, 36 - ( getFontHeight( altStyle ? 1025 : 0 ) >> 1 ), true );
+			drawTitleBar( strings[ menuTitle ], 0, 36 - ( getFontHeight( resourcesLoaded ? 1025 : 0 ) >> 1 ), true );
 		}
-		if ( !dialogOpen && lives == 0 )
+		if ( !dialogOpen && menuKind == 0 )
 		{
 			// Bevelled frame around the selected menu item
 			int itemWidth = drawItemLabel( 0 ) + 6;
@@ -4048,7 +4048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintY = 0;
             }
             paintColor = 0x2c2f24;
-            screenGraphics.setColor(altStyle ? 0xf4e144 : 0xffffff);
+            screenGraphics.setColor(resourcesLoaded ? 0xf4e144 : 0xffffff);
             drawStyledText(0x400, strings[38], 88, paintY, 0x11);
         }
     }
@@ -4061,9 +4061,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (matchKey(keys, 0x20002)) {
                 ++scrollOffset;
-                // maxNameChars serves as the largest scroll offset.
-                if (scrollOffset > maxNameChars) {
-                    scrollOffset = maxNameChars;
+                // maxScroll serves as the largest scroll offset.
+                if (scrollOffset > maxScroll) {
+                    scrollOffset = maxScroll;
                 }
                 return;
             }
@@ -4078,10 +4078,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleBackKey(int key) {
         updateFeatureItem();
-        // The sound plays only once; animDone must be cleared before it can play again.
-        if (key == 4 && !animDone) {
+        // The sound plays only once; menuMusicStarted must be cleared before it can play again.
+        if (key == 4 && !menuMusicStarted) {
             playSoundEffect(30, 0);
-            animDone = true;
+            menuMusicStarted = true;
         }
     }
 
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Resets scrolling and rewraps the text to 162 pixels wide, over the height between
             // the title band and the footer.
             String lineText = buildHighScoreText(0);
-            layoutText(0, lineText, 162, 219 - getFontHeight(altStyle ? 1024 : 0) - (0x1b + getFontHeight(0)), true);
+            layoutText(0, lineText, 162, 219 - getFontHeight(resourcesLoaded ? 1024 : 0) - (0x1b + getFontHeight(0)), true);
         }
     }
 
@@ -4186,9 +4186,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNameEntry() {
         int rowY;
         int boxY;
-        // loadingPhase caches the box text width once. It takes eight W's in upper or lower case,
+        // nameBoxTextWidth caches the box text width once. It takes eight W's in upper or lower case,
         // whichever is wider, capped at 174.
-        if (loadingPhase == 0) {
+        if (nameBoxTextWidth == 0) {
             StringBuffer wideText = new StringBuffer();
             for (int i = 0; i < 8; ++i) {
                 wideText.append('W');
@@ -4196,12 +4196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String wideStr = wideText.toString();
             int upperW = getTextWidth(0, wideStr);
             int lowerW = getTextWidth(0, wideStr.toLowerCase());
-            loadingPhase = upperW > lowerW ? upperW : lowerW;
-            if (loadingPhase > 174) {
-                loadingPhase = 174;
+            nameBoxTextWidth = upperW > lowerW ? upperW : lowerW;
+            if (nameBoxTextWidth > 174) {
+                nameBoxTextWidth = 174;
             }
         }
-        int boxW = loadingPhase;
+        int boxW = nameBoxTextWidth;
         int boxX = 88 - (boxW >> 1);
         // Adds 11 pixels of padding. A box wider than 174 is pinned at x = 3.
         if ((boxW += 11) > 174) {
@@ -4216,13 +4216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground(false, false, false);
         // The score heading is drawn only if it, the prompt and the box all fit above the footer.
         // Otherwise the prompt moves up to the top.
-        if (13 + 2 * getFontHeight(altStyle ? 1025 : 0) + 2 * textH + (textH >> 1) + (getFontHeight(0) * 3 >> 1) <= 219 - getFontHeight(altStyle ? 1024 : 0)) {
-            screenGraphics.setColor(altStyle ? 0xf4e144 : 0xffffff);
+        if (13 + 2 * getFontHeight(resourcesLoaded ? 1025 : 0) + 2 * textH + (textH >> 1) + (getFontHeight(0) * 3 >> 1) <= 219 - getFontHeight(resourcesLoaded ? 1024 : 0)) {
+            screenGraphics.setColor(resourcesLoaded ? 0xf4e144 : 0xffffff);
             paintColor = 0x2c2f24;
-            drawStyledText(altStyle ? 1025 : 0, strings[39], 88, promptY, 0x11);
-            rowY = promptY + (getFontHeight(altStyle ? 1025 : 0) + (textH >> 1));
-            drawStyledText(altStyle ? 1025 : 0, scoreStr, 88, rowY, 0x11);
-            promptY = rowY + (getFontHeight(altStyle ? 1025 : 0) + textH);
+            drawStyledText(resourcesLoaded ? 1025 : 0, strings[39], 88, promptY, 0x11);
+            rowY = promptY + (getFontHeight(resourcesLoaded ? 1025 : 0) + (textH >> 1));
+            drawStyledText(resourcesLoaded ? 1025 : 0, scoreStr, 88, rowY, 0x11);
+            promptY = rowY + (getFontHeight(resourcesLoaded ? 1025 : 0) + textH);
         }
         screenGraphics.setColor(0x5d5440);
         drawStyledText(0, strings[36], 88, promptY, 0x11);
@@ -4251,10 +4251,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorText = cursorText.substring(0, textLen - 1);
         }
         int curX = boxX + getTextWidth(0, cursorText);
-        int cursorY = rowY + textH;
-        screenGraphics.drawLine(curX, cursorY, curX + cursorW, cursorY);
+        int underlineY = rowY + textH;
+        screenGraphics.drawLine(curX, underlineY, curX + cursorW, underlineY);
         drawBottomBar();
-        drawSoftKeys(cursorBlink, 40);
+        drawSoftKeys(inputLeftSoftKey, 40);
     }
 
     // Returns the absolute value.
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 8; ++i) {
             // Live particles rise by 30 world units per elapsed time unit.
             if (gameTime < particleData[4 * i + 3]) {
-                int step = levelTimeDelta * 30;
+                int step = frameDelta * 30;
                 particleData[4 * i + 1] -= step;
             }
         }
@@ -4509,7 +4509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (starData == null) return;
         for (int i = 0; i < 2340; i += 9) {
             if (starData[i] == 1) {
-                starData[i + 3] += starData[i + 2] * levelTimeDelta;
+                starData[i + 3] += starData[i + 2] * frameDelta;
                 if (starData[i + 3] > starData[i + 1]) {
                     starData[i] = 0;
                 }
@@ -4517,9 +4517,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Every 100 ticks a new wave spawns, animStep stars larger than the previous one.
         if (frameTimer > nextWaveTick) {
-            introSpeed += introStep;
+            starWaveSize += starWaveGrowth;
             nextWaveTick = frameTimer + 100;
-            spawnStars(introSpeed);
+            spawnStars(starWaveSize);
         }
     }
 
@@ -4536,10 +4536,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initStars() {
-        introSpeed = 0;
+        starWaveSize = 0;
         starIndex = 0;
         nextWaveTick = 0;
-        introStep = 1;
+        starWaveGrowth = 1;
         starData = new int[2340];
         for (int i = 0; i < 2340; i += 9) {
             starData[i] = 0;
@@ -4554,16 +4554,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initEnemies() {
-        bonusUntil = 0;
+        wildFrameTime = 0;
         units = new Unit[120];
         for (int i = 0; i < 120; ++i) {
             units[i] = new Unit();
             units[i].active = false;
         }
-        actionAvailable = new int[12];
+        colorCounts = new int[12];
         colorWeights = new int[12];
         for (int j = 0; j < 12; ++j) {
-            actionAvailable[j] = 0;
+            colorCounts[j] = 0;
             colorWeights[j] = 0;
         }
         // -1 marks an empty lane.
@@ -4664,9 +4664,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetEnemies();
                     continue;
                 }
-                // When difficulty2 is 2, the game restarts only once crashCount has reached
-                // hintTimer and every lane is empty.
-                if (state != 2 || crashCount < hintTimer || !allLanesEmpty()) continue;
+                // When difficulty2 is 2, the game restarts only once removedCount has reached
+                // removalGoal and every lane is empty.
+                if (state != 2 || removedCount < removalGoal || !allLanesEmpty()) continue;
                 startGame();
                 catchLine = units[i].spawnTime;
                 setNextState(4, 2000);
@@ -4722,13 +4722,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             oy = units[idx].y;
         }
         // pathIndex becomes the lower end of the segment being travelled in either direction.
-        // Running off the start pins the unit to point 0 and sets startStage to boardHeight.
+        // Running off the start pins the unit to point 0 and sets startStage to launchSpeed.
         units[idx].pathIndex = steps > 0 ? idx2 - 1 : idx2;
         if (units[idx].pathIndex < 0) {
             units[idx].pathIndex = 0;
             units[idx].x = pathPoints[0];
             units[idx].y = pathPoints[1];
-            units[idx].startStage = boardHeight;
+            units[idx].startStage = launchSpeed;
         }
         return idx2;
     }
@@ -5046,8 +5046,8 @@ int y2 = pathPoints[(units[unit].pathIndex + 1 << 1) + 1];
 int t = absValue(units[unit].spawnTime - units[unit].value) % 0xa79d;
 t = (t * 15) / 0xa79d;
 int angle;
-if(units[unit].state >= 1 && units[unit].state < 3 && moveDirection != -1)
-    angle = moveDirection;
+if(units[unit].state >= 1 && units[unit].state < 3 && flightAngle != -1)
+    angle = flightAngle;
 else
     angle = computeAimAngle(x2 - x1, y1 - y2);
 // Only multiples of 15 from 0 to 360 pick a frame; other angles keep frame 248 unmirrored.
@@ -5238,12 +5238,12 @@ if(atFront && unit == findUnitAt(lane))
         // Target speed eases linearly through three phases; needs g_phaseStart nonzero and the
         // phase bounds distinct, or the division fails.
         if(timestamp < earlyPhase)
-        timestamp = acceleration + (boardHeight - acceleration) * (earlyPhase - timestamp) / earlyPhase;
+        timestamp = dangerSpeed + (launchSpeed - dangerSpeed) * (earlyPhase - timestamp) / earlyPhase;
         else
         if(timestamp < midPhase)
-        timestamp = spacing + (acceleration - spacing) * (midPhase - timestamp) / (midPhase - earlyPhase);
+        timestamp = criticalSpeed + (dangerSpeed - criticalSpeed) * (midPhase - timestamp) / (midPhase - earlyPhase);
         else
-        timestamp = bonusChance + (spacing - bonusChance) * (pathLength - timestamp) / (pathLength - midPhase);
+        timestamp = endSpeed + (criticalSpeed - endSpeed) * (pathLength - timestamp) / (pathLength - midPhase);
         if(gameTime < weaponModeEnd)
         if(weaponMode == 3)
         timestamp >>= 2;
@@ -5258,10 +5258,10 @@ if(atFront && unit == findUnitAt(lane))
         if((units[parent].kind == 7 || sameKind(units[parent].kind, units[unit].kind)) && units[parent].state != 6 && units[unit].state != 6 && units[unit].spawnTime - units[parent].spawnTime >= 13653)
     {
         if(units[parent].kind == 7)
-            bonus = -(acceleration << 1);
+            bonus = -(dangerSpeed << 1);
         else
         {
-        bonus = -(acceleration << 1);
+        bonus = -(dangerSpeed << 1);
         if(waveCount > 1)
             bonus = (bonus * 3) >> 1;
         }
@@ -5272,10 +5272,10 @@ if(atFront && unit == findUnitAt(lane))
         }
         // Result is clamped to the range -2 * g_boardHeight to g_boardHeight, e.g. -200 to 100 for
         // 100.
-        if(bonus > boardHeight)
-        bonus = boardHeight;
-        if(bonus < -2 * boardHeight)
-        bonus = -2 * boardHeight;
+        if(bonus > launchSpeed)
+        bonus = launchSpeed;
+        if(bonus < -2 * launchSpeed)
+        bonus = -2 * launchSpeed;
         return bonus;
     }
 
@@ -5336,7 +5336,7 @@ if(atFront && unit == findUnitAt(lane))
                 if(state != 4 && delta >= 0)
                 {
                 if(state != 3)
-                blockedFlag = true;
+                reachedEnd = true;
                 if(index == head)
                 {
                 // The head is parked on the last usable point and the lane is emptied.
@@ -5392,7 +5392,7 @@ if(launchLeft)
                 follower = units[next].nextIndex;
                 }
                 baseSpeed = computeBonus(lane, follower, index);
-                delta = levelTimeDelta * baseSpeed;
+                delta = frameDelta * baseSpeed;
                 x = units[follower].x;
                 y = units[follower].y;
                 timestamp = units[follower].spawnTime;
@@ -5421,7 +5421,7 @@ if(launchLeft)
                 // blockLength. E.g. speed 300 over 3 units and -100 over 2 units gives (900 - 200)
                 // / 5 = 140.
                 int mergedSpeed = (units[anchor].startStage * (1 + steps) + units[follower].startStage * blockLength) / (1 + steps + blockLength);
-                int compareDelta = levelTimeDelta * baseSpeed;
+                int compareDelta = frameDelta * baseSpeed;
                 if(waitTime == 0)
         {
         // Only a backward merged speed keeps a negative delta, which re-walks the anchor group
@@ -5499,7 +5499,7 @@ if(launchLeft)
         int valX = newX - lastX;
         int valY = newY - lastY;
 
-        int diff = levelTimeDelta * 200;
+        int diff = frameDelta * 200;
         int ndiffX, ndiffY;
 
         // Components are shifted down 8 bits so that x*x + y*y stays within int range.
@@ -5548,7 +5548,7 @@ if(launchLeft)
         units[gx].spawnTime += approxDistance(oldX, oldY, stepX, stepY);
 
         if (stepX == newX && stepY == newY) {
-            moveDirection = -1;
+            flightAngle = -1;
             if (units[gx].value == 0) {
                 // This is set only once. Java % keeps the dividend's sign, so negative remainders
                 // are lifted into 0..42908.
@@ -5558,7 +5558,7 @@ if(launchLeft)
             }
             units[gx].spawnTime = endAngle;
         } else
-            moveDirection = computeAimAngle(newX - oldX, oldY - newY);
+            flightAngle = computeAimAngle(newX - oldX, oldY - newY);
 
         // The unit settles after arriving with at least 250 ticks since launch, or after 375 ticks
         // whether it arrived or not.
@@ -5578,10 +5578,10 @@ if(launchLeft)
     private static void updateQueue() {
         int last = -1;
 
-        blockedFlag = false;
-        scrollActive = false;
+        reachedEnd = false;
+        alertActive = false;
         targetColumn = -1;
-        nearestDist = 0;
+        furthestDist = 0;
 
         int slot = findFurthestSlot();
         if (slot < 0)
@@ -5595,7 +5595,7 @@ if(launchLeft)
             int head = laneHeads[i];
             if (head >= 0 && head < 120) {
                 int accel = computeBonus(i, head, -1);
-                int delta = levelTimeDelta * accel;
+                int delta = frameDelta * accel;
                 units[head].startStage = accel;
                 int advanced = advanceLane(i, delta);
                 if ((state == 2 || state == 3) && last >= 0 && laneHeads[last] >= 0) {
@@ -5614,14 +5614,14 @@ if(launchLeft)
                     }
                 }
 
-                // In mode 2, a lane within 4 cells (262144 = 4 << 16) of alertThreshold raises the
-                // alert. alertTime is armed once, and chosenAction keeps the furthest such lane.
+                // In state 2, a lane within 4 cells (262144 = 4 << 16) of pathLength raises the
+                // alert. alertFrameTime is armed once, and targetColumn keeps the furthest such lane.
                 if (advanced > pathLength - 262144 && state == 2) {
-                    scrollActive = true;
-                    if (chainCount == 0)
-                        chainCount = gameTime + 100;
-                    if (advanced > nearestDist) {
-                        nearestDist = advanced;
+                    alertActive = true;
+                    if (alertFrameTime == 0)
+                        alertFrameTime = gameTime + 100;
+                    if (advanced > furthestDist) {
+                        furthestDist = advanced;
                         targetColumn = i;
                     }
                 }
@@ -5630,24 +5630,24 @@ if(launchLeft)
             i = (i + 1) % 3;
         }
 
-        // Type-10 units cycle frames 123..128, one step per 100 ticks. bonusUntil is rearmed only
+        // Type-10 units cycle frames 123..128, one step per 100 ticks. wildFrameTime is rearmed only
         // while such a unit exists, so the timer stops when none is left.
-        if (bonusUntil != 0 && gameTime >= bonusUntil) {
-            bonusUntil = 0;
+        if (wildFrameTime != 0 && gameTime >= wildFrameTime) {
+            wildFrameTime = 0;
             for (int j = 0; j < 120; j++) {
                 if (units[j].kind == 10) {
                     if (units[j].hits == 128)
                         units[j].hits = 123;
                     else
                         units[j].hits++;
-                    bonusUntil = gameTime + 100;
+                    wildFrameTime = gameTime + 100;
                 }
             }
         }
 
         updateDelayedUnits();
 
-        if (state == 2 && blockedFlag)
+        if (state == 2 && reachedEnd)
             setState(3);
     }
 
@@ -5656,7 +5656,7 @@ if(launchLeft)
         switch (type) {
         case 10:
             units[idx].hits = 123;
-            bonusUntil = gameTime + 100;
+            wildFrameTime = gameTime + 100;
             break;
         case 11:
             units[idx].hits = 40;
@@ -5666,7 +5666,7 @@ if(launchLeft)
             break;
         default:
             units[idx].hits = 3 + type;
-            actionAvailable[type]++;
+            colorCounts[type]++;
             break;
         }
     }
@@ -5752,10 +5752,10 @@ if(launchLeft)
             break;
         }
 
-        // At 110 or more active units fireHeld is set and -1 is returned, yet the unit just placed
-        // stays active. removeAt clears fireHeld only below 95.
+        // At 110 or more active units poolFull is set and -1 is returned, yet the unit just placed
+        // stays active. removeAt clears poolFull only below 95.
         if (countActive() >= 110) {
-            fireHeld = true;
+            poolFull = true;
             return -1;
         }
 
@@ -5785,10 +5785,10 @@ if(launchLeft)
                 units[nx].state = 3;
             focusUnit = -1;
         }
-        // Types 0..6 are counted in actionAvailable by setUnitType, and removal keeps that count
+        // Types 0..6 are counted in colorCounts by setUnitType, and removal keeps that count
         // in step.
         if ((ince >= 0) && (ince <= 6)) {
-            actionAvailable[ince]--;
+            colorCounts[ince]--;
         } else if (units[h].kind == 7) {
             if (state == 2) {
                 queueSweepEvent(units[h].x, units[h].y);
@@ -5826,13 +5826,13 @@ if(launchLeft)
 
             units[cur].nextTick = gameTime + 66;
             if ((units[cur].kind >= 0) && (units[cur].kind <= 6)) {
-                actionAvailable[units[cur].kind]--;
+                colorCounts[units[cur].kind]--;
             } else if (units[cur].kind == 7) {
                 queueSweepEvent(units[cur].x, units[cur].y);
             }
 
-            crashCount++;
-            hitFlash = true;
+            removedCount++;
+            hudDirty = true;
         }
     }
 
@@ -5858,8 +5858,8 @@ if(launchLeft)
             }
         }
 
-        if (fireHeld && countActive() < 95)
-            fireHeld = false;
+        if (poolFull && countActive() < 95)
+            poolFull = false;
     }
 
     private static boolean sameKind(int kind1, int kind2) {
@@ -5914,7 +5914,7 @@ if(launchLeft)
             return true;
         }
 
-        speedX = 0;
+        comboStreak = 0;
         waveCount = 1;
         return false;
     }
@@ -5926,7 +5926,7 @@ if(launchLeft)
         // pick a flagged column, redrawing while the pick equals lastChoice and another flagged
         // column exists.
         if (lastChoice == -1
-                || ((nextPositiveRandom() % 1000) >= spawnDelay))
+                || ((nextPositiveRandom() % 1000) >= repeatColorChance))
             for (int i = 0; i < 10; i++) {
                 int rnd = 0;
                 for (int j = 0; j < 12; j++)
@@ -5976,26 +5976,26 @@ if(launchLeft)
     }
 
     private static void initGameState() {
-        cameraTarget = 0;
-        mapHeight = 685268;
+        launcherX = 0;
+        launcherY = 685268;
         boostEndTime = 0;
-        menuState = 2;
-        nextAttackTime = 0;
+        launcherState = 2;
+        respawnTime = 0;
         minX = 0;
-        // The board spans 15 cells in 16.16 fixed point, and cameraBase is its middle at 7.5
+        // The board spans 15 cells in 16.16 fixed point, and launcherStartX is its middle at 7.5
         // cells.
         maxX = 15 << 16;
-        cameraBase = (15 << 16) / 2;
+        launcherStartX = (15 << 16) / 2;
         moving = false;
-        layoutRight = 0;
-        edgeHit = false;
+        scrollRemainder = 0;
+        cameraFollowing = false;
 
         if (difficulty == 3) {
-            speedSetting = 246;
+            launcherFrame = 246;
         } else if (difficulty == 2) {
-            speedSetting = 380;
+            launcherFrame = 380;
         } else {
-            speedSetting = 150;
+            launcherFrame = 150;
         }
 
     }
@@ -6035,14 +6035,14 @@ if(launchLeft)
         centerX = (centerX < 0) ? 0 : centerX;
         centerX = (centerX > 15 - 1) ? 15 - 1 : centerX;
         // Adds half a cell (32768) so the centre is the middle of the column.
-        cameraBase = (centerX << 16) + 32768;
+        launcherStartX = (centerX << 16) + 32768;
     }
 
     private static void updatePlayerPosition() {
         int joy_h = 0;
         int desiredX = cameraX;
 
-        int deltaTime = levelTimeDelta;
+        int deltaTime = frameDelta;
 
 
         if (state == 4 || state == 5) {
@@ -6061,7 +6061,7 @@ if(launchLeft)
                 offset = 44;
             }
 
-            if (targetSlot < 0) {
+            if (specialLane < 0) {
                 int targetx = (levelMap[331] << 16) + 2550;
                 // d is the target's screen x in pixels, at 24 px per cell.
                 int d = ((targetx * 24) >> 16) - ((cameraX * 24) >> 16);
@@ -6075,22 +6075,22 @@ if(launchLeft)
                 } else {   // The camera recentres on the target
                     // Subtracting half a screen (240298, 88 px) puts the target in the middle.
                     desiredX = targetx - 240298;
-                    edgeHit = true;
+                    cameraFollowing = true;
                 }
             } else {
                 boolean ok;
-                int focus = laneHeads[targetSlot];
+                int focus = laneHeads[specialLane];
                 if (focus >= 0) {
                     int targetx = units[focus].x;
                     int d = (((targetx * 24) >> 16) - ((cameraX * 24) >> 16));
                     ok = (d >= offset && d <= 176 - offset);
                     // Once following starts, it continues until the target is back in the middle
                     // band of 58..118 px.
-                    if (ok && ((d >= 58 && d <= 118) || !edgeHit)) {
-                        edgeHit = false;
+                    if (ok && ((d >= 58 && d <= 118) || !cameraFollowing)) {
+                        cameraFollowing = false;
                     } else {
                         desiredX = targetx - 240298;  // The camera follows the chain
-                        edgeHit = true;
+                        cameraFollowing = true;
                     }
                 }
             }
@@ -6109,17 +6109,17 @@ if(launchLeft)
 
         if (state == 2 || state == 7) {
 
-            if (menuState != 2 && gameTime > nextAttackTime) {
-                if (!armed && !pieceReady) {
+            if (launcherState != 2 && gameTime > respawnTime) {
+                if (!pieceFlying && !pieceReady) {
                     resetPlayer();
                 }
             }
 
 
             if (isKeyDown(131087) || isKeyDown(131089)) {
-                // hitCount4 restarts at -260 on release. The speed stays 150 for the first 660
+                // steerHoldTime restarts at -260 on release. The speed stays 150 for the first 660
                 // ticks of holding, is 300 until 860, and is 420 after that.
-                int acc = (150 * (hitCount4 / 200));
+                int acc = (150 * (steerHoldTime / 200));
                 if (acc > 420) acc = 420;
                 if (acc < 150) acc = 150;
                 if (isKeyDown(131087)) { // LEFT
@@ -6128,18 +6128,18 @@ if(launchLeft)
                     joy_h = acc;
                 }
                 joy_h = deltaTime * joy_h;
-                hitCount4 += deltaTime;
+                steerHoldTime += deltaTime;
                 moving = true;
                 steering = true;
             } else {
-                hitCount4 = -260;
+                steerHoldTime = -260;
                 steering = false;
             }
 
-            cameraTarget += joy_h;
-            if (cameraTarget < minX) cameraTarget = minX;
-            if (cameraTarget > maxX) cameraTarget = maxX;
-            int ncx = cameraTarget - 240298;
+            launcherX += joy_h;
+            if (launcherX < minX) launcherX = minX;
+            if (launcherX > maxX) launcherX = maxX;
+            int ncx = launcherX - 240298;
             scrollTo(ncx, false);
         }
 
@@ -6162,13 +6162,13 @@ if(launchLeft)
         if (target < cameraMin)
             target = cameraMin;
 
-        layoutRight += levelTimeDelta;
-        while (layoutRight > 0) {
+        scrollRemainder += frameDelta;
+        while (scrollRemainder > 0) {
             // Precedence makes this (cameraX*31 + target) >> 5, so each pass closes 1/32 of the
             // gap. There is one pass per 12 ticks of frameDelta, or per 24 with snap, and
-            // layoutRight carries the remainder.
+            // scrollRemainder carries the remainder.
             cameraX = cameraX * 31 + target >> 5;
-            layoutRight -= step;
+            scrollRemainder -= step;
         }
     }
 
@@ -6228,8 +6228,8 @@ if(launchLeft)
 
     private static void drawTargetMarker(int goalxpos) {
         int startY = 0;
-        // Both bounds are cameraTarget, so only units straddling that x qualify.
-        int aimedId = findNearestUnit(cameraTarget, cameraTarget);
+        // Both bounds are launcherX, so only units straddling that x qualify.
+        int aimedId = findNearestUnit(launcherX, launcherX);
         if (aimedId >= 0) {
             // Converts the unit's y to pixels, 51 px higher; the dashes stop there.
             int aimedY = ((units[aimedId].y * 24) >> 16) - 56 + 5;
@@ -6246,7 +6246,7 @@ if(launchLeft)
         }
     }
 
-    private static final int MAX_PARTICLES = 24;
+    private static final int MAX_ITEMS = 24;
 
     // Target lock frames and their y positions
     private static final int TARGET_MARKER_FRAME = 141;
@@ -6261,15 +6261,15 @@ if(launchLeft)
         // Screen x of tileType. World units are converted at 2730 per pixel: 65536/2730 is 24 in
         // integer division, so x*24>>16. officeDesk's pixel position is subtracted as the left
         // edge of the view.
-        int deltaPan = (cameraTarget * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-        drawFrame(speedSetting, deltaPan - 26, 208, 36, 0);
+        int deltaPan = (launcherX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+        drawFrame(launcherFrame, deltaPan - 26, 208, 36, 0);
         drawFrame(TARGET_MARKER_FRAME, deltaPan, TARGET_MARKER_Y, 33, 0);
-        if (menuState == 0 && settings[6] == 1) {
+        if (launcherState == 0 && settings[6] == 1) {
             drawTargetMarker(deltaPan);
         }
         // State 1 draws a vertical beam in strips. Over each unit in its path, a strip is drawn
         // only from that unit's row downward, so the beam is hidden above it.
-        if (menuState == 1) {
+        if (launcherState == 1) {
             int priority2 = 0;
             int t = 176;
             int prevRight = 0;
@@ -6379,193 +6379,193 @@ if(launchLeft)
      */
     private static void startGame() {
         startPieceVanish();
-        menuState = 2;
-        armed = false;
+        launcherState = 2;
+        pieceFlying = false;
     }
 
     private static void scheduleRespawn(int delay) {
-        // Only a state 2 player is moved to state 3. nextAttackTime is then delay ms ahead.
-        if (menuState == 2) {
-            menuState = 3;
-            nextAttackTime = gameTime + delay;
+        // Only a state 2 player is moved to state 3. respawnTime is then delay ms ahead.
+        if (launcherState == 2) {
+            launcherState = 3;
+            respawnTime = gameTime + delay;
         }
     }
 
     private static void resetPlayer() {
         // Ignored while in state 2. State 3 returns to 0, and other states keep their value.
-        if (menuState == 2) {
+        if (launcherState == 2) {
             return;
         }
-        if (menuState == 3) {
-            menuState = 0;
+        if (launcherState == 3) {
+            launcherState = 0;
         }
 
         if (nextPiece.kind == -1) {
             setNextPiece(chooseColor(false));
         }
-        if (fireHeld) {
+        if (poolFull) {
             setCurrentPiece(nextPiece.kind);
             setNextPiece(8);
         } else {
             setCurrentPiece(nextPiece.kind);
             setNextPiece(chooseColor(false));
         }
-        // Puts activeUnit back at (tileType, mapHeight) in mode 0 and marks an attack pending.
+        // Puts currentPiece back at (launcherX, launcherY) in state 0 and sets pieceReady.
         currentPiece.state = 0;
-        currentPiece.x = cameraTarget;
-        currentPiece.y = mapHeight;
+        currentPiece.x = launcherX;
+        currentPiece.y = launcherY;
         pieceReady = true;
-        armed = false;
+        pieceFlying = false;
     }
 
     private static void initSprites() {
-        layoutVertical = 0;
+        itemLaunchSide = 0;
         bannerText = null;
-        layoutSpacing = 0;
-        popupX = 0;
-        popupY = 0;
+        bannerEndTime = 0;
+        bannerX = 0;
+        bannerY = 0;
         // Must run before any update, draw or enqueue. releaseSprites nulls what these touch.
-        eventQueue = new int[MAX_PARTICLES * 3];
+        spawnQueue = new int[MAX_ITEMS * 3];
         queueTail = 0;
         queueHead = 0;
-        slots = new MusicTrack[MAX_PARTICLES];
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            slots[i] = new MusicTrack();
-            slots[i].active = false;
+        flyingItems = new MusicTrack[MAX_ITEMS];
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            flyingItems[i] = new MusicTrack();
+            flyingItems[i].active = false;
         }
     }
 
     private static void releaseSprites() {
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            slots[i] = null;
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            flyingItems[i] = null;
         }
-        slots = null;
-        eventQueue = null;
+        flyingItems = null;
+        spawnQueue = null;
     }
 
     private static void moveSprite(int idx, int dir) {
-        int dt = levelTimeDelta;
+        int dt = frameDelta;
         // dir is 0 when |velocity| is small (always in the difficulty2 == 7 spawns). Such items
         // fall straight down at 400 units per frameDelta step.
         if (dir == 0) {
-            slots[idx].posY += dt * 400;
+            flyingItems[idx].posY += dt * 400;
             return;
         }
-        int newX = slots[idx].posX + dt * dir;
+        int newX = flyingItems[idx].posX + dt * dir;
         // v and originX are read before a bounce can change them. The bounce frame therefore still
         // uses the old parabola at the wall. The mirrored parabola passes through the same wall
         // point, so y stays continuous.
-        int v = slots[idx].velocity;
-        int originX = slots[idx].originX;
+        int v = flyingItems[idx].velocity;
+        int originX = flyingItems[idx].originX;
         // Collected items (state 6) skip the bounce so their burst can leave the play area.
-        if (slots[idx].state != 6) {
+        if (flyingItems[idx].state != 6) {
             // Bounce off the edges of the play area
             if (newX + 100 >= cameraMax + 480597 - 21845 && v > 0) {
                 newX = cameraMax + 480597 - 21845;
-                dt = newX - slots[idx].originX;
-                slots[idx].velocity = -v;
+                dt = newX - flyingItems[idx].originX;
+                flyingItems[idx].velocity = -v;
                 // Reflects the trajectory origin about the wall (originX += 2 * (wall - originX)).
                 // With the negated velocity, the item continues on the mirror image of its arc.
-                slots[idx].originX += dt << 1;
+                flyingItems[idx].originX += dt << 1;
             } else if (newX - 100 <= cameraMin + 21845 && v < 0) {
                 newX = cameraMin + 21845;
-                dt = newX - slots[idx].originX;
-                slots[idx].velocity = -v;
-                slots[idx].originX += dt << 1;
+                dt = newX - flyingItems[idx].originX;
+                flyingItems[idx].velocity = -v;
+                flyingItems[idx].originX += dt << 1;
             }
         }
-        int newY = computeTrajectory(originX, slots[idx].originY, v, slots[idx].arc, newX);
-        slots[idx].posX = newX;
-        slots[idx].posY = newY;
+        int newY = computeTrajectory(originX, flyingItems[idx].originY, v, flyingItems[idx].arc, newX);
+        flyingItems[idx].posX = newX;
+        flyingItems[idx].posY = newY;
     }
 
     private static void updateSprites() {
         int explosion_radius = 76458;
-        int dt = levelTimeDelta;
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (slots[i].active) {
+        int dt = frameDelta;
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            if (flyingItems[i].active) {
                 // Horizontal step per frameDelta unit, e.g. velocity 800<<6 = 51200 gives
                 // 51200*12>>14 = 37. The shift rounds toward minus infinity, so small negative
                 // velocities give -1 rather than 0.
-                int dir = (slots[i].velocity * 12) >> 14;
-                if (slots[i].state == 6) {
+                int dir = (flyingItems[i].velocity * 12) >> 14;
+                if (flyingItems[i].state == 6) {
                     dir = dir << 1;
-                    if (gameTime > slots[i].timer) {
+                    if (gameTime > flyingItems[i].timer) {
                         // Burst runs frame 40 for 600 ms, then frame 41 for 300 ms, then the slot
                         // is freed.
-                        if (slots[i].frame >= 41) {
-                            slots[i].active = false;
-                            slots[i].state = 0;
-                            slots[i].timer = 0;
+                        if (flyingItems[i].frame >= 41) {
+                            flyingItems[i].active = false;
+                            flyingItems[i].state = 0;
+                            flyingItems[i].timer = 0;
                         } else {
-                            slots[i].frame++;
-                            slots[i].timer = gameTime + 300;
+                            flyingItems[i].frame++;
+                            flyingItems[i].timer = gameTime + 300;
                         }
                     }
-                } else if (slots[i].posY >= mapHeight) {
-                    // Caught when it reaches mapHeight within 76458 world units (about 28 px) of
+                } else if (flyingItems[i].posY >= launcherY) {
+                    // Caught when it reaches launcherY within 76458 world units (about 28 px) of
                     // tileType. Otherwise it keeps falling and is freed below screen row 208
                     // (720896 maps to 264 - 56).
-                    if (slots[i].posX >= cameraTarget - explosion_radius &&
-                        slots[i].posX <= cameraTarget + explosion_radius) {
+                    if (flyingItems[i].posX >= launcherX - explosion_radius &&
+                        flyingItems[i].posX <= launcherX + explosion_radius) {
                         handleEvent(i);
-                        slots[i].frame = 40;
-                        slots[i].state = 6;
-                        slots[i].timer = gameTime + 600;
-                        slots[i].originX = cameraTarget;
-                        slots[i].originY = mapHeight;
-                        slots[i].posX = slots[i].originX;
-                        slots[i].posY = slots[i].originY;
-                        slots[i].arc = 800 + nextPositiveRandom() % 200;
-                        slots[i].velocity = 4000 + nextPositiveRandom() % 2000;
-                        slots[i].arc = slots[i].arc << 6;
-                        slots[i].velocity = slots[i].velocity << 6;
+                        flyingItems[i].frame = 40;
+                        flyingItems[i].state = 6;
+                        flyingItems[i].timer = gameTime + 600;
+                        flyingItems[i].originX = launcherX;
+                        flyingItems[i].originY = launcherY;
+                        flyingItems[i].posX = flyingItems[i].originX;
+                        flyingItems[i].posY = flyingItems[i].originY;
+                        flyingItems[i].arc = 800 + nextPositiveRandom() % 200;
+                        flyingItems[i].velocity = 4000 + nextPositiveRandom() % 2000;
+                        flyingItems[i].arc = flyingItems[i].arc << 6;
+                        flyingItems[i].velocity = flyingItems[i].velocity << 6;
                         // Recomputed at double speed (>>13) to match the doubling applied to state
                         // 6 above.
-                        dir = (slots[i].velocity * 12) >> 13;
-                    } else if (slots[i].posY > 720896) {
-                        slots[i].active = false;
+                        dir = (flyingItems[i].velocity * 12) >> 13;
+                    } else if (flyingItems[i].posY > 720896) {
+                        flyingItems[i].active = false;
                     }
-                } else if (slots[i].kind == 14) {
-                    if (gameTime > slots[i].timer) {
-                        slots[i].frame++;
+                } else if (flyingItems[i].kind == 14) {
+                    if (gameTime > flyingItems[i].timer) {
+                        flyingItems[i].frame++;
                         // Loops frames 68..73 every 75 ms.
-                        if (slots[i].frame == 74) {
-                            slots[i].frame -= 6;
+                        if (flyingItems[i].frame == 74) {
+                            flyingItems[i].frame -= 6;
                         }
-                        slots[i].timer = gameTime + 75;
+                        flyingItems[i].timer = gameTime + 75;
                     }
-                } else if (slots[i].kind >= 15 && slots[i].kind <= 18) {
-                    if (gameTime > slots[i].timer) {
-                        slots[i].frame += 1;
-                        int k = slots[i].frame - 52;
+                } else if (flyingItems[i].kind >= 15 && flyingItems[i].kind <= 18) {
+                    if (gameTime > flyingItems[i].timer) {
+                        flyingItems[i].frame += 1;
+                        int k = flyingItems[i].frame - 52;
                         // Loops four frames inside the group set by setSpriteType. For example,
                         // kind 16 plays 56..59, and reaching 60 returns it to 56.
                         if ((k % 4) == 0) {
-                            slots[i].frame -= 4;
+                            flyingItems[i].frame -= 4;
                         }
-                        slots[i].timer = gameTime + 75;
+                        flyingItems[i].timer = gameTime + 75;
                     }
                 }
                 moveSprite(i, dir);
             }
         }
-        if (gameTime > layoutSpacing) {
+        if (gameTime > bannerEndTime) {
             bannerText = null;
         }
-        popupY -= 30 * dt;
+        bannerY -= 30 * dt;
         processEvents();
     }
 
     private static void handleEvent(int idx) {
-        int kind = slots[idx].kind;
+        int kind = flyingItems[idx].kind;
         int showBanner = 1;
         // kind must be 0..18 here. Higher values score nothing, and -1 would index itemPoints out
         // of bounds.
         if (kind >= 19) {
             return;
         }
-        int points = itemThresholds[kind];
+        int points = itemPoints[kind];
         score += points;
         sessionScore += points;
         switch (kind) {
@@ -6591,8 +6591,8 @@ if(launchLeft)
                 bannerText = strings[84];
                 break;
             case 3:
-                if (menuState != 2) {
-                    menuState = 1;
+                if (launcherState != 2) {
+                    launcherState = 1;
                     boostEndTime = gameTime + 15000;
                 }
                 playSoundEffect(8, 1);
@@ -6643,9 +6643,9 @@ if(launchLeft)
                     }
                 }
                 // Cancels a pending attack whose unit type was just wiped out.
-                if (armed && currentPiece.kind == kind - 6) {
+                if (pieceFlying && currentPiece.kind == kind - 6) {
                     pieceReady = false;
-                    armed = false;
+                    pieceFlying = false;
                 }
                 playSoundEffect(5, 1);
                 bannerText = strings[88];
@@ -6660,15 +6660,15 @@ if(launchLeft)
                 bannerText = strings[89];
                 break;
             case 14:
-                timeBonus++;
+                levelCoins++;
                 showBanner = 0;
                 // Every 20th coin in the streak grants a reward and shows a banner.
-                if (++distance % 20 == 0) {
-                    gemCount++;
+                if (++coinCount % 20 == 0) {
+                    livesLeft++;
                     bannerText = strings[90];
                     showBanner = 1;
                 }
-                hitFlash = true;
+                hudDirty = true;
                 playSoundEffect(2, 1);
                 break;
             case 15:
@@ -6676,8 +6676,8 @@ if(launchLeft)
             case 17:
             case 18:
                 bonusCount++;
-                hitFlash = true;
-                spawnParticle(slots[idx].posX, mapHeight - 27306, points, 600, -1);
+                hudDirty = true;
+                spawnParticle(flyingItems[idx].posX, launcherY - 27306, points, 600, -1);
                 playSoundEffect(3, 1);
                 showBanner = 0;
                 break;
@@ -6689,15 +6689,15 @@ if(launchLeft)
             int halfWidth = getTextWidth(0, bannerText) >> 1;
             // Center plus half the text width past 176 px is clamped. The pixel position is
             // converted back to world units at 2730 per pixel.
-            if ((cameraTarget * 24 >> 16) - (cameraX * 24 >> 16) + halfWidth > 176) {
-                popupX = cameraX + (176 - halfWidth) * 2730;
+            if ((launcherX * 24 >> 16) - (cameraX * 24 >> 16) + halfWidth > 176) {
+                bannerX = cameraX + (176 - halfWidth) * 2730;
             } else {
-                popupX = cameraTarget;
+                bannerX = launcherX;
             }
-            // Banner starts 32768 units (12 px) above mapHeight, rises 30 units per frameDelta
+            // Banner starts 32768 units (12 px) above launcherY, rises 30 units per frameDelta
             // step and expires after 1500 ms.
-            popupY = mapHeight - 32768;
-            layoutSpacing = gameTime + 1500;
+            bannerY = launcherY - 32768;
+            bannerEndTime = gameTime + 1500;
         }
     }
 
@@ -6707,7 +6707,7 @@ if(launchLeft)
         // spawners.
         for (int i = 0; i < 14; i++) {
             if (itemEnabled[i] != 0) {
-                total += itemValues[i];
+                total += itemWeights[i];
             }
         }
         if (total == 0) {
@@ -6718,7 +6718,7 @@ if(launchLeft)
         int type;
         for (type = 0; type < 14; type++) {
             if (itemEnabled[type] != 0) {
-                sum += itemValues[type];
+                sum += itemWeights[type];
                 // Because the test is <=, the first enabled type takes rolls 0..w, one more than
                 // its weight. Each later type takes exactly its weight.
                 if (roll <= sum) {
@@ -6740,7 +6740,7 @@ if(launchLeft)
         int total = 0;
         for (int i = 15; i < 19; i++) {
             if (itemEnabled[i] != 0) {
-                total += itemValues[i];
+                total += itemWeights[i];
             }
         }
         // With no enabled weight, kind 15 is returned.
@@ -6752,7 +6752,7 @@ if(launchLeft)
         int type;
         for (type = 15; type < 19; type++) {
             if (itemEnabled[type] != 0) {
-                sum += itemValues[type];
+                sum += itemWeights[type];
                 if (roll <= sum) {
                     break;
                 }
@@ -6765,25 +6765,25 @@ if(launchLeft)
     }
 
     private static void setSpriteType(int idx, int t) {
-        slots[idx].kind = t;
+        flyingItems[idx].kind = t;
         switch (t) {
             case 0:
-                slots[idx].frame = 84;
+                flyingItems[idx].frame = 84;
                 break;
             case 1:
-                slots[idx].frame = 83;
+                flyingItems[idx].frame = 83;
                 break;
             case 2:
-                slots[idx].frame = 82;
+                flyingItems[idx].frame = 82;
                 break;
             case 3:
-                slots[idx].frame = 87;
+                flyingItems[idx].frame = 87;
                 break;
             case 4:
-                slots[idx].frame = 86;
+                flyingItems[idx].frame = 86;
                 break;
             case 5:
-                slots[idx].frame = 88;
+                flyingItems[idx].frame = 88;
                 break;
             case 6:
             case 7:
@@ -6793,30 +6793,30 @@ if(launchLeft)
             case 11:
             case 12:
                 // Kinds 6..12 use consecutive frames 74..80.
-                slots[idx].frame = 74 + (t - 6);
+                flyingItems[idx].frame = 74 + (t - 6);
                 break;
             case 13:
-                slots[idx].frame = 85;
+                flyingItems[idx].frame = 85;
                 break;
             case 14:
-                slots[idx].frame = 68;
+                flyingItems[idx].frame = 68;
                 break;
             case 15:
-                slots[idx].frame = 48 + 4;
+                flyingItems[idx].frame = 48 + 4;
                 break;
             case 16:
-                slots[idx].frame = 48 + 8;
+                flyingItems[idx].frame = 48 + 8;
                 break;
             case 17:
-                slots[idx].frame = 48 + 12;
+                flyingItems[idx].frame = 48 + 12;
                 break;
             case 18:
-                slots[idx].frame = 48 + 16;
+                flyingItems[idx].frame = 48 + 16;
                 break;
             default:
                 // Unknown kinds mark the slot with -1.
-                slots[idx].kind = -1;
-                slots[idx].frame = -1;
+                flyingItems[idx].kind = -1;
+                flyingItems[idx].frame = -1;
                 break;
         }
     }
@@ -6828,28 +6828,28 @@ if(launchLeft)
     private static void spawnDrop(int x, int y) {
         int k = pickSpriteType();
         // When every slot is active, the drop is silently lost.
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (!slots[i].active) {
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            if (!flyingItems[i].active) {
                 setSpriteType(i, k);
-                slots[i].posX = x;
-                slots[i].posY = y;
-                slots[i].originX = x;
-                slots[i].originY = y;
-                slots[i].state = 0;
-                slots[i].arc = 1200 + nextPositiveRandom() % 200;
-                slots[i].velocity = 800 + nextPositiveRandom() % 1000;
+                flyingItems[i].posX = x;
+                flyingItems[i].posY = y;
+                flyingItems[i].originX = x;
+                flyingItems[i].originY = y;
+                flyingItems[i].state = 0;
+                flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                flyingItems[i].velocity = 800 + nextPositiveRandom() % 1000;
                 // Launch values are scaled by 64. For example, arc 1200..1399 becomes
                 // 76800..89536.
-                slots[i].arc = slots[i].arc << 6;
-                slots[i].velocity = slots[i].velocity << 6;
-                slots[i].active = true;
-                slots[i].timer = 0;
-                // layoutVertical is shared by all three spawners, so successive items alternate
+                flyingItems[i].arc = flyingItems[i].arc << 6;
+                flyingItems[i].velocity = flyingItems[i].velocity << 6;
+                flyingItems[i].active = true;
+                flyingItems[i].timer = 0;
+                // itemLaunchSide is shared by all three spawners, so successive items alternate
                 // left and right launches.
-                if (layoutVertical == 0) {
-                    slots[i].velocity = -slots[i].velocity;
+                if (itemLaunchSide == 0) {
+                    flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
-                layoutVertical ^= 1;
+                itemLaunchSide ^= 1;
                 playSoundEffect(23, 1);
                 return;
             }
@@ -6861,35 +6861,35 @@ if(launchLeft)
     }
 
     private static void spawnShooter(int x, int y) {
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (!slots[i].active) {
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            if (!flyingItems[i].active) {
                 setSpriteType(i, 14);
                 // difficulty2 == 7 drops items at a random x across one screen width with no arc
                 // or speed. Doubling keeps them 0, and no sound plays.
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
-                    slots[i].arc = 0;
-                    slots[i].velocity = 0;
+                    flyingItems[i].arc = 0;
+                    flyingItems[i].velocity = 0;
                 } else {
-                    slots[i].arc = 1200 + nextPositiveRandom() % 200;
-                    slots[i].velocity = 800 + nextPositiveRandom() % 1000;
+                    flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                    flyingItems[i].velocity = 800 + nextPositiveRandom() % 1000;
                 }
-                slots[i].posX = x;
-                slots[i].posY = y;
-                slots[i].originX = x;
-                slots[i].originY = y;
-                slots[i].state = 0;
-                slots[i].active = true;
-                slots[i].timer = gameTime + 75;
-                slots[i].arc = slots[i].arc << 6;
-                slots[i].velocity = slots[i].velocity << 6;
-                if (layoutVertical == 0) {
-                    slots[i].velocity = -slots[i].velocity;
+                flyingItems[i].posX = x;
+                flyingItems[i].posY = y;
+                flyingItems[i].originX = x;
+                flyingItems[i].originY = y;
+                flyingItems[i].state = 0;
+                flyingItems[i].active = true;
+                flyingItems[i].timer = gameTime + 75;
+                flyingItems[i].arc = flyingItems[i].arc << 6;
+                flyingItems[i].velocity = flyingItems[i].velocity << 6;
+                if (itemLaunchSide == 0) {
+                    flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
-                layoutVertical ^= 1;
+                itemLaunchSide ^= 1;
                 if (state == 7) {
-                    slots[i].arc *= 2;
-                    slots[i].velocity *= 2;
+                    flyingItems[i].arc *= 2;
+                    flyingItems[i].velocity *= 2;
                 } else {
                     playSoundEffect(20, 1);
                 }
@@ -6904,33 +6904,33 @@ if(launchLeft)
 
     private static void spawnSweeper(int x, int y) {
         int k = pickShooterType();
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (!slots[i].active) {
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            if (!flyingItems[i].active) {
                 setSpriteType(i, k);
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
-                    slots[i].arc = 0;
-                    slots[i].velocity = 0;
+                    flyingItems[i].arc = 0;
+                    flyingItems[i].velocity = 0;
                 } else {
-                    slots[i].arc = 1200 + nextPositiveRandom() % 200;
-                    slots[i].velocity = 800 + nextPositiveRandom() % 700;
+                    flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                    flyingItems[i].velocity = 800 + nextPositiveRandom() % 700;
                 }
-                slots[i].posX = x;
-                slots[i].posY = y;
-                slots[i].originX = x;
-                slots[i].originY = y;
-                slots[i].state = 0;
-                slots[i].active = true;
-                slots[i].timer = gameTime + 80 - 5;
-                slots[i].velocity = slots[i].velocity << 6;
-                slots[i].arc = slots[i].arc << 6;
-                if (layoutVertical == 0) {
-                    slots[i].velocity = -slots[i].velocity;
+                flyingItems[i].posX = x;
+                flyingItems[i].posY = y;
+                flyingItems[i].originX = x;
+                flyingItems[i].originY = y;
+                flyingItems[i].state = 0;
+                flyingItems[i].active = true;
+                flyingItems[i].timer = gameTime + 80 - 5;
+                flyingItems[i].velocity = flyingItems[i].velocity << 6;
+                flyingItems[i].arc = flyingItems[i].arc << 6;
+                if (itemLaunchSide == 0) {
+                    flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
-                layoutVertical ^= 1;
+                itemLaunchSide ^= 1;
                 if (state == 7) {
-                    slots[i].arc *= 2;
-                    slots[i].velocity *= 2;
+                    flyingItems[i].arc *= 2;
+                    flyingItems[i].velocity *= 2;
                 } else {
                     playSoundEffect(21, 1);
                 }
@@ -6940,19 +6940,19 @@ if(launchLeft)
     }
 
     private static void drawSprites() {
-        for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (slots[i].active) {
-                int dir = (slots[i].velocity * 12) >> 14;
-                if (slots[i].kind >= 15 && slots[i].kind <= 18 && slots[i].state != 6) {
+        for (int i = 0; i < MAX_ITEMS; i++) {
+            if (flyingItems[i].active) {
+                int dir = (flyingItems[i].velocity * 12) >> 14;
+                if (flyingItems[i].kind >= 15 && flyingItems[i].kind <= 18 && flyingItems[i].state != 6) {
                     screenGraphics.setColor(0xFFF69D);
-                    int v0 = slots[i].velocity;
-                    int arc0 = slots[i].arc;
-                    int x0 = slots[i].posX;
+                    int v0 = flyingItems[i].velocity;
+                    int arc0 = flyingItems[i].arc;
+                    int x0 = flyingItems[i].posX;
                     for (int s = 0; s < 5; s++) {
                         // Trail of five dots traced backward along the real parabola, 100*dir
                         // world units apart. The two nearest are 2x2.
                         x0 -= dir * 100;
-                        int y0 = computeTrajectory(slots[i].originX, slots[i].originY, v0, arc0, x0);
+                        int y0 = computeTrajectory(flyingItems[i].originX, flyingItems[i].originY, v0, arc0, x0);
                         if (s < 2) {
                             screenGraphics.fillRect((x0 * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16),
                                                     (y0 * ((1 << 16) / 2730) >> 16) - 56, 2, 2);
@@ -6962,26 +6962,26 @@ if(launchLeft)
                         }
                     }
                 }
-                int distX = (slots[i].posX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+                int distX = (flyingItems[i].posX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
                 // World y to screen y uses a fixed 56 px vertical offset.
-                int distY = (slots[i].posY * ((1 << 16) / 2730) >> 16) - 56;
-                drawFrame(slots[i].frame, distX, distY, 3, 0);
-                if (slots[i].state == 6) {
+                int distY = (flyingItems[i].posY * ((1 << 16) / 2730) >> 16) - 56;
+                drawFrame(flyingItems[i].frame, distX, distY, 3, 0);
+                if (flyingItems[i].state == 6) {
                     // Mirror copy of the collected item flying the other way
-                    int offset = slots[i].posX - slots[i].originX;
-                    int sx0 = slots[i].originX - offset;
-                    int sx1 = slots[i].posX;
+                    int offset = flyingItems[i].posX - flyingItems[i].originX;
+                    int sx0 = flyingItems[i].originX - offset;
+                    int sx1 = flyingItems[i].posX;
                     offset = (sx0 * ((1 << 16) / 2730) >> 16);
                     offset -= (cameraX * ((1 << 16) / 2730) >> 16);
-                    drawFrame(slots[i].frame, offset, distY, 3, 0);
+                    drawFrame(flyingItems[i].frame, offset, distY, 3, 0);
 
-                    int v0 = -slots[i].velocity;
-                    int arc0 = slots[i].arc;
+                    int v0 = -flyingItems[i].velocity;
+                    int arc0 = flyingItems[i].arc;
                     screenGraphics.setColor(0xFFF69D);
                     for (int s = 0; s < 3; s++) {
                         sx0 += dir * 80;
                         sx1 -= dir * 80;
-                        int y0 = computeTrajectory(slots[i].originX, slots[i].originY, v0, arc0, sx0);
+                        int y0 = computeTrajectory(flyingItems[i].originX, flyingItems[i].originY, v0, arc0, sx0);
                         if (s < 1) {
                             screenGraphics.fillRect((sx0 * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16),
                                                     (y0 * ((1 << 16) / 2730) >> 16) - 56, 2, 2);
@@ -6998,8 +6998,8 @@ if(launchLeft)
             }
         }
         if (bannerText != null) {
-            int x1 = (popupX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-            int y1 = (popupY * ((1 << 16) / 2730) >> 16) - 56;
+            int x1 = (bannerX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+            int y1 = (bannerY * ((1 << 16) / 2730) >> 16) - 56;
             screenGraphics.setColor(0xFFFFCC);
             drawStyledText(0, bannerText, x1, y1, 33);
         }
@@ -7008,9 +7008,9 @@ if(launchLeft)
     // Ring buffer of (type, x, y) spawn requests; one is handled per update
     private static void enqueueEvent(int type, int x, int y) {
         int k = queueTail;
-        eventQueue[k++] = type;
-        eventQueue[k++] = x;
-        eventQueue[k++] = y;
+        spawnQueue[k++] = type;
+        spawnQueue[k++] = x;
+        spawnQueue[k++] = y;
         if (k == 24) k = 0;
         if (k != queueHead) queueTail = k;
     }
@@ -7019,9 +7019,9 @@ if(launchLeft)
         if (queueTail != queueHead) {
             // Only one request is handled per call, so a burst of spawns is spread over several
             // updates.
-            int type = eventQueue[queueHead++];
-            int x = eventQueue[queueHead++];
-            int y = eventQueue[queueHead++];
+            int type = spawnQueue[queueHead++];
+            int x = spawnQueue[queueHead++];
+            int y = spawnQueue[queueHead++];
             if (type == 1) {
                 spawnSweeper(x, y);
             } else if (type == 2) {
@@ -7060,8 +7060,8 @@ if(launchLeft)
         secondListCount = 0;
         levelMap = null;
         pathPoints = null;
-        itemValues = new int[19];
-        itemThresholds = new int[19];
+        itemWeights = new int[19];
+        itemPoints = new int[19];
         enabledColors = new byte[12];
         itemEnabled = new byte[19];
         // The table is loaded only once and reused across levels. releaseLevelTable forces a
@@ -7075,17 +7075,17 @@ if(launchLeft)
         freeLevelMap();
         itemEnabled = null;
         enabledColors = null;
-        itemValues = null;
-        itemThresholds = null;
+        itemWeights = null;
+        itemPoints = null;
         itemEnabled = null;
         enabledColors = null;
-        itemValues = null;
-        itemThresholds = null;
+        itemWeights = null;
+        itemPoints = null;
     }
 
     /**
      * This must run after initLevelData, which allocates the arrays and loads levelTable. Entries
-     * 0–13 of itemThresholds keep the zeros of that fresh array.
+     * 0–13 of itemPoints keep the zeros of that fresh array.
      */
     private static void resetLevelDefaults() {
         int colorLimit;
@@ -7103,40 +7103,40 @@ if(launchLeft)
             colors[index] = (byte) (1 - disabled);
         }
         // In world 2, level 3 this gives 60 + 60 + 80 = 200.
-        hintTimer = 60 + 20 * level + (difficulty - 1) * 80;
-        spawnDelay = 225;
-        boardTop = 20;
-        boardHeight = 200;
-        acceleration = 40;
-        spacing = 20;
-        bonusChance = 5;
+        removalGoal = 60 + 20 * level + (difficulty - 1) * 80;
+        repeatColorChance = 225;
+        launchGroupSize = 20;
+        launchSpeed = 200;
+        dangerSpeed = 40;
+        criticalSpeed = 20;
+        endSpeed = 5;
         warningPercent = 154;
         dangerPercent = 51;
         criticalPercent = 154;
-        itemValues[0] = levelTable[0];
-        itemValues[1] = levelTable[1];
-        itemValues[2] = levelTable[2];
-        itemValues[3] = levelTable[3];
-        itemValues[4] = levelTable[4];
-        itemValues[5] = levelTable[5];
-        itemValues[6] = levelTable[6];
-        itemValues[7] = 0;
-        itemValues[8] = 0;
-        itemValues[9] = 0;
-        itemValues[10] = 0;
-        itemValues[11] = 0;
-        itemValues[12] = 0;
-        itemValues[13] = levelTable[7];
-        itemValues[14] = levelTable[8];
-        itemValues[15] = levelTable[9];
-        itemValues[16] = levelTable[10];
-        itemValues[17] = levelTable[11];
-        itemValues[18] = levelTable[12];
-        itemThresholds[14] = 250;
-        itemThresholds[15] = 1000;
-        itemThresholds[16] = 2000;
-        itemThresholds[17] = 3000;
-        itemThresholds[18] = 4000;
+        itemWeights[0] = levelTable[0];
+        itemWeights[1] = levelTable[1];
+        itemWeights[2] = levelTable[2];
+        itemWeights[3] = levelTable[3];
+        itemWeights[4] = levelTable[4];
+        itemWeights[5] = levelTable[5];
+        itemWeights[6] = levelTable[6];
+        itemWeights[7] = 0;
+        itemWeights[8] = 0;
+        itemWeights[9] = 0;
+        itemWeights[10] = 0;
+        itemWeights[11] = 0;
+        itemWeights[12] = 0;
+        itemWeights[13] = levelTable[7];
+        itemWeights[14] = levelTable[8];
+        itemWeights[15] = levelTable[9];
+        itemWeights[16] = levelTable[10];
+        itemWeights[17] = levelTable[11];
+        itemWeights[18] = levelTable[12];
+        itemPoints[14] = 250;
+        itemPoints[15] = 1000;
+        itemPoints[16] = 2000;
+        itemPoints[17] = 3000;
+        itemPoints[18] = 4000;
         // Items 0–13 are switched on and 14–18 off. Items 15 and 16 are then re-enabled, 17 from
         // world 2 and 18 from world 3, while 14 stays off.
         for (int i = 0; i < 19; i++) {
@@ -7209,13 +7209,13 @@ if(launchLeft)
             for (int i = 0; i < colorCount; i++) {
                 enabledColors[i] = 1;
             }
-            spawnDelay = levelTable[offset++];
-            hintTimer = levelTable[offset++];
-            boardTop = levelTable[offset++];
-            boardHeight = levelTable[offset++];
-            acceleration = levelTable[offset++];
-            spacing = levelTable[offset++];
-            bonusChance = levelTable[offset++];
+            repeatColorChance = levelTable[offset++];
+            removalGoal = levelTable[offset++];
+            launchGroupSize = levelTable[offset++];
+            launchSpeed = levelTable[offset++];
+            dangerSpeed = levelTable[offset++];
+            criticalSpeed = levelTable[offset++];
+            endSpeed = levelTable[offset++];
             warningPercent = levelTable[offset++];
             dangerPercent = levelTable[offset++];
             criticalPercent = levelTable[offset++];
@@ -7268,7 +7268,7 @@ if(launchLeft)
 
     private static void initPieces() {
         pieceReady = false;
-        armed = false;
+        pieceFlying = false;
         currentPiece = new Unit();
         nextPiece = new Unit();
         debrisVelocities = new int[16];
@@ -7298,7 +7298,7 @@ if(launchLeft)
 
     private static void clearPieceFlags() {
         pieceReady = false;
-        armed = false;
+        pieceFlying = false;
     }
 
     private static void startPieceVanish() {
@@ -7326,13 +7326,13 @@ if(launchLeft)
                     playSoundEffect(18, 1);
                     break;
             }
-            currentPiece.x = cameraTarget;
-            armed = true;
+            currentPiece.x = launcherX;
+            pieceFlying = true;
             pieceReady = false;
-            bestCombo++;
+            totalShots++;
             statShots++;
             // Both totals are incremented. statShots is the value shown in the stats message.
-            nextAttackTime = gameTime + 400;
+            respawnTime = gameTime + 400;
         }
     }
 
@@ -7417,7 +7417,7 @@ if(launchLeft)
                     currentPiece.nextTick = gameTime + 133;
                 } else {
                     pieceReady = false;
-                    armed = false;
+                    pieceFlying = false;
                     currentPiece.state = 0;
                 }
             } else if (currentPiece.kind == 10) {
@@ -7471,14 +7471,14 @@ if(launchLeft)
             return;
         }
         // Colors are never swapped mid-flight or while inputMode is 2.
-        if (!armed && menuState != 2) {
+        if (!pieceFlying && launcherState != 2) {
             // replace pieces whose color is no longer on the board
             for (int i = 0; i < 2; i++) {
-                if (actionAvailable[currentPiece.kind] == 0) {
+                if (colorCounts[currentPiece.kind] == 0) {
                     setCurrentPiece(nextPiece.kind);
                     setNextPiece(chooseColor(false));
                 }
-                if (actionAvailable[nextPiece.kind] == 0) {
+                if (colorCounts[nextPiece.kind] == 0) {
                     setNextPiece(chooseColor(false));
                 }
             }
@@ -7487,21 +7487,21 @@ if(launchLeft)
     }
 
     private static int chooseColor(boolean ignoreSmart) {
-        if (!ignoreSmart && scrollActive) {
+        if (!ignoreSmart && alertActive) {
             return chooseSmartColor();
         }
         int total = 0;
         // Every plain color (0–6) still on the board gets the same weight of 1000. Colors with no
         // pieces left can never be picked.
         for (int color = 0; color <= 6; color++) {
-            if (actionAvailable[color] > 0) {
+            if (colorCounts[color] > 0) {
                 total += 1000;
             }
         }
         // With no colors on the board, the current type is kept once the required count is
         // reached. Otherwise the color is random.
         if (total == 0) {
-            if (crashCount >= hintTimer) {
+            if (removedCount >= removalGoal) {
                 return currentPiece.kind;
             }
             return pickRandomIndex();
@@ -7510,7 +7510,7 @@ if(launchLeft)
         int sum = 0;
         int color;
         for (color = 0; color <= 6; color++) {
-            if (actionAvailable[color] > 0) {
+            if (colorCounts[color] > 0) {
                 sum += 1000;
                 if (roll <= sum) {
                     return color;
@@ -7603,11 +7603,11 @@ if(launchLeft)
     }
 
     private static void drawPieces() {
-        if (armed) {
+        if (pieceFlying) {
             if (currentPiece.kind == 9) {
                 // World to screen: 65536 units map to 24 pixels, relative to cameraX. Vertical
                 // positions are additionally shifted up by 56 pixels.
-                int x = (cameraTarget * 24 >> 16) - (cameraX * 24 >> 16);
+                int x = (launcherX * 24 >> 16) - (cameraX * 24 >> 16);
                 int spare = 0;
                 x--;
                 // The glowing pair is drawn 2 pixels apart around the launcher column. A plain
@@ -7617,7 +7617,7 @@ if(launchLeft)
                     x += 2;
                 }
                 int centerX;
-                drawLightning(centerX = (cameraTarget * 24 >> 16) - (cameraX * 24 >> 16), 0, centerX, 195, 13, 10, false);
+                drawLightning(centerX = (launcherX * 24 >> 16) - (cameraX * 24 >> 16), 0, centerX, 195, 13, 10, false);
             } else {
                 int x = (currentPiece.x * 24 >> 16) - (cameraX * 24 >> 16);
                 int y = (currentPiece.y * 24 >> 16) - 56;
@@ -7633,7 +7633,7 @@ if(launchLeft)
                     int phase;
                     int step;
                     // spinning overlay, mirrored for the second half of the cycle
-                    if ((step = (phase = (travelled = mapHeight - currentPiece.y) % 42909) * 15 / 42909) <= 7) {
+                    if ((step = (phase = (travelled = launcherY - currentPiece.y) % 42909) * 15 / 42909) <= 7) {
                         int spinFrame;
                         drawFrame(spinFrame = 248 + step, x, y, 33, 0);
                     } else {
@@ -7643,7 +7643,7 @@ if(launchLeft)
                 }
             }
         } else if (pieceReady) {
-            int x = (cameraTarget * 24 >> 16) - (cameraX * 24 >> 16);
+            int x = (launcherX * 24 >> 16) - (cameraX * 24 >> 16);
             int y = (currentPiece.y * 24 >> 16) - 56;
             drawFrame(currentPiece.hits, x, y, 33, 0);
             if (currentPiece.state != 6) {
@@ -7657,8 +7657,8 @@ if(launchLeft)
             for (int i = 0; i < 8; i++) {
                 // The x velocity is scaled by 1024 and applied linearly per millisecond. The y
                 // position comes from trajectoryY.
-                int speedX = debrisVelocities[i * 2] >> 10;
-                int debrisX = explosionX + (gameTime - explosionStartTime) * speedX;
+                int debrisStepX = debrisVelocities[i * 2] >> 10;
+                int debrisX = explosionX + (gameTime - explosionStartTime) * debrisStepX;
                 int debrisY = computeTrajectory(explosionX, explosionY, debrisVelocities[i * 2], debrisVelocities[i * 2 + 1], debrisX);
                 int screenX = (debrisX * 24 >> 16) - (cameraX * 24 >> 16);
                 drawFrame(debrisFrame, screenX, (debrisY * 24 >> 16) - 56, 3, 0);
@@ -7696,7 +7696,7 @@ if(launchLeft)
         introEndTime = 0;
         selectedLevel = 1;
         levelSelectMode = true;
-        introTitleY = 8 + getTextWidth(1024, strings[46]);
+        introTitleWidth = 8 + getTextWidth(1024, strings[46]);
     }
 
     private static void showLevelIntro(boolean selecting) {
@@ -7705,10 +7705,10 @@ if(launchLeft)
         // delta 0 only refreshes the name and title.
         selectedLevel = level + 10 * (difficulty - 1);
         changeSelectedLevel(0);
-        if (selectedLevel > levelCount && levelCount <= 30) {
+        if (selectedLevel > unlockedLevels && unlockedLevels <= 30) {
             setLevelSetting(selectedLevel);
         }
-        if (levelCount == 0) {
+        if (unlockedLevels == 0) {
             setLevelSetting(1);
         }
         // While selecting, introEndTime stays 0, so isIntroRunning keeps returning true until
@@ -7752,7 +7752,7 @@ if(launchLeft)
         screenGraphics.fillRect(0, 0, 176, 220);
         screenGraphics.setColor(16777215);
         drawStyledText(0, new StringBuffer().append(strings[27]).append("...").toString(), 1, 220, 36);
-        drawTitleBar(levelTitle, introTitleY, 55, true);
+        drawTitleBar(levelTitle, introTitleWidth, 55, true);
         paintColor = 4609658;
         screenGraphics.setColor(16777164);
         drawTextLines(1024, 0, 87, 0);
@@ -7767,7 +7767,7 @@ if(launchLeft)
      * reached from the selected one.
      */
     private static void drawArrows() {
-        drawScrollArrowsAlt(selectedLevel > 1, selectedLevel < levelCount);
+        drawScrollArrowsAlt(selectedLevel > 1, selectedLevel < unlockedLevels);
     }
 
     private static boolean isIntroRunning() {
@@ -7808,24 +7808,24 @@ if(launchLeft)
             String withCombos;
             String stats;
             // The tokens are numbered 1–6 in the order world, level, points, shots, combos, bonus.
-            hintLine = stats = replaceMarker(withCombos = replaceMarker(withShots = replaceMarker(withPoints = replaceMarker(withLevel = replaceMarker(withWorld = replaceMarker(template = strings[91], new StringBuffer().append(difficulty).toString(), 1),
+            statsText = stats = replaceMarker(withCombos = replaceMarker(withShots = replaceMarker(withPoints = replaceMarker(withLevel = replaceMarker(withWorld = replaceMarker(template = strings[91], new StringBuffer().append(difficulty).toString(), 1),
                     new StringBuffer().append(level).toString(), 2), new StringBuffer().append(sessionScore).toString(), 3),
                     new StringBuffer().append(statShots).toString(), 4), new StringBuffer().append(maxCombo).toString(), 5),
-                    new StringBuffer().append(maxWave).toString(), 6);
-            hintStep = 0;
-            hintEndTime = clockTime + 600 + 300;
+                    new StringBuffer().append(biggestMerge).toString(), 6);
+            statsLinesShown = 0;
+            nextStatsLineTime = clockTime + 600 + 300;
             layoutTextBox(0, stats, 0, 19, 176, boxBottom - 19, 13, 6, 15, true);
             int rowHeight = getFontHeight(0);
             // Only the lines beyond the first visible row count toward scrolling. The count is
             // capped at 6, and fewer than 2 means no scrolling at all.
-            hintCount = (boxHeight - rowHeight) / rowHeight;
-            if (hintCount > 6) {
-                hintCount = 6;
+            statsLineCount = (boxHeight - rowHeight) / rowHeight;
+            if (statsLineCount > 6) {
+                statsLineCount = 6;
             }
-            if (hintCount < 2) {
-                hintCount = 0;
+            if (statsLineCount < 2) {
+                statsLineCount = 0;
             }
-            if (hintCount > 0) {
+            if (statsLineCount > 0) {
                 // An end time of -1 keeps a scrolling stats message on screen until it is hidden.
                 messageEndTime = -1;
                 return;
@@ -7852,22 +7852,22 @@ if(launchLeft)
     private static void advanceHint() {
         // Moves forward at most one step per 300 ms of clockTime. The sound chosen depends on how
         // many steps are left.
-        if (clockTime > hintEndTime && hintStep < hintCount - 2) {
-            hintStep++;
-            hintEndTime = clockTime + 300;
-            if (hintStep == hintCount - 2) {
+        if (clockTime > nextStatsLineTime && statsLinesShown < statsLineCount - 2) {
+            statsLinesShown++;
+            nextStatsLineTime = clockTime + 300;
+            if (statsLinesShown == statsLineCount - 2) {
                 playSoundEffect(28, 1);
-            } else if (hintStep == hintCount - 3) {
+            } else if (statsLinesShown == statsLineCount - 3) {
                 playSoundEffect(27, 1);
-            } else if (hintStep == hintCount - 4) {
+            } else if (statsLinesShown == statsLineCount - 4) {
                 playSoundEffect(26, 1);
             } else {
                 playSoundEffect(25, 1);
             }
-            // Reaching hintCount - 2 jumps straight to hintCount - 1, which makes the guard above
+            // Reaching statsLineCount - 2 jumps straight to statsLineCount - 1, which makes the guard above
             // false, so the final cue (sound 28) plays once and the hint stops advancing.
-            if (hintStep == hintCount - 2) {
-                hintStep++;
+            if (statsLinesShown == statsLineCount - 2) {
+                statsLinesShown++;
             }
         }
     }
@@ -7886,7 +7886,7 @@ if(launchLeft)
                 drawTextLines(0, 11, barY, 0);
                 return;
             }
-            if (messageId == 79 && hintCount != 0) {
+            if (messageId == 79 && statsLineCount != 0) {
                 int boxLeft = boxX;
                 int boxTop = boxY;
                 int boxW = boxWidth;
@@ -7923,27 +7923,27 @@ if(launchLeft)
                     drawStyledText(1024, strings[42], 88, textY, 17);
                     setClipRect(boxX + 3, boxY, boxW - 6, boxH - 3);
                     int lineH = getFontHeight(0);
-                    // Centres hintCount + 1 line heights vertically in the box.
-                    int lineY = boxY + (boxH - (hintCount + 1) * lineH >> 1);
+                    // Centres statsLineCount + 1 line heights vertically in the box.
+                    int lineY = boxY + (boxH - (statsLineCount + 1) * lineH >> 1);
                     String line = "";
                     int lineStart = 1;
-                    int len = hintLine.length();
+                    int len = statsText.length();
                     int skipped = 0;
                     int shown = 0;
                     // Reveal the hint text line by line; empty lines add half a line of spacing
-                    while (shown <= hintStep) {
+                    while (shown <= statsLinesShown) {
                         for (int idx = lineStart; idx < len; idx++) {
-                            if (hintLine.charAt(idx) == '\n' || idx == len - 1) {
-                                line = hintLine.substring(lineStart, idx);
+                            if (statsText.charAt(idx) == '\n' || idx == len - 1) {
+                                line = statsText.substring(lineStart, idx);
                                 lineStart = idx + 1;
                                 break;
                             }
                         }
                         // Draws a line only once enough leading lines have been passed: with
-                        // hintCount 3, 4 or 5 the first 1, 2 or 3 lines are passed over, with 2
+                        // statsLineCount 3, 4 or 5 the first 1, 2 or 3 lines are passed over, with 2
                         // the first 4, and with any other count none. A blank line that is drawn
                         // adds half a line of space and leaves the skip count unchanged.
-                        if (skipped >= 4 || hintCount != 2 && (hintCount != 3 || skipped < 1) && (hintCount != 4 || skipped < 2) && (hintCount != 5 || skipped < 3)) {
+                        if (skipped >= 4 || statsLineCount != 2 && (statsLineCount != 3 || skipped < 1) && (statsLineCount != 4 || skipped < 2) && (statsLineCount != 5 || skipped < 3)) {
                             if (line.length() > 0) {
                                 drawStyledText(0, line, 88, lineY, 17);
                                 lineY += lineH;
@@ -7965,21 +7965,21 @@ if(launchLeft)
     }
 
     private static void initLayout() {
-        layoutA = 460;
-        layoutB = 456;
-        layoutC = 446;
-        layoutD = 382;
+        backgroundFrame = 460;
+        cornerFrameBase = 456;
+        overlayFrameBase = 446;
+        tileFrameBase = 382;
         gameTime = 0;
-        levelTimeDelta = 0;
+        frameDelta = 0;
         resetLoading();
         releaseLevelTable();
-        spritesA = false;
-        spritesB = false;
-        spritesC = false;
+        gameGraphicsLoaded = false;
+        gameSoundsLoaded = false;
+        frameGroup4Loaded = false;
         state = 0;
-        levelCount = settings[4];
-        if (levelCount < 0) {
-            levelCount = 0;
+        unlockedLevels = settings[4];
+        if (unlockedLevels < 0) {
+            unlockedLevels = 0;
         }
         byte levelByte;
         // A stored level of 0 also sets settings[6] before the level is clamped to 1..30.
@@ -8015,43 +8015,43 @@ if(launchLeft)
     }
 
     private static void resetStats() {
-        chainTimer = 0;
-        chainCount = 0;
-        timeBonus = 0;
-        distance = 0;
+        alertFrame = 0;
+        alertFrameTime = 0;
+        levelCoins = 0;
+        coinCount = 0;
         bonusCount = 0;
-        bestCombo = 0;
+        totalShots = 0;
         statShots = 0;
         maxCombo = 0;
-        maxWave = 0;
-        gemCount = 2;
+        biggestMerge = 0;
+        livesLeft = 2;
         score = 0;
-        crashCount = 0;
+        removedCount = 0;
         waveCount = 0;
-        scrollActive = false;
-        armed = false;
-        stateTimer = 0;
-        blockedFlag = false;
+        alertActive = false;
+        pieceFlying = false;
+        nextStateTime = 0;
+        reachedEnd = false;
         dangerPercent = 0;
         warningPercent = 0;
-        targetSlot = -1;
+        specialLane = -1;
         scorePanelY = 0;
         scorePanelTimer = 0;
         hideScorePanel = false;
         scorePanelStep = 0;
         gameTime = 0;
-        levelTimeDelta = 0;
+        frameDelta = 0;
     }
 
     private static void playIntro() {
         readString(2);
         loadFrameGroup(1);
-        spritesA = true;
+        gameGraphicsLoaded = true;
     }
 
     private static void playMenu() {
         loadSoundGroup(1);
-        spritesB = true;
+        gameSoundsLoaded = true;
     }
 
     private static void applyLevelTheme() {
@@ -8060,33 +8060,33 @@ if(launchLeft)
         // 1..3 keeps the current layout values and loads no theme group.
         if (difficulty != loadedDifficulty) {
             progress = 0;
-            if (!spritesA) {
+            if (!gameGraphicsLoaded) {
                 playIntro();
             }
-            if (!spritesB) {
+            if (!gameSoundsLoaded) {
                 playMenu();
             }
-            if (!spritesC) {
+            if (!frameGroup4Loaded) {
                 loadFrameGroup(4);
-                spritesC = true;
+                frameGroup4Loaded = true;
             }
             if (difficulty == 3) {
-                layoutA = 245;
-                layoutB = 241;
-                layoutC = 231;
-                layoutD = 167;
+                backgroundFrame = 245;
+                cornerFrameBase = 241;
+                overlayFrameBase = 231;
+                tileFrameBase = 167;
                 loadFrameGroup(3);
             } else if (difficulty == 2) {
-                layoutA = 379;
-                layoutB = 375;
-                layoutC = 365;
-                layoutD = 301;
+                backgroundFrame = 379;
+                cornerFrameBase = 375;
+                overlayFrameBase = 365;
+                tileFrameBase = 301;
                 loadFrameGroup(5);
             } else if (difficulty == 1) {
-                layoutA = 460;
-                layoutB = 456;
-                layoutC = 446;
-                layoutD = 382;
+                backgroundFrame = 460;
+                cornerFrameBase = 456;
+                overlayFrameBase = 446;
+                tileFrameBase = 382;
                 loadFrameGroup(6);
             }
             loadedDifficulty = difficulty;
@@ -8108,13 +8108,13 @@ if(launchLeft)
             saveOptions();
             recordBuffer = new ByteArrayOutputStream();
             recordWriter = new DataOutputStream(recordBuffer);
-            // Fields must be read back in this same order (difficulty, stage, score, lives,
-            // distance) by loadGame.
+            // Fields must be read back in this same order (difficulty, stage, score, livesLeft,
+            // coinCount) by loadGame.
             recordWriter.writeInt(levelNum + (levelIndex - 1) / 10);
             recordWriter.writeInt(1 + (levelIndex - 1) % 10);
             recordWriter.writeInt(score);
-            recordWriter.writeInt(gemCount);
-            recordWriter.writeInt(distance);
+            recordWriter.writeInt(livesLeft);
+            recordWriter.writeInt(coinCount);
             byte[] recordBytes = recordBuffer.toByteArray();
             recordBuffer = null;
             recordWriter = null;
@@ -8134,8 +8134,8 @@ if(launchLeft)
                 difficulty = recordReader.readInt();
                 level = recordReader.readInt();
                 score = recordReader.readInt();
-                gemCount = recordReader.readInt();
-                distance = recordReader.readInt();
+                livesLeft = recordReader.readInt();
+                coinCount = recordReader.readInt();
                 recordInput = null;
                 recordReader = null;
                 return true;
@@ -8156,7 +8156,7 @@ if(launchLeft)
 
     private static void setLevelSetting(int levelValue) {
         settings[4] = (byte) levelValue;
-        levelCount = levelValue;
+        unlockedLevels = levelValue;
         updateFeatureItem();
         saveOptions();
     }
@@ -8168,10 +8168,10 @@ if(launchLeft)
         cameraX = 251222;
         scrollOffset = frameTimer;
         gameTime = 0;
-        levelTimeDelta = 0;
+        frameDelta = 0;
         gameOverFlag = false;
         screenDirty = true;
-        stateTimer = 0;
+        nextStateTime = 0;
         clearMessage();
         initSprites();
         initPieces();
@@ -8236,14 +8236,14 @@ if(launchLeft)
     }
 
     private static void handleMoveKey(int keys) {
-        // Steering moves cameraTarget by 5460 per key, only in states 2 and 7 and only while
+        // Steering moves launcherX by 5460 per key, only in states 2 and 7 and only while
         // steering is not locked.
         if ((state == 2 || state == 7) && !steering) {
             if (matchKey(keys, 131087)) {
-                cameraTarget -= 5460;
+                launcherX -= 5460;
             }
             if (matchKey(keys, 131089)) {
-                cameraTarget += 5460;
+                launcherX += 5460;
             }
         }
     }
@@ -8251,7 +8251,7 @@ if(launchLeft)
     private static void setNextState(int nextStateId, int delay) {
         // The deadline is relative to levelTime. A deadline that lands exactly on 0 reads as "none
         // pending" and never fires.
-        stateTimer = gameTime + delay;
+        nextStateTime = gameTime + delay;
         nextState = nextStateId;
     }
 
@@ -8262,9 +8262,9 @@ if(launchLeft)
         }
         switch (stateId) {
             case 1:
-                stateDeadline = gameTime + 500;
+                slideInEnd = gameTime + 500;
                 stopAllSounds();
-                animDone = false;
+                menuMusicStarted = false;
                 stateStart = gameTime;
                 justEntered = true;
                 break;
@@ -8276,19 +8276,19 @@ if(launchLeft)
                         units[i].startStage = 500;
                     }
                 }
-                gemCount--;
-                hitFlash = true;
+                livesLeft--;
+                hudDirty = true;
                 resetParticleTimers();
                 startGame();
-                scrollActive = false;
+                alertActive = false;
                 break;
             case 4:
                 resetEnemies();
-                targetSlot = -1;
+                specialLane = -1;
                 startGame();
-                scrollActive = false;
+                alertActive = false;
                 hideScorePanel = false;
-                edgeHit = false;
+                cameraFollowing = false;
                 break;
             case 5:
                 showMessage(79, 3000);
@@ -8316,11 +8316,11 @@ if(launchLeft)
                 cameraMax = 0;
                 minX = 0;
                 maxX = cameraX + 633360;
-                cameraTarget = maxX;
+                launcherX = maxX;
                 moving = true;
-                speedSetting = 149;
+                launcherFrame = 149;
                 sessionScore = 0;
-                edgeHit = false;
+                cameraFollowing = false;
                 break;
             case 8:
             case 10:
@@ -8342,27 +8342,27 @@ if(launchLeft)
     }
 
     private static boolean advanceState() {
-        levelTimeDelta = timerDiff;
+        frameDelta = timerDiff;
         // Caps the step at 250 ms so a stall cannot jump timers ahead. A 1 s pause advances
         // levelTime by only 250.
-        if (levelTimeDelta > 250) {
-            levelTimeDelta = 250;
+        if (frameDelta > 250) {
+            frameDelta = 250;
         }
-        gameTime += levelTimeDelta;
+        gameTime += frameDelta;
         // Time still advances after game over, but no state logic runs and false is returned.
         if (gameOverFlag) {
             return false;
         }
         needsRepaint = true;
-        // A stateTimer of 0 means nothing is pending, so the scheduled state fires on the first
+        // A nextStateTime of 0 means nothing is pending, so the scheduled state fires on the first
         // frame after its deadline and the timer is then cleared.
-        if (stateTimer != 0 && gameTime > stateTimer) {
+        if (nextStateTime != 0 && gameTime > nextStateTime) {
             setState(nextState);
-            stateTimer = 0;
+            nextStateTime = 0;
         }
         switch (state) {
             case 1:
-                if (gameTime > stateDeadline) {
+                if (gameTime > slideInEnd) {
                     setState(2);
                 }
                 break;
@@ -8376,7 +8376,7 @@ if(launchLeft)
                 updateSprites();
                 updateEnemies();
                 updateActiveUnit();
-                advanceAnimFrame(scrollActive);
+                advanceAnimFrame(alertActive);
                 if (justEntered && gameTime - stateStart > -1) {
                     justEntered = false;
                 }
@@ -8397,9 +8397,9 @@ if(launchLeft)
                     break;
                 }
                 if (isMessageExpired()) {
-                    // lives was decremented on entering state 3. Starting from 2, the third death
+                    // livesLeft was decremented on entering state 3. Starting from 2, the third death
                     // leads to state 6.
-                    if (gemCount < 0) {
+                    if (livesLeft < 0) {
                         setState(6);
                         break;
                     }
@@ -8418,7 +8418,7 @@ if(launchLeft)
                 int unitIndex;
                 // Scores only while the unit is still live (timer non-zero) and past catchLine.
                 // Zeroing the timer and clearing the slot below prevents a second award.
-                if (targetSlot >= 0 && (unitIndex = laneHeads[targetSlot]) >= 0 && units[unitIndex].spawnTime < catchLine && units[unitIndex].startStage != 0) {
+                if (specialLane >= 0 && (unitIndex = laneHeads[specialLane]) >= 0 && units[unitIndex].spawnTime < catchLine && units[unitIndex].startStage != 0) {
                     // Worked example: a gap of 273060 between spawnLine and catchLine gives 500
                     // points.
                     int points = 50 * (pathLength - catchLine) / 27306;
@@ -8426,8 +8426,8 @@ if(launchLeft)
                     score += points;
                     sessionScore += points;
                     units[unitIndex].startStage = 0;
-                    removeHead(targetSlot);
-                    laneHeads[targetSlot] = -1;
+                    removeHead(specialLane);
+                    laneHeads[specialLane] = -1;
                     setNextState(5, 1500);
                     stopAllSounds();
                     playSoundEffect(1, 1);
@@ -8458,23 +8458,23 @@ if(launchLeft)
                 updatePlayerPosition();
                 updateSprites();
                 if (gameTime > nextCheck) {
-                    if (stateTimer > gameTime + 1500) {
+                    if (nextStateTime > gameTime + 1500) {
                         queueSweepEvent(0, 0);
                         queueShootEvent(0, 0);
                     }
                     nextCheck = gameTime + 500;
                     maxX = cameraX + 480480;
-                    if (cameraTarget > maxX) {
+                    if (launcherX > maxX) {
                         moving = false;
                     }
                 }
                 // The camera is left alone while it is within maxX and either still moving or
                 // already back within 240240 of trackCenter. Otherwise it backs off 200 units per
                 // ms, up to 50000 per capped frame.
-                if (cameraTarget <= maxX && (moving || cameraTarget <= cameraX + 240240)) {
+                if (launcherX <= maxX && (moving || launcherX <= cameraX + 240240)) {
                     break;
                 }
-                cameraTarget -= levelTimeDelta * 200;
+                launcherX -= frameDelta * 200;
                 break;
             case 8:
                 if (gameTime > slideEnd) {
@@ -8512,20 +8512,20 @@ if(launchLeft)
 
     private static void updateActiveUnit() {
         if (!isExploding()) {
-            if (armed) {
+            if (pieceFlying) {
                 int oldZ = currentPiece.y;
                 int rate = 500;
-                if (menuState == 1) {
+                if (launcherState == 1) {
                     rate = 750;
                     if (gameTime >= boostEndTime) {
-                        menuState = 0;
+                        launcherState = 0;
                     }
                 } else if (currentPiece.kind == 4) {
                     rate = 750;
                 }
                 // Worked example: a 40 ms frame at rate 500 moves z by 20000. The boost frame on
                 // which boostEndTime is reached still moves at 750.
-                int delta = levelTimeDelta * rate;
+                int delta = frameDelta * rate;
                 currentPiece.y -= delta;
                 // Attack flags reset once the unit drops below 0 from zone 0, or immediately if it
                 // started outside zone 0.
@@ -8633,16 +8633,16 @@ if(launchLeft)
     }
 
     private static void drawHud() {
-        hitFlash |= screenDirty;
+        hudDirty |= screenDirty;
         setClipRect(0, 0, 176, 220);
         int slideOffset;
         if (state == 1) {
             // The slide is 12 px over 500 ms, clamped at 0; with 250 ms left the offset is 6.
             // Scenes 8 and 10 slide the other way.
-            if ((slideOffset = 12 * (stateDeadline - gameTime) / 500) < 0) {
+            if ((slideOffset = 12 * (slideInEnd - gameTime) / 500) < 0) {
                 slideOffset = 0;
             }
-            hitFlash = true;
+            hudDirty = true;
         } else if (state != 8 && state != 10) {
             slideOffset = 0;
         } else {
@@ -8651,10 +8651,10 @@ if(launchLeft)
                 off = 0;
             }
             slideOffset = 12 - off;
-            hitFlash = true;
+            hudDirty = true;
         }
 
-        if (hitFlash) {
+        if (hudDirty) {
             for (int x = 0; x < 176; x += 12) {
                 drawFrame(120, x, 208 + slideOffset, 20, 0);
             }
@@ -8682,14 +8682,14 @@ if(launchLeft)
             drawFrame(122, 29, numY, 6, 0);
 
             int gems = 0;
-            if (gemCount > 0) {
-                gems = gemCount;
+            if (livesLeft > 0) {
+                gems = livesLeft;
             }
 
             drawNumber(gems, 38, numY, 6, 98, 0);
             drawFrame(121, 52, numY, 6, 0);
             // Only killCount % 20 is shown, 0..19.
-            drawNumber(distance % 20, 63, numY, 6, 98, 0);
+            drawNumber(coinCount % 20, 63, numY, 6, 98, 0);
 
             // 绘制HUD血条
             barStart = 77;
@@ -8718,9 +8718,9 @@ if(launchLeft)
             hudY++;
             int barBottom = hudY + 4;
 
-            if (crashCount < hintTimer) {
+            if (removedCount < removalGoal) {
                 // 计算血量条宽度
-                int filledWidth = crashCount * barInnerWidth / hintTimer;
+                int filledWidth = removedCount * barInnerWidth / removalGoal;
 
                 screenGraphics.setColor(9321788);
                 screenGraphics.fillRect(barInnerX, hudY, filledWidth, 1);
@@ -8758,7 +8758,7 @@ if(launchLeft)
         }
 
         // The HUD keeps repainting until the slide offset reaches 0.
-        hitFlash = (slideOffset != 0);
+        hudDirty = (slideOffset != 0);
     }
 
     private static void drawScrollingTiles() {
@@ -8766,7 +8766,7 @@ if(launchLeft)
         // tile. For example, baseTime 131072 (2.0 tiles) scrolls by 48 px.
         int mapScrollX = -(cameraX * 24 >> 16);
         int j = 0;
-        int iconOffset3 = layoutD;
+        int iconOffset3 = tileFrameBase;
         setClipRect(0, 0, 176, 208);
         int scrollXi;
         // The empty loop steps the start left by 45 until it is at or past the left edge, so the
@@ -8776,7 +8776,7 @@ if(launchLeft)
         for (int scrollYi = 0; scrollYi < 208; scrollYi += 33) {
             if (scrollYi > -33) {
                 for (int scrollXi2 = scrollXi; scrollXi2 < 176; scrollXi2 += 45) {
-                    if (scrollXi2 > -45) drawFrame(layoutA, scrollXi2, scrollYi, 20, 0);
+                    if (scrollXi2 > -45) drawFrame(backgroundFrame, scrollXi2, scrollYi, 20, 0);
                 }
             }
         }
@@ -8799,10 +8799,10 @@ if(launchLeft)
                         // Each corner piece uses the anchor that pins it to its own corner of the
                         // 24 px cell. For example, 36 is BOTTOM|LEFT in Graphics terms, drawn at y
                         // + 24.
-                        if (((data = levelMap[gridX + j + 165]) & 1) != 0) drawFrame(layoutB, localOffsetX, localOffsetY + 24, 36, 0);
-                        if ((data & 2) != 0) drawFrame(layoutB + 1, localOffsetX, localOffsetY, 20, 0);
-                        if ((data & 4) != 0) drawFrame(layoutB + 2, localOffsetX + 24, localOffsetY + 24, 40, 0);
-                        if ((data & 8) != 0) drawFrame(layoutB + 3, localOffsetX + 24, localOffsetY, 24, 0);
+                        if (((data = levelMap[gridX + j + 165]) & 1) != 0) drawFrame(cornerFrameBase, localOffsetX, localOffsetY + 24, 36, 0);
+                        if ((data & 2) != 0) drawFrame(cornerFrameBase + 1, localOffsetX, localOffsetY, 20, 0);
+                        if ((data & 4) != 0) drawFrame(cornerFrameBase + 2, localOffsetX + 24, localOffsetY + 24, 40, 0);
+                        if ((data & 8) != 0) drawFrame(cornerFrameBase + 3, localOffsetX + 24, localOffsetY, 24, 0);
                     }
                     localOffsetX += 24;
                 }
@@ -8812,7 +8812,7 @@ if(launchLeft)
         }
 
         if ((blinkPhase & 1) == 1) {
-            int arrowX = (cameraTarget * 24 >> 16) - (cameraX * 24 >> 16);
+            int arrowX = (launcherX * 24 >> 16) - (cameraX * 24 >> 16);
             drawFrame(23, arrowX - 32, 204, 40, 0);
             drawFrame(23, arrowX + 32, 204, 36, 0);
         }
@@ -8829,7 +8829,7 @@ if(launchLeft)
             for (int gridX = 0; gridX < 15; gridX++) {
                 int tileIndex;
                 // The high nibble is icon number + 1; 0 means no overlay.
-                if ((tileIndex = (levelMap[gridX + j + 165] >> 4) & 0xF) != 0) drawFrame(layoutC + tileIndex - 1, localOffsetX, localOffsetY, 20, 0);
+                if ((tileIndex = (levelMap[gridX + j + 165] >> 4) & 0xF) != 0) drawFrame(overlayFrameBase + tileIndex - 1, localOffsetX, localOffsetY, 20, 0);
                 localOffsetX += 24;
             }
             j += 15;
@@ -8851,9 +8851,9 @@ if(launchLeft)
             default: tileIndex += 3; localOffsetY -= 3; localOffsetX -= 3; break;
         }
         drawFrame(tileIndex, localOffsetX, localOffsetY, 20, 0);
-        if (scrollActive) {
-            // chainTimer cycles 0..6 in advanceAnimFrame, so this draws frames 45..51.
-            drawFrame(45 + chainTimer, localOffsetX, localOffsetY, 20, 0);
+        if (alertActive) {
+            // alertFrame cycles 0..6 in advanceAnimFrame, so this draws frames 45..51.
+            drawFrame(45 + alertFrame, localOffsetX, localOffsetY, 20, 0);
         }
     }
 
@@ -8882,19 +8882,19 @@ if(launchLeft)
         }
 
         // spawnZone is the lane launched before this one (0 wraps to 2). A new group launches only
-        // while crashCount < hintTimer, and then only if every lane is empty, or if the previous
+        // while removedCount < removalGoal, and then only if every lane is empty, or if the previous
         // lane's head has passed dangerDepth and the next lane is empty.
-        int spawnZone = slotSpawnPos == 0 ? 2 : slotSpawnPos - 1;
+        int spawnZone = nextLaunchLane == 0 ? 2 : nextLaunchLane - 1;
         int spawnZoneUnit = laneHeads[spawnZone];
         boolean spawnZoneEmpty = allLanesEmpty();
-        if (crashCount < hintTimer
+        if (removedCount < removalGoal
             && (spawnZoneEmpty
-                || (spawnZoneUnit >= 0 && units[spawnZoneUnit].spawnTime > dangerDepth && laneHeads[slotSpawnPos] < 0))) {
-            int laneGroup = launchUnit(boardTop, boardHeight);
+                || (spawnZoneUnit >= 0 && units[spawnZoneUnit].spawnTime > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
+            int laneGroup = launchUnit(launchGroupSize, launchSpeed);
             int depth = 0;
-            // s is boardTop * 27306 plus an eighth of that; boardTop 8 gives 218448 + 27306 =
+            // s is launchGroupSize * 27306 plus an eighth of that; launchGroupSize 8 gives 218448 + 27306 =
             // 245754.
-            int s = (boardTop * 27306) + ((boardTop * 27306) >> 3);
+            int s = (launchGroupSize * 27306) + ((launchGroupSize * 27306) >> 3);
             if (pathPoints[0] <= 0) {
                 depth = (spawnZoneEmpty ? cameraX - pathPoints[0] : -pathPoints[0]) - s;
             } else if (pathPoints[0] >= 983040) {
@@ -8938,37 +8938,37 @@ if(launchLeft)
     private static int launchUnit(int count, int speed) {
         // The head is always kind 7 at relative index 0. If spawnUnit returns -1, the followers
         // stop early and the group is shorter than count.
-        spawnUnit(slotSpawnPos, 0, 7, false, false);
+        spawnUnit(nextLaunchLane, 0, 7, false, false);
         for (int j = 1; j < count; j++) {
-            int itemIndex = pickRandomIndex();
+            int kind = pickRandomIndex();
             int newUnit2;
-            if ((newUnit2 = spawnUnit(slotSpawnPos, j, itemIndex, false, false)) == -1) break;
+            if ((newUnit2 = spawnUnit(nextLaunchLane, j, kind, false, false)) == -1) break;
             units[newUnit2].x = pathPoints[0];
             units[newUnit2].y = pathPoints[1];
             units[newUnit2].startStage = speed;
-            lastChoice = itemIndex;
+            lastChoice = kind;
         }
-        int launchedUnit = laneHeads[slotSpawnPos];
+        int launchedUnit = laneHeads[nextLaunchLane];
         units[launchedUnit].x = pathPoints[0];
         units[launchedUnit].y = pathPoints[1];
         units[launchedUnit].startStage = speed;
-        int result = slotSpawnPos;
+        int result = nextLaunchLane;
         // Launch lanes rotate 0, 1, 2; the returned value is the lane just used.
-        if (++slotSpawnPos >= 3) slotSpawnPos = 0;
+        if (++nextLaunchLane >= 3) nextLaunchLane = 0;
         playSoundEffect(22, 1);
         return result;
     }
 
     private static void launchSpecialUnit() {
-        targetSlot = slotSpawnPos;
-        spawnUnit(slotSpawnPos, 0, 7, false, false);
+        specialLane = nextLaunchLane;
+        spawnUnit(nextLaunchLane, 0, 7, false, false);
         // This spawns ten kind-11 followers; j 7..10 get the next variant.
         for (int j = 1; j < 11; j++) {
-            int newUnit3 = spawnUnit(slotSpawnPos, j, 11, false, false);
+            int newUnit3 = spawnUnit(nextLaunchLane, j, 11, false, false);
             if (newUnit3 == -1) break;
             if (j >= 7) units[newUnit3].hits++;
         }
-        int launchedUnit = laneHeads[slotSpawnPos];
+        int launchedUnit = laneHeads[nextLaunchLane];
         units[launchedUnit].spawnTime = pathLength;
         // The special group starts at the last path point on the last segment, and its negative
         // speed runs it back along the path. pathLength must be at least 2.
@@ -8976,12 +8976,12 @@ if(launchLeft)
         units[launchedUnit].y = pathPoints[((pathPointCount - 1) << 1) + 1];
         units[launchedUnit].pathIndex = pathPointCount - 2;
         units[launchedUnit].startStage = -500;
-        if (++slotSpawnPos >= 3) slotSpawnPos = 0;
+        if (++nextLaunchLane >= 3) nextLaunchLane = 0;
         playSoundEffect(24, 1);
     }
 
     private static int updateTargeting(int limitY) {
-        if (!armed) return 0;
+        if (!pieceFlying) return 0;
         int topY = currentPiece.y - 13653;
         int shotX = currentPiece.x;
         int bestY = 0;
@@ -9092,14 +9092,14 @@ if(launchLeft)
             units[newUnit].x = shotX;
             units[newUnit].y = targetY + lift;
             units[newUnit].state = 1;
-            units[newUnit].spawnTime = mapHeight - units[newUnit].y;
+            units[newUnit].spawnTime = launcherY - units[newUnit].y;
             units[newUnit].value = 0;
             lastLaunchTick = gameTime;
             launchOffsetX = shotX - targetX;
             launchOffsetY = lift;
             launchLeft = remote;
             focusUnit = collidedAbs;
-            armed = false;
+            pieceFlying = false;
         }
         // This plays and returns 1 even when spawnUnit returned a negative index and nothing was
         // inserted.
@@ -9164,13 +9164,13 @@ if(launchLeft)
         int bonus = 0;
         int posX2 = posX;
         int posY2 = posY;
-        if (mergeCount > maxWave) maxWave = mergeCount;
+        if (mergeCount > biggestMerge) biggestMerge = mergeCount;
         if (isCombo) {
-            speedX++;
+            comboStreak++;
         } else {
             waveCount++;
         }
-        if (speedX > maxCombo) maxCombo = speedX;
+        if (comboStreak > maxCombo) maxCombo = comboStreak;
         // Each removal shifts the lane, so removing at the same relIdx mergeCount times clears a
         // run.
         for (int i = 0; i < mergeCount; i++) {
@@ -9183,7 +9183,7 @@ if(launchLeft)
         spawnParticle(posX, posY, finalScore, 600, -1);
         if (waveCount > 1 && waveCount % 3 == 0) {
             queueDropEvent(posX2, posY2);
-        } else if (speedX > 0 && speedX % 3 == 0) {
+        } else if (comboStreak > 0 && comboStreak % 3 == 0) {
             queueDropEvent(posX2, posY2);
         }
         // 消除数量越多，掉落奖励的几率（千分比）越高
@@ -9209,8 +9209,8 @@ if(launchLeft)
     private static int computeScore(int count, boolean isCombo) {
         int mult = waveCount;
         int bonus = 0;
-        if (isCombo && speedX > 2) bonus = 100 * (speedX - 2);
-        // For example, 5 units, combo on with comboCount 4, waveCount 2: (500 + 200) * 2 = 1400.
+        if (isCombo && comboStreak > 2) bonus = 100 * (comboStreak - 2);
+        // For example, 5 units, combo on with comboStreak 4, waveCount 2: (500 + 200) * 2 = 1400.
         return (100 * count + bonus) * mult;
     }
 
@@ -9238,42 +9238,42 @@ if(launchLeft)
     private static void resetGame2() {
         sessionScore = 0;
         maxCombo = 0;
-        maxWave = 0;
+        biggestMerge = 0;
         statShots = 0;
         bonusCount = 0;
-        timeBonus = 0;
+        levelCoins = 0;
         clearPieceFlags();
         resetEnemies();
-        cameraTarget = cameraBase;
-        cameraX = cameraTarget - 240298;
+        launcherX = launcherStartX;
+        cameraX = launcherX - 240298;
         // Clamps run lower then upper, so cashCount wins if the limits cross.
         if (cameraX < cameraMin) cameraX = cameraMin;
         if (cameraX > cameraMax) cameraX = cameraMax;
-        slotSpawnPos = 0;
-        for (int i = 0; i < 24; i++) slots[i].active = false;
+        nextLaunchLane = 0;
+        for (int i = 0; i < 24; i++) flyingItems[i].active = false;
 
         int i;
         // Only slots 8..11 end up available: 0..6 and then 7 are cleared. The array needs at least
         // 12 entries.
-        for (i = 0; i <= 6; i++) actionAvailable[i] = 0;
-        for (; i < 12; i++) actionAvailable[i] = 1;
-        actionAvailable[7] = 0;
+        for (i = 0; i <= 6; i++) colorCounts[i] = 0;
+        for (; i < 12; i++) colorCounts[i] = 1;
+        colorCounts[7] = 0;
         nextPiece.kind = -1;
         startGame();
         weaponMode = 0;
         weaponModeEnd = 0;
-        crashCount = 0;
+        removedCount = 0;
         waveCount = 1;
-        speedX = 0;
+        comboStreak = 0;
         targetColumn = 0;
-        scrollActive = false;
+        alertActive = false;
         catchLine = 0;
-        blockedFlag = false;
-        // hitFlash forces one full HUD repaint on the first frame.
-        hitFlash = true;
+        reachedEnd = false;
+        // hudDirty forces one full HUD repaint on the first frame.
+        hudDirty = true;
         hideScorePanel = false;
         blinkPhase = -2;
-        fireHeld = false;
+        poolFull = false;
         hideMessage();
         scheduleRespawn(4000);
         nextSpawnTick = gameTime + 1000;
@@ -9281,11 +9281,11 @@ if(launchLeft)
     }
 
     private static void advanceAnimFrame(boolean reset) {
-        // chainCount holds the next tick time here; frames advance every 100 ms.
-        if (reset && gameTime > chainCount) {
-            chainCount = gameTime + 100;
-            if (++chainTimer == 7) {
-                chainTimer = 0;
+        // alertFrameTime holds the next tick time here; frames advance every 100 ms.
+        if (reset && gameTime > alertFrameTime) {
+            alertFrameTime = gameTime + 100;
+            if (++alertFrame == 7) {
+                alertFrame = 0;
             }
         }
     }

@@ -130,7 +130,7 @@ public class GameDriver {
     static int over() {
         int lowest = -1;
         for (GameScreen.Unit u : GameScreen.units) {
-            if (u.active && u.state == 0 && u.kind != 7 && Math.abs(u.x - GameScreen.cameraTarget) < 13653) {
+            if (u.active && u.state == 0 && u.kind != 7 && Math.abs(u.x - GameScreen.launcherX) < 13653) {
                 lowest = Math.max(lowest, u.y);
             }
         }

@@ -32,7 +32,7 @@ public class GameTest {
             phone.await("state", 2, 6);
             assertEquals(1, phone.getInt("difficulty"));
             assertEquals(1, phone.getInt("level"));
-            assertEquals(2, phone.getInt("gemCount"));
+            assertEquals(2, phone.getInt("livesLeft"));
             assertEquals(0, phone.getInt("score"));
         }
     }
@@ -46,7 +46,7 @@ public class GameTest {
             phone.await("state", 2, 10);
             // The launcher is armed 4 s after the level starts: fire before that does nothing.
             phone.key(Phone.SELECT);
-            assertFalse(phone.is("armed"));
+            assertFalse(phone.is("pieceFlying"));
             phone.await("pieceReady", true, 6);
             int current = phone.getInt("currentPiece.kind");
             int next = phone.getInt("nextPiece.kind");
@@ -54,16 +54,16 @@ public class GameTest {
             assertEquals(next, phone.getInt("currentPiece.kind"));
             assertEquals(current, phone.getInt("nextPiece.kind"));
             phone.key(Phone.SELECT);
-            assertTrue(phone.is("armed"));
+            assertTrue(phone.is("pieceFlying"));
             assertFalse(phone.is("pieceReady"));
             phone.await("pieceReady", true, 2);
             assertEquals(current, phone.getInt("currentPiece.kind"));
 
             phone.send("press " + Phone.KEY_4);
-            phone.await("cameraTarget", phone.get("minX"), 5);
+            phone.await("launcherX", phone.get("minX"), 5);
             phone.send("release " + Phone.KEY_4);
             phone.send("press " + Phone.KEY_6);
-            phone.await("cameraTarget", phone.get("maxX"), 5);
+            phone.await("launcherX", phone.get("maxX"), 5);
             phone.send("release " + Phone.KEY_6);
             // The view follows the launcher towards the right end of the board.
             Thread.sleep(1000);
@@ -77,12 +77,12 @@ public class GameTest {
             phone.toMainMenu();
             phone.key(Phone.SELECT);
             phone.await("state", 2, 10);
-            while (phone.getInt("crashCount") == 0) {
+            while (phone.getInt("removedCount") == 0) {
                 phone.fireAtTheLowestRow();
                 Thread.sleep(50);
             }
             // The whole chain of 12 vanishes at once: 100 points a ball.
-            assertEquals(12, phone.getInt("crashCount"));
+            assertEquals(12, phone.getInt("removedCount"));
             assertTrue(phone.getInt("score") >= 1200);
         }
     }
@@ -94,10 +94,10 @@ public class GameTest {
             phone.key(Phone.SELECT);
             phone.await("state", 3, 40);
             assertEquals(80, phone.getInt("messageId"));
-            assertEquals(1, phone.getInt("gemCount"));
+            assertEquals(1, phone.getInt("livesLeft"));
             // The message holds until the lanes have drained, then the level starts again.
             phone.await("state", 2, 15);
-            assertEquals(0, phone.getInt("crashCount"));
+            assertEquals(0, phone.getInt("removedCount"));
             assertEquals(-1, phone.getInt("laneHeads[0]"));
         }
     }
@@ -115,7 +115,7 @@ public class GameTest {
             assertEquals("01400001010001", phone.record("ropt"));
             // No score to enter: straight back to the main menu.
             phone.await("gameStarted", false, 10);
-            assertEquals(4, phone.getInt("lifeCounts[0]"));
+            assertEquals(4, phone.getInt("menuStack[0]"));
             assertFalse(phone.is("inputActive"));
         }
     }
@@ -131,7 +131,7 @@ public class GameTest {
             assertTrue(phone.getInt("score") > score);
             assertEquals(79, phone.getInt("messageId"));
             // The six lines of statistics appear one by one and wait for a key.
-            phone.await("hintStep", 5, 5);
+            phone.await("statsLinesShown", 5, 5);
             phone.key(Phone.DOWN);
             assertEquals(5, phone.getInt("state"));
             phone.key(Phone.SELECT);
@@ -139,7 +139,7 @@ public class GameTest {
             assertEquals("World 1-2", phone.get("levelTitle"));
             assertEquals(Phone.savedGame(1, 2, phone.getInt("score"), 2), phone.record("savegame"));
             phone.await("state", 2, 6);
-            assertEquals(0, phone.getInt("crashCount"));
+            assertEquals(0, phone.getInt("removedCount"));
         }
     }
 
@@ -153,7 +153,7 @@ public class GameTest {
             assertEquals("World 2-1", phone.get("levelTitle"));
             assertEquals(2, phone.getInt("loadedDifficulty"));
             // The world's background frame, and a fifth ball colour
-            assertEquals(379, phone.getInt("layoutA"));
+            assertEquals(379, phone.getInt("backgroundFrame"));
             phone.await("state", 1, 6);
             assertEquals(1, phone.getInt("enabledColors[4]"));
         }
@@ -184,19 +184,19 @@ public class GameTest {
             phone.key(Phone.SELECT);
             phone.await("state", 2, 10);
             phone.key(Phone.SOFT_RIGHT);
-            assertFalse(phone.is("loading"));
-            assertEquals(6, phone.getInt("lifeCounts[0]"));
+            assertFalse(phone.is("playing"));
+            assertEquals(6, phone.getInt("menuStack[0]"));
             int time = phone.getInt("gameTime");
             Thread.sleep(500);
             assertEquals(time, phone.getInt("gameTime"));
             phone.key(Phone.SELECT);
-            phone.await("loading", true, 2);
+            phone.await("playing", true, 2);
             Thread.sleep(500);
             assertTrue(phone.getInt("gameTime") > time + 100);
             // Quit game, after its question
             phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT, Phone.SELECT);
             phone.await("gameStarted", false, 5);
-            assertEquals(4, phone.getInt("lifeCounts[0]"));
+            assertEquals(4, phone.getInt("menuStack[0]"));
         }
     }
 
@@ -208,11 +208,11 @@ public class GameTest {
             phone.await("state", 2, 10);
             phone.send("hide");
             assertTrue(phone.is("hidden"));
-            assertFalse(phone.is("loading"));
-            assertEquals(6, phone.getInt("lifeCounts[0]"));
+            assertFalse(phone.is("playing"));
+            assertEquals(6, phone.getInt("menuStack[0]"));
             phone.send("show");
             assertFalse(phone.is("hidden"));
-            assertEquals(6, phone.getInt("lifeCounts[0]"));
+            assertEquals(6, phone.getInt("menuStack[0]"));
         }
     }
 
@@ -235,12 +235,12 @@ public class GameTest {
 
     /** Drops item kind onto the launcher and waits until it is caught. */
     static void catchItem(Phone phone, int kind) throws Exception {
-        phone.set("slots[0].kind", kind);
-        phone.set("slots[0].state", 0);
-        phone.set("slots[0].posX", phone.get("cameraTarget"));
-        phone.set("slots[0].posY", phone.get("mapHeight"));
-        phone.set("slots[0].active", true);
-        phone.await("slots[0].state", 6, 2);
+        phone.set("flyingItems[0].kind", kind);
+        phone.set("flyingItems[0].state", 0);
+        phone.set("flyingItems[0].posX", phone.get("launcherX"));
+        phone.set("flyingItems[0].posY", phone.get("launcherY"));
+        phone.set("flyingItems[0].active", true);
+        phone.await("flyingItems[0].state", 6, 2);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class GameTest {
             catchItem(phone, 16);
             assertEquals(2000, phone.getInt("score"));
             catchItem(phone, 14);
-            assertEquals(1, phone.getInt("distance"));
+            assertEquals(1, phone.getInt("coinCount"));
             catchItem(phone, 5);
             assertEquals(8, phone.getInt("currentPiece.kind"));
             assertEquals("Bomb", phone.get("bannerText"));
@@ -262,13 +262,13 @@ public class GameTest {
             }
             phone.key(Phone.SELECT);
             Thread.sleep(1500);
-            assertTrue(phone.getInt("crashCount") > 0);
+            assertTrue(phone.getInt("removedCount") > 0);
         }
     }
 
     /** White pixels on the screen straight above the launcher, below the score panel. */
     static int whiteAboveLauncher(Phone phone, File file) throws Exception {
-        int x = (phone.getInt("cameraTarget") * 24 >> 16) - (phone.getInt("cameraX") * 24 >> 16);
+        int x = (phone.getInt("launcherX") * 24 >> 16) - (phone.getInt("cameraX") * 24 >> 16);
         phone.send("shot " + file);
         BufferedImage screen = ImageIO.read(file);
         int white = 0;
@@ -294,7 +294,7 @@ public class GameTest {
             phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
             assertEquals(0, phone.getInt("settings[6]"));
             phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT);
-            phone.await("loading", true, 2);
+            phone.await("playing", true, 2);
             for (int i = 0; i < 5; i++) {
                 assertEquals(0, whiteAboveLauncher(phone, file));
             }

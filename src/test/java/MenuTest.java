@@ -17,18 +17,18 @@ public class MenuTest {
         try (Phone phone = new Phone(home.getRoot())) {
             phone.toMainMenu();
             // New game, Options, High scores, Help, About, Exit: Continue and Reset are hidden.
-            assertEquals(6, phone.getInt("comboCount"));
+            assertEquals(6, phone.getInt("menuItemCount"));
             phone.key(Phone.UP);
             assertEquals(40, phone.getInt("rankings[" + phone.get("menuSelection") + "]"));
             phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-            phone.await("hitCount", 1, 2);
-            assertEquals(9, phone.getInt("lifeCounts[1]"));
+            phone.await("menuDepth", 1, 2);
+            assertEquals(9, phone.getInt("menuStack[1]"));
             phone.key(Phone.SOFT_RIGHT);
-            phone.await("hitCount", 0, 2);
+            phone.await("menuDepth", 0, 2);
             assertEquals(2, phone.getInt("menuSelection"));
             // Back at the root of the main menu does nothing: no game is running.
             phone.key(Phone.SOFT_RIGHT);
-            assertEquals(0, phone.getInt("hitCount"));
+            assertEquals(0, phone.getInt("menuDepth"));
             assertFalse(phone.is("menuActionDone"));
         }
     }
@@ -51,7 +51,7 @@ public class MenuTest {
         try (Phone phone = new Phone(home.getRoot())) {
             phone.toMainMenu();
             phone.key(Phone.DOWN, Phone.SELECT);
-            assertEquals(5, phone.getInt("lifeCounts[1]"));
+            assertEquals(5, phone.getInt("menuStack[1]"));
             // Sound on/off
             phone.key(Phone.SELECT);
             assertEquals(0, phone.getInt("settings[0]"));
@@ -81,8 +81,8 @@ public class MenuTest {
             phone.toMainMenu();
             // Help, How to play
             phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
-            assertEquals(1, phone.getInt("lives"));
-            int last = phone.getInt("maxNameChars");
+            assertEquals(1, phone.getInt("menuKind"));
+            int last = phone.getInt("maxScroll");
             assertTrue(last > 0);
             phone.key(Phone.UP);
             assertEquals(0, phone.getInt("listOffset"));
@@ -91,7 +91,7 @@ public class MenuTest {
             }
             assertEquals(last, phone.getInt("listOffset"));
             phone.key(Phone.SOFT_RIGHT);
-            assertEquals(8, phone.getInt("lifeCounts[1]"));
+            assertEquals(8, phone.getInt("menuStack[1]"));
         }
     }
 
@@ -113,21 +113,21 @@ public class MenuTest {
             phone.toMainMenu();
             phone.key(Phone.DOWN, Phone.SELECT);
             // Sound, Volume, Aim guide, Reset progress, Reset scores
-            assertEquals(5, phone.getInt("comboCount"));
-            assertEquals(3, phone.getInt("rankings[3]"));
+            assertEquals(5, phone.getInt("menuItemCount"));
+            assertEquals(3, phone.getInt("menuItems[3]"));
             phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT);
             // Two levels are unlocked: the level menu, then level 1
-            assertEquals(3, phone.getInt("lifeCounts[1]"));
+            assertEquals(3, phone.getInt("menuStack[1]"));
             phone.key(Phone.UP, Phone.SELECT);
             phone.await("state", 2, 10);
-            assertFalse(phone.is("animDone"));
+            assertFalse(phone.is("menuMusicStarted"));
             phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-            assertEquals(5, phone.getInt("lifeCounts[1]"));
-            assertEquals(4, phone.getInt("comboCount"));
+            assertEquals(5, phone.getInt("menuStack[1]"));
+            assertEquals(4, phone.getInt("menuItemCount"));
             // Back to Options, then Quit game and yes
             phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
             phone.await("gameStarted", false, 5);
-            assertTrue(phone.is("animDone"));
+            assertTrue(phone.is("menuMusicStarted"));
             assertEquals(400, phone.getInt("players[30].state"));
         }
     }

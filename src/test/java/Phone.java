@@ -66,7 +66,7 @@ public class Phone implements AutoCloseable {
     void key(int... codes) throws Exception {
         for (int code : codes) {
             send("press " + code);
-            await("cursorPos", 0, 2);
+            await("keyQueueLength", 0, 2);
             send("release " + code);
         }
     }
@@ -89,8 +89,8 @@ public class Phone implements AutoCloseable {
     void awaitQuestion() throws Exception {
         await("dialogOpen", true, 20);
         // Keys that come before the first frame of the run loop are dropped.
-        int frame = getInt("currentTime");
-        while (getInt("currentTime") == frame) {
+        int frame = getInt("frameCount");
+        while (getInt("frameCount") == frame) {
             Thread.sleep(20);
         }
     }
@@ -99,9 +99,9 @@ public class Phone implements AutoCloseable {
     void startToMenu(boolean sound) throws Exception {
         awaitQuestion();
         key(sound ? SELECT : SOFT_RIGHT);
-        await("specialScreenInitialized", true, 5);
+        await("introStarted", true, 5);
         key(SELECT);
-        await("inSpecialScreen", false, 5);
+        await("inIntro", false, 5);
     }
 
     /** Before the game starts on home: writes each record (store name, then hex bytes). */
@@ -121,9 +121,9 @@ public class Phone implements AutoCloseable {
     /** The first visit: past the welcome text to the main menu, with New game selected. */
     void toMainMenu() throws Exception {
         startToMenu(true);
-        await("hitCount", 1, 5);
+        await("menuDepth", 1, 5);
         key(SOFT_RIGHT);
-        await("hitCount", 0, 5);
+        await("menuDepth", 0, 5);
     }
 
     /** Fires if the launcher is loaded and a ball of the lowest row is straight above it. */

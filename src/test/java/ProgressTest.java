@@ -18,7 +18,7 @@ public class ProgressTest {
             phone.toMainMenu();
             phone.key(Phone.SELECT);
             phone.await("state", 9, 10);
-            assertEquals(5, phone.getInt("levelCount"));
+            assertEquals(5, phone.getInt("unlockedLevels"));
             assertEquals("01400005050101", phone.record("ropt"));
         }
     }
@@ -29,7 +29,7 @@ public class ProgressTest {
         try (Phone phone = new Phone(home.getRoot())) {
             phone.toMainMenu();
             phone.key(Phone.SELECT);
-            assertEquals(3, phone.getInt("lifeCounts[1]"));
+            assertEquals(3, phone.getInt("menuStack[1]"));
             // Levels 1 to 3 are open, the rest grey; the highest open level is selected.
             assertEquals(0, phone.getInt("indexTable[673]"));
             assertEquals(1, phone.getInt("indexTable[677]"));
@@ -49,12 +49,12 @@ public class ProgressTest {
         try (Phone phone = new Phone(home.getRoot())) {
             phone.toMainMenu();
             // Continue is shown, first in the main menu.
-            assertEquals(35, phone.getInt("rankings[0]"));
+            assertEquals(35, phone.getInt("menuItems[0]"));
             phone.key(Phone.SELECT);
             phone.await("state", 9, 5);
             assertEquals("World 1-2", phone.get("levelTitle"));
             assertEquals(1234, phone.getInt("score"));
-            assertEquals(1, phone.getInt("gemCount"));
+            assertEquals(1, phone.getInt("livesLeft"));
         }
     }
 
@@ -67,7 +67,7 @@ public class ProgressTest {
             phone.await("state", 9, 5);
             assertEquals("World 1-2", phone.get("levelTitle"));
             assertEquals(0, phone.getInt("score"));
-            assertEquals(2, phone.getInt("gemCount"));
+            assertEquals(2, phone.getInt("livesLeft"));
         }
     }
 

@@ -31,7 +31,7 @@ public class ScoresTest {
             phone.toMainMenu();
             assertEquals("none", phone.record("4200"));
             phone.key(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-            assertEquals(9, phone.getInt("lifeCounts[1]"));
+            assertEquals(9, phone.getInt("menuStack[1]"));
             // Ten empty rows, ranked 1 to 10
             String record = phone.record("4200");
             assertEquals(480, record.length());
@@ -40,7 +40,7 @@ public class ScoresTest {
             phone.key(Phone.UP);
             assertEquals(0, phone.getInt("scrollOffset"));
             phone.key(Phone.SOFT_RIGHT);
-            assertEquals(0, phone.getInt("hitCount"));
+            assertEquals(0, phone.getInt("menuDepth"));
         }
     }
 
@@ -62,7 +62,7 @@ public class ScoresTest {
             phone.key(Phone.SOFT_RIGHT, Phone.SELECT);
             phone.await("gameStarted", false, 5);
             // The table is shown over the main menu.
-            assertEquals(9, phone.getInt("lifeCounts[1]"));
+            assertEquals(9, phone.getInt("menuStack[1]"));
             assertEquals("BOB", phone.get("highScoreNames[0]"));
             assertEquals(5000, phone.getInt("highScoreValues[0]"));
             assertEquals("0003424f42", phone.record("hsname"));

@@ -25,7 +25,7 @@ public class SoundTest {
             phone.await("players[29].state", 400, 5);
             // The intro's own sound stops with the intro; the title music loops in the menus.
             phone.key(Phone.SELECT);
-            phone.await("inSpecialScreen", false, 2);
+            phone.await("inIntro", false, 2);
             assertEquals(300, phone.getInt("players[29].state"));
             phone.await("players[30].state", 400, 2);
             assertEquals(-1, phone.getInt("players[30].iLoopCount"));
@@ -41,7 +41,7 @@ public class SoundTest {
             // Past the moment the intro plays its sound
             Thread.sleep(4000);
             phone.key(Phone.SELECT);
-            phone.await("hitCount", 1, 5);
+            phone.await("menuDepth", 1, 5);
             assertEquals(300, phone.getInt("players[29].state"));
             assertEquals(300, phone.getInt("players[30].state"));
         }

@@ -14,12 +14,12 @@ public class StartTest {
         try (Phone phone = new Phone(home.getRoot())) {
             phone.startToMenu(true);
             // The first visit shows the welcome text (menu 2) over the main menu (menu 4).
-            phone.await("hitCount", 1, 5);
-            assertEquals(2, phone.getInt("lifeCounts[1]"));
+            phone.await("menuDepth", 1, 5);
+            assertEquals(2, phone.getInt("menuStack[1]"));
             phone.key(Phone.SOFT_RIGHT);
-            phone.await("hitCount", 0, 5);
-            assertEquals(4, phone.getInt("lifeCounts[0]"));
-            assertEquals(0, phone.getInt("lives"));
+            phone.await("menuDepth", 0, 5);
+            assertEquals(4, phone.getInt("menuStack[0]"));
+            assertEquals(0, phone.getInt("menuKind"));
         }
     }
 }
