@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.stop2();
+        GameScreen.stop();
     }
 
     /**

@@ -673,7 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int tileFrameBase;
 
-    public static boolean gameGraphicsLoaded;
+    public static boolean gameAssetsLoaded;
 
     public static boolean gameSoundsLoaded;
 
@@ -1210,7 +1210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playSoundEffect(int id, int loop) {
+    private static void playSound(int id, int loop) {
         byte type = soundTypes[id];
         // A settings[0] of 0 turns sound off, and a type of 0 marks an id with no sound.
         if (settings[0] == 0)
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenDirty = true;
     }
 
-    private static void markLoadingDots()
+    private static void showLoadingBox()
     {
         loadingBoxPending = true;
         flushFrame();
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return shorts;
     }
 
-    private static void readString( int group )
+    private static void loadStringGroup( int group )
     {
         // A group is loaded once. Its strings fill indexes indexTable[36 + group] up to, but not
         // including, indexTable[37 + group], read from file "l" at chunkOffsets[group].
@@ -1925,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ( inputActive )
                     handleInputKey( button );
                 else if ( !playing )
-                    handleKeyInput( button );
+                    handleMenuKey( button );
                 else
                     handleKeyPress( button );
             }
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private void createBackBuffer()
+    private void paintNow()
     {
         if ( backBuffer == null || backGraphics == null )
         {
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // This requests a synchronous repaint with loadingScreen set, then spins until paint sets
         // paintDone again.
-        instance.createBackBuffer();
+        instance.paintNow();
 
         while( true )
         {
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initTimers();
         loadOptions();
         loadSoundGroup( 0 );
-        readString( 1 );
+        loadStringGroup( 1 );
 
         // gameInitialized is set before the frame group loads, so that load, unlike the earlier
         // ones, advances timing and progress.
@@ -2084,7 +2084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadFrameGroup( 0 );
 
-        resetState2();
+        resetMenuState();
 
         initLayout();
     }
@@ -2108,12 +2108,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingBoxPending = false;
         hidden = false;
         
-        updateMenu();
+        enterMenus();
         
         resetKeys();
         while ( true )
         {
-            // stop2 clears gameThread from another thread, so the loop rechecks it after every
+            // stop clears gameThread from another thread, so the loop rechecks it after every
             // step that can take long.
             if ( gameThread == null )
                 return;
@@ -2148,14 +2148,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playing = false;
                         screenDirty = true;
                         needsRepaint = false;
-                        updateMenu();
+                        enterMenus();
 
                         resetKeys();
                     }
                 }
                 else
                 {
-                    if ( !scrollToCursor() )
+                    if ( !updateMenus() )
                     {
                         if ( gameThread == null )
                             break;
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if ( !gameStarted )
                         {
-                            clearMessage2();
+                            clearDialogMessage();
                             
                             resetTimers();
                             
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if ( needsRepaint )
                 {
-                    instance.createBackBuffer();
+                    instance.paintNow();
                     // Waits until the frame is shown and no key event arrived during the last
                     // yield. keyPressedFlag is cleared on each pass.
                     while ( true )
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void stop2()
+    public static void stop()
     {
         gameThread = null;
 
@@ -2260,7 +2260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void delegateToController()
+    private static void quitApp()
     {
         midlet.quit();
     }
@@ -2270,10 +2270,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopAllSounds();
         playing = false;
         screenDirty = true;
-        updateMenu();
+        enterMenus();
     }
 
-    private static void resetState2()
+    private static void resetMenuState()
     {
         inIntro = true;
         nextMenu = -1;
@@ -2290,12 +2290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextMenu = menu;
     }
 
-    private static void updateMenu()
+    private static void enterMenus()
     {
         if ( inIntro )
         {
             loadFrameGroup( 2 );
-            readString( 3 );
+            loadStringGroup( 3 );
             loadSoundGroup( 2 );
             settings[ 0 ] = 0;
             openDialog( 44 );
@@ -2323,7 +2323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        readString( 0 );
+        loadStringGroup( 0 );
         if ( !menuInitialized )
         {
             finishLoading();
@@ -2337,13 +2337,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearMessage2()
+    private static void clearDialogMessage()
     {
         message = null;
     }
 
     // Returns false once the menu asks for the game to start
-    private static boolean scrollToCursor()
+    private static boolean updateMenus()
     {
         if ( inIntro )
         {
@@ -2471,12 +2471,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleCommand(int id) {
         if (id == 45) menuActionDone = true;
-        if (id == 40) delegateToController();
+        if (id == 40) quitApp();
         if (id == 47) popMenu();
         // Confirm runs the item stored in confirmItem, then closes the dialog.
         if (id == 48) { handleItemAction(confirmItem, 1); dialogOpen = false; }
         if (id == 49) dialogOpen = false;
-        if (id == 42) refreshScores();
+        if (id == 42) resetScores();
         if (id == 44) {
             settings[1] = savedVolume;
             // A stored default of 0 becomes full volume, 64, so a reset never leaves the sound
@@ -2487,7 +2487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyInput(int keysPressed) {
+    private static void handleMenuKey(int keysPressed) {
         if (dialogOpen) {
             // Confirm and cancel go through the item table as items 48 and 49, so they reach
             // handleCommand.
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (introStarted && !isBusy()) {
                 inIntro = false;
                 stopSounds(2);
-                updateMenu();
+                enterMenus();
                 resetKeys();
             }
         } else {
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 2: { // Custom screen
-                    handleMenuKeys(keysPressed, menuStack[menuDepth]);
+                    handleCustomScreenKeys(keysPressed, menuStack[menuDepth]);
                     if (matchKey(keysPressed, 131072) || matchKey(keysPressed, 131074)) {
                         blinkOn = true;
                         lastBlinkTime = frameTimer;
@@ -2571,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadMenu() {
         int index = menuStack[menuDepth];
-        handleBackKey(index);
+        onMenuEnter(index);
         short menuPosition = indexTable[633 + index];
         menuKind = indexTable[550 + menuPosition];
         menuTitle = indexTable[550 + (menuPosition + 1)];
@@ -2597,7 +2597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (index == 7) text += "\n\n" + strings[2];
                     break;
                 case 2:
-                    if (string < 256) text = serializeScores(string);
+                    if (string < 256) text = formatScores(string);
                     break;
             }
             // Wraps at 162 pixels into the area from y 73 down to the soft key row.
@@ -2608,12 +2608,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuKind == 2) { // Custom screen
             initCustomScreen(index);
         }
-        handleSelectKey(index);
+        onMenuLoaded(index);
     }
 
     /**
      * Nothing to prepare: the only custom screen, the high-score table (menu 9), is set up by
-     * handleSelectKey, which loadMenu calls right after this.
+     * onMenuLoaded, which loadMenu calls right after this.
      */
     private static void initCustomScreen(int menu) {
     }
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only measures the selected item's label, including the on/off text or the bar width; nothing
      * is drawn.
      */
-    private static int drawItemLabel(int styleFlags) {
+    private static int measureSelectedLabel(int styleFlags) {
         int labelWidth = 0;
         int item = menuItems[menuSelection];
         int base = item * 4;
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (indexTable[643 + base] == 5) {
             sb.append(" : ");
             labelWidth = getTextWidth(styleFlags, sb.toString());
-            labelWidth += getValueWidth();
+            labelWidth += getSliderWidth();
         } else {
             labelWidth = getTextWidth(styleFlags, sb.toString());
         }
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Left and right arrows for the slider. halfWidth is forced odd.
      */
-    private static void drawScrollArrowsAlt(boolean up, boolean down) {
+    private static void drawSideArrows(boolean up, boolean down) {
         if (loadingBoxPending) return;
         int y = 219 - getFontHeight(resourcesLoaded ? 1024 : 0) + (getFontHeight(0) + 2 >> 1);
         int halfTriangle = getFontHeight(0) + 2 >> 1;
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean scrollUp = false;
             boolean scrollDown = false;
             // The right soft key is back in a submenu and quit at the root once a game has
-            // started, matching handleKeyInput.
+            // started, matching handleMenuKey.
             if (menuDepth > 0) rightKey = 14;
             else if (gameStarted) rightKey = 17;
 
@@ -2761,15 +2761,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             label += " : ";
                             int w = getTextWidth(0, label);
                             // label and bar are centred together; the bar starts right after the label
-                            int barLeft = 88 - ((w + getValueWidth()) >> 1) + w;
+                            int barLeft = 88 - ((w + getSliderWidth()) >> 1) + w;
                             x = barLeft - (w >> 1);
                             // Item 0's bar shows the volume level in settings[1], because
                             // settings[0] only holds on/off.
                             if (target == 0)
-                                drawBar(barLeft, y, getValueWidth(), getFontHeight(0) + 2, settings[1]);
+                                drawBar(barLeft, y, getSliderWidth(), getFontHeight(0) + 2, settings[1]);
                             else
-                                drawBar(barLeft, y, getValueWidth(), getFontHeight(0) + 2, settings[target]);
-                            if (i == menuSelection) drawScrollArrowsAlt(true, true);
+                                drawBar(barLeft, y, getSliderWidth(), getFontHeight(0) + 2, settings[target]);
+                            if (i == menuSelection) drawSideArrows(true, true);
                         }
                         if (special == 1) {
                             color = 11116400;
@@ -2802,7 +2802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 2: { // Custom screen
                     int screenState = menuStack[menuDepth];
-                    drawPauseMenu(screenState);
+                    drawCustomScreen(screenState);
                     break;
                 }
             }
@@ -2828,14 +2828,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (settings[1] == 0) settings[0] = 0;
             else settings[0] = 1;
-            // handleMenuKey(1) runs only when the volume crosses between zero and nonzero.
+            // playMenuSound(1) runs only when the volume crosses between zero and nonzero.
             if (settings[1] == 0 && oldVolume != 0 || settings[1] != 0 && oldVolume == 0)
                 playMenuSound(1);
             setVolume(settings[1]);
         }
     }
 
-    private static int getValueWidth() { return 44; }
+    private static int getSliderWidth() { return 44; }
 
     private static void drawBar(int x, int y, int width5, int height, int percent) {
         // Segment width in 8.8 fixed point. For width 44, 1408 >> 8 gives 5 pixels per segment,
@@ -2976,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return success;
     }
 
-    private static void refreshScores() {
+    private static void resetScores() {
         int oldLastKey = loadedScoreTable;
         for (int i = 0; i < 1; i++)
             createDefaultScores(i);
@@ -2994,7 +2994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             highScoreValues[i + 10] = i + 1;
             highScoreValues[i] = zeroScore();
-            highScoreValues[i + 20] = zeroRank();
+            highScoreValues[i + 20] = zeroLevel();
             highScoreNames[i] = emptyName();
             highScoreValues[i + 40] = 0;
             highScoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores();
     }
 
-    private static String serializeScores(int mapType) {
+    private static String formatScores(int mapType) {
         if (loadedScoreTable != mapType) loadScores(mapType);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
@@ -3056,7 +3056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// through yieldToSystem every 250 ms.
 			if ( ( !gameStarted || !playing && gameStarted ) && (int) ( System.currentTimeMillis() - lastYield ) > 250 )
 			{
-				markLoadingDots();
+				showLoadingBox();
 				lastYield = (int) System.currentTimeMillis();
 			}
 			int breakLine = 1;
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				break;
 			}
-			instance.createBackBuffer();
+			instance.paintNow();
 			// Waits until a paint has completed and no further paint was requested before the next
 			// update.
 			do
@@ -3550,11 +3550,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		releaseStars();
 		setNextMenu( 2 );
-		updateOptionItem();
+		updateContinueItem();
 		resourcesLoaded = true;
 	}
 
-    private static void updateOptionItem()
+    private static void updateContinueItem()
 	{
 		if ( settings[ 5 ] == 1 )
 		{
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		indexTable[ 785 ] = 2;
 	}
 
-    private static void updateFeatureItem()
+    private static void updateResetProgressItem()
 	{
 		// While the feature is available but off, item 3 gets flag 2. Otherwise it gets 0 only
 		// when settings[4] is above 1, and is left unchanged if not.
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if ( action == 3 )
 		{
-			setLevelSetting( 0 );
+			saveUnlockedLevels( 0 );
 			resetStats();
 			level = 1;
 			difficulty = 1;
@@ -3762,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					starWaveSize = 2;
 					animTime2 = frameTimer + 2000;
 					animTime1 = frameTimer + 1900;
-					playSoundEffect( 29, 1 );
+					playSound( 29, 1 );
 				}
 				break;
 			case 2:
@@ -3821,7 +3821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ( introFrame == 161 )
 					{
-						playSoundEffect( 30, 0 );
+						playSound( 30, 0 );
 						menuMusicStarted = true;
 						introOverlayFrame = 164;
 						introNextTime = frameTimer + 75;
@@ -3859,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if ( action == 1 && settings[ 0 ] != 0 )
 		{
-			playSoundEffect( 30, 0 );
+			playSound( 30, 0 );
 		}
 	}
 
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( !dialogOpen && menuKind == 0 )
 		{
 			// Bevelled frame around the selected menu item
-			int itemWidth = drawItemLabel( 0 ) + 6;
+			int itemWidth = measureSelectedLabel( 0 ) + 6;
 			int centerY;
 			int top;
 			int bottom;
@@ -4025,7 +4025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public boolean linked;
     }
 
-    private static void drawPauseMenu(int menu) {
+    private static void drawCustomScreen(int menu) {
         if (menu == 9) {
             screenGraphics.setColor(0xffffcc);
             drawTextLines(0, 7, 27 + getFontHeight(0), scrollOffset);
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuKeys(int keys, int menu) {
+    private static void handleCustomScreenKeys(int keys, int menu) {
         if (menu == 9) {
             if (matchKey(keys, 43)) {
                 handleItemAction(47, 1);
@@ -4076,16 +4076,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleBackKey(int key) {
-        updateFeatureItem();
+    private static void onMenuEnter(int key) {
+        updateResetProgressItem();
         // The sound plays only once; menuMusicStarted must be cleared before it can play again.
         if (key == 4 && !menuMusicStarted) {
-            playSoundEffect(30, 0);
+            playSound(30, 0);
             menuMusicStarted = true;
         }
     }
 
-    private static void handleSelectKey(int menu) {
+    private static void onMenuLoaded(int menu) {
         if (menu == 9) {
             loadScores(0);
             scrollOffset = 0;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns zero.
-    private static int zeroRank() {
+    private static int zeroLevel() {
         return 0;
     }
 
@@ -4644,7 +4644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Units in state 6 gain one hit every 133 time units. At 26 + 3 * kind hits (41 for other
      * kinds) they are freed; kind 2, for example, is freed at 32.
      */
-    private static void updateEnemies() {
+    private static void updateVanishingUnits() {
         for (int i = 0; i < 120; ++i) {
             if (units[i].state != 6 || gameTime <= units[i].nextTick) continue;
             int maxHits = 41;
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When difficulty2 is 2, the game restarts only once removedCount has reached
                 // removalGoal and every lane is empty.
                 if (state != 2 || removedCount < removalGoal || !allLanesEmpty()) continue;
-                startGame();
+                disarmLauncher();
                 catchLine = units[i].spawnTime;
                 setNextState(4, 2000);
                 continue;
@@ -4680,7 +4680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Walks the lane's chain up to the given unit and returns the first unit of its segment
     // (segments end at linked units), or -1 if the unit is not in the chain; for -1 it
     // returns the start of the last segment.
-    private static int findLaneLink(int lane, int unit) {
+    private static int findSegmentStart(int lane, int unit) {
         // A chain follows nextIndex until -1 and must not loop, or this walk never ends.
         int prev = laneHeads[lane];
         for (int cur = prev; cur >= 0; cur = units[cur].nextIndex) {
@@ -5215,7 +5215,7 @@ if(target == i)
 return -1;
 }
 
-    private static int computeBonus(int lane, int unit, int parent)
+    private static int computeSpeed(int lane, int unit, int parent)
 {
 int earlyPhase = dangerDistance;
 int midPhase = criticalDistance;
@@ -5229,7 +5229,7 @@ if(state != 2)
 return units[unit].startStage;
 if(gameTime < weaponModeEnd && weaponMode == 1)
 {
-if(atFront && unit == findUnitAt(lane))
+if(atFront && unit == findLastSegmentStart(lane))
     bonus = (units[unit].startStage * 3 + weaponModeParam) >> 2;
     } else
     if(units[unit].kind == 7)
@@ -5391,7 +5391,7 @@ if(launchLeft)
                 waitTime = currentSpeed();
                 follower = units[next].nextIndex;
                 }
-                baseSpeed = computeBonus(lane, follower, index);
+                baseSpeed = computeSpeed(lane, follower, index);
                 delta = frameDelta * baseSpeed;
                 x = units[follower].x;
                 y = units[follower].y;
@@ -5433,7 +5433,7 @@ if(launchLeft)
         }
         if(delta >= 0)
         {
-        int anchorIndex = findLaneLink(lane, anchor);
+        int anchorIndex = findSegmentStart(lane, anchor);
         units[anchorIndex].startStage = mergedSpeed;
         x = units[anchor].x;
         y = units[anchor].y;
@@ -5445,7 +5445,7 @@ if(launchLeft)
         } else
         {
         baseSpeed = mergedSpeed;
-        int targetIndex = findLaneLink(lane, anchor);
+        int targetIndex = findSegmentStart(lane, anchor);
         x = units[targetIndex].x;
         y = units[targetIndex].y;
         timestamp = units[targetIndex].spawnTime;
@@ -5575,7 +5575,7 @@ if(launchLeft)
         }
     }
 
-    private static void updateQueue() {
+    private static void updateLanes() {
         int last = -1;
 
         reachedEnd = false;
@@ -5583,7 +5583,7 @@ if(launchLeft)
         targetColumn = -1;
         furthestDist = 0;
 
-        int slot = findFurthestSlot();
+        int slot = findFurthestLane();
         if (slot < 0)
             return;
 
@@ -5594,7 +5594,7 @@ if(launchLeft)
         for (int ch = 0; ch < 3; ch++) {
             int head = laneHeads[i];
             if (head >= 0 && head < 120) {
-                int accel = computeBonus(i, head, -1);
+                int accel = computeSpeed(i, head, -1);
                 int delta = frameDelta * accel;
                 units[head].startStage = accel;
                 int advanced = advanceLane(i, delta);
@@ -5791,10 +5791,10 @@ if(launchLeft)
             colorCounts[ince]--;
         } else if (units[h].kind == 7) {
             if (state == 2) {
-                queueSweepEvent(units[h].x, units[h].y);
+                queueBonusItem(units[h].x, units[h].y);
             }
             if (state != 4) {
-                playSoundEffect(14, 1);
+                playSound(14, 1);
             }
         }
     }
@@ -5828,7 +5828,7 @@ if(launchLeft)
             if ((units[cur].kind >= 0) && (units[cur].kind <= 6)) {
                 colorCounts[units[cur].kind]--;
             } else if (units[cur].kind == 7) {
-                queueSweepEvent(units[cur].x, units[cur].y);
+                queueBonusItem(units[cur].x, units[cur].y);
             }
 
             removedCount++;
@@ -5872,7 +5872,7 @@ if(launchLeft)
     }
 
     /**
-     * Finds the run of same-kind neighbours containing cur and passes it to addUnit when it is at
+     * Finds the run of same-kind neighbours containing cur and passes it to removeMatch when it is at
      * least 3 long. A run breaks at a kind change, at a unit in state 1 or 2, or at a chained link
      * that canChain rejects. start is the run's position counted from the head.
      */
@@ -5910,7 +5910,7 @@ if(launchLeft)
         }
 
         if (found && run >= 3) {
-            addUnit(idx, start, run, after, units[cur].x, units[cur].y);
+            removeMatch(idx, start, run, after, units[cur].x, units[cur].y);
             return true;
         }
 
@@ -5919,7 +5919,7 @@ if(launchLeft)
         return false;
     }
 
-    private static int pickRandomIndex() {
+    private static int pickRandomColor() {
         int valid = 0, idx = 0;
 
         // A valid lastChoice is repeated with chance boardRowLimit/1000. Otherwise up to 10 draws
@@ -6031,7 +6031,7 @@ if(launchLeft)
         cameraMax += (newCapX - 480597);
     }
 
-    private static void setCenterX(int centerX) {
+    private static void setStartColumn(int centerX) {
         centerX = (centerX < 0) ? 0 : centerX;
         centerX = (centerX > 15 - 1) ? 15 - 1 : centerX;
         // Adds half a cell (32768) so the centre is the middle of the column.
@@ -6226,7 +6226,7 @@ if(launchLeft)
         return aimedId;
     }
 
-    private static void drawTargetMarker(int goalxpos) {
+    private static void drawAimLine(int goalxpos) {
         int startY = 0;
         // Both bounds are launcherX, so only units straddling that x qualify.
         int aimedId = findNearestUnit(launcherX, launcherX);
@@ -6257,7 +6257,7 @@ if(launchLeft)
 
     private static final int TARGET_TEXT_Y = 195;
 
-    private static void drawHud2() {
+    private static void drawLauncher() {
         // Screen x of tileType. World units are converted at 2730 per pixel: 65536/2730 is 24 in
         // integer division, so x*24>>16. officeDesk's pixel position is subtracted as the left
         // edge of the view.
@@ -6265,7 +6265,7 @@ if(launchLeft)
         drawFrame(launcherFrame, deltaPan - 26, 208, 36, 0);
         drawFrame(TARGET_MARKER_FRAME, deltaPan, TARGET_MARKER_Y, 33, 0);
         if (launcherState == 0 && settings[6] == 1) {
-            drawTargetMarker(deltaPan);
+            drawAimLine(deltaPan);
         }
         // State 1 draws a vertical beam in strips. Over each unit in its path, a strip is drawn
         // only from that unit's row downward, so the beam is hidden above it.
@@ -6377,7 +6377,7 @@ if(launchLeft)
     /**
      * Entering state 2 disarms. resetPlayer and scheduleRespawn only act relative to this state.
      */
-    private static void startGame() {
+    private static void disarmLauncher() {
         startPieceVanish();
         launcherState = 2;
         pieceFlying = false;
@@ -6418,13 +6418,13 @@ if(launchLeft)
         pieceFlying = false;
     }
 
-    private static void initSprites() {
+    private static void initItems() {
         itemLaunchSide = 0;
         bannerText = null;
         bannerEndTime = 0;
         bannerX = 0;
         bannerY = 0;
-        // Must run before any update, draw or enqueue. releaseSprites nulls what these touch.
+        // Must run before any update, draw or enqueue. releaseItems nulls what these touch.
         spawnQueue = new int[MAX_ITEMS * 3];
         queueTail = 0;
         queueHead = 0;
@@ -6435,7 +6435,7 @@ if(launchLeft)
         }
     }
 
-    private static void releaseSprites() {
+    private static void releaseItems() {
         for (int i = 0; i < MAX_ITEMS; i++) {
             flyingItems[i] = null;
         }
@@ -6443,7 +6443,7 @@ if(launchLeft)
         spawnQueue = null;
     }
 
-    private static void moveSprite(int idx, int dir) {
+    private static void moveItem(int idx, int dir) {
         int dt = frameDelta;
         // dir is 0 when |velocity| is small (always in the difficulty2 == 7 spawns). Such items
         // fall straight down at 400 units per frameDelta step.
@@ -6479,7 +6479,7 @@ if(launchLeft)
         flyingItems[idx].posY = newY;
     }
 
-    private static void updateSprites() {
+    private static void updateItems() {
         int explosion_radius = 76458;
         int dt = frameDelta;
         for (int i = 0; i < MAX_ITEMS; i++) {
@@ -6508,7 +6508,7 @@ if(launchLeft)
                     // (720896 maps to 264 - 56).
                     if (flyingItems[i].posX >= launcherX - explosion_radius &&
                         flyingItems[i].posX <= launcherX + explosion_radius) {
-                        handleEvent(i);
+                        collectItem(i);
                         flyingItems[i].frame = 40;
                         flyingItems[i].state = 6;
                         flyingItems[i].timer = gameTime + 600;
@@ -6539,7 +6539,7 @@ if(launchLeft)
                     if (gameTime > flyingItems[i].timer) {
                         flyingItems[i].frame += 1;
                         int k = flyingItems[i].frame - 52;
-                        // Loops four frames inside the group set by setSpriteType. For example,
+                        // Loops four frames inside the group set by setItemKind. For example,
                         // kind 16 plays 56..59, and reaching 60 returns it to 56.
                         if ((k % 4) == 0) {
                             flyingItems[i].frame -= 4;
@@ -6547,17 +6547,17 @@ if(launchLeft)
                         flyingItems[i].timer = gameTime + 75;
                     }
                 }
-                moveSprite(i, dir);
+                moveItem(i, dir);
             }
         }
         if (gameTime > bannerEndTime) {
             bannerText = null;
         }
         bannerY -= 30 * dt;
-        processEvents();
+        processSpawnQueue();
     }
 
-    private static void handleEvent(int idx) {
+    private static void collectItem(int idx) {
         int kind = flyingItems[idx].kind;
         int showBanner = 1;
         // kind must be 0..18 here. Higher values score nothing, and -1 would index itemPoints out
@@ -6573,21 +6573,21 @@ if(launchLeft)
                 weaponMode = 1;
                 weaponModeEnd = gameTime + 3000;
                 weaponModeParam = -100;
-                playSoundEffect(6, 1);
+                playSound(6, 1);
                 bannerText = strings[82];
                 break;
             case 1:
                 weaponMode = 3;
                 weaponModeEnd = gameTime + 3000;
                 weaponModeParam = 0;
-                playSoundEffect(9, 1);
+                playSound(9, 1);
                 bannerText = strings[83];
                 break;
             case 2:
                 weaponMode = 2;
                 weaponModeEnd = gameTime + 5000;
                 weaponModeParam = 0;
-                playSoundEffect(10, 1);
+                playSound(10, 1);
                 bannerText = strings[84];
                 break;
             case 3:
@@ -6595,7 +6595,7 @@ if(launchLeft)
                     launcherState = 1;
                     boostEndTime = gameTime + 15000;
                 }
-                playSoundEffect(8, 1);
+                playSound(8, 1);
                 bannerText = strings[85];
                 break;
             case 4:
@@ -6604,7 +6604,7 @@ if(launchLeft)
                 } else {
                     setCurrentPiece(9);
                 }
-                playSoundEffect(7, 1);
+                playSound(7, 1);
                 bannerText = strings[86];
                 break;
             case 5:
@@ -6613,7 +6613,7 @@ if(launchLeft)
                 } else {
                     setCurrentPiece(8);
                 }
-                playSoundEffect(4, 1);
+                playSound(4, 1);
                 bannerText = strings[87];
                 break;
             case 6:
@@ -6647,7 +6647,7 @@ if(launchLeft)
                     pieceReady = false;
                     pieceFlying = false;
                 }
-                playSoundEffect(5, 1);
+                playSound(5, 1);
                 bannerText = strings[88];
                 break;
             case 13:
@@ -6656,7 +6656,7 @@ if(launchLeft)
                 } else {
                     setCurrentPiece(10);
                 }
-                playSoundEffect(11, 1);
+                playSound(11, 1);
                 bannerText = strings[89];
                 break;
             case 14:
@@ -6669,7 +6669,7 @@ if(launchLeft)
                     showBanner = 1;
                 }
                 hudDirty = true;
-                playSoundEffect(2, 1);
+                playSound(2, 1);
                 break;
             case 15:
             case 16:
@@ -6678,7 +6678,7 @@ if(launchLeft)
                 bonusCount++;
                 hudDirty = true;
                 spawnParticle(flyingItems[idx].posX, launcherY - 27306, points, 600, -1);
-                playSoundEffect(3, 1);
+                playSound(3, 1);
                 showBanner = 0;
                 break;
             default:
@@ -6701,7 +6701,7 @@ if(launchLeft)
         }
     }
 
-    private static int pickSpriteType() {
+    private static int pickPowerUpKind() {
         int total = 0;
         // Only types 0..13 are drawn here. Coins (14) and kinds 15..18 come from their own
         // spawners.
@@ -6736,7 +6736,7 @@ if(launchLeft)
         return type;
     }
 
-    private static int pickShooterType() {
+    private static int pickBonusKind() {
         int total = 0;
         for (int i = 15; i < 19; i++) {
             if (itemEnabled[i] != 0) {
@@ -6764,7 +6764,7 @@ if(launchLeft)
         return type;
     }
 
-    private static void setSpriteType(int idx, int t) {
+    private static void setItemKind(int idx, int t) {
         flyingItems[idx].kind = t;
         switch (t) {
             case 0:
@@ -6821,16 +6821,16 @@ if(launchLeft)
         }
     }
 
-    private static void queueDropEvent(int x, int y) {
-        enqueueEvent(3, x, y);
+    private static void queuePowerUp(int x, int y) {
+        enqueueSpawn(3, x, y);
     }
 
-    private static void spawnDrop(int x, int y) {
-        int k = pickSpriteType();
+    private static void spawnPowerUp(int x, int y) {
+        int k = pickPowerUpKind();
         // When every slot is active, the drop is silently lost.
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (!flyingItems[i].active) {
-                setSpriteType(i, k);
+                setItemKind(i, k);
                 flyingItems[i].posX = x;
                 flyingItems[i].posY = y;
                 flyingItems[i].originX = x;
@@ -6850,20 +6850,20 @@ if(launchLeft)
                     flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
                 itemLaunchSide ^= 1;
-                playSoundEffect(23, 1);
+                playSound(23, 1);
                 return;
             }
         }
     }
 
-    private static void queueShootEvent(int x, int y) {
-        enqueueEvent(2, x, y);
+    private static void queueCoin(int x, int y) {
+        enqueueSpawn(2, x, y);
     }
 
-    private static void spawnShooter(int x, int y) {
+    private static void spawnCoin(int x, int y) {
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (!flyingItems[i].active) {
-                setSpriteType(i, 14);
+                setItemKind(i, 14);
                 // difficulty2 == 7 drops items at a random x across one screen width with no arc
                 // or speed. Doubling keeps them 0, and no sound plays.
                 if (state == 7) {
@@ -6891,22 +6891,22 @@ if(launchLeft)
                     flyingItems[i].arc *= 2;
                     flyingItems[i].velocity *= 2;
                 } else {
-                    playSoundEffect(20, 1);
+                    playSound(20, 1);
                 }
                 return;
             }
         }
     }
 
-    private static void queueSweepEvent(int x, int y) {
-        enqueueEvent(1, x, y);
+    private static void queueBonusItem(int x, int y) {
+        enqueueSpawn(1, x, y);
     }
 
-    private static void spawnSweeper(int x, int y) {
-        int k = pickShooterType();
+    private static void spawnBonusItem(int x, int y) {
+        int k = pickBonusKind();
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (!flyingItems[i].active) {
-                setSpriteType(i, k);
+                setItemKind(i, k);
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
                     flyingItems[i].arc = 0;
@@ -6932,14 +6932,14 @@ if(launchLeft)
                     flyingItems[i].arc *= 2;
                     flyingItems[i].velocity *= 2;
                 } else {
-                    playSoundEffect(21, 1);
+                    playSound(21, 1);
                 }
                 return;
             }
         }
     }
 
-    private static void drawSprites() {
+    private static void drawItems() {
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (flyingItems[i].active) {
                 int dir = (flyingItems[i].velocity * 12) >> 14;
@@ -7006,7 +7006,7 @@ if(launchLeft)
     }
 
     // Ring buffer of (type, x, y) spawn requests; one is handled per update
-    private static void enqueueEvent(int type, int x, int y) {
+    private static void enqueueSpawn(int type, int x, int y) {
         int k = queueTail;
         spawnQueue[k++] = type;
         spawnQueue[k++] = x;
@@ -7015,7 +7015,7 @@ if(launchLeft)
         if (k != queueHead) queueTail = k;
     }
 
-    private static void processEvents() {
+    private static void processSpawnQueue() {
         if (queueTail != queueHead) {
             // Only one request is handled per call, so a burst of spawns is spread over several
             // updates.
@@ -7023,11 +7023,11 @@ if(launchLeft)
             int x = spawnQueue[queueHead++];
             int y = spawnQueue[queueHead++];
             if (type == 1) {
-                spawnSweeper(x, y);
+                spawnBonusItem(x, y);
             } else if (type == 2) {
-                spawnShooter(x, y);
+                spawnCoin(x, y);
             } else if (type == 3) {
-                spawnDrop(x, y);
+                spawnPowerUp(x, y);
             }
             if (queueHead == 24) queueHead = 0;
         }
@@ -7221,7 +7221,7 @@ if(launchLeft)
             criticalPercent = levelTable[offset++];
             setBounds(levelTable[offset], levelTable[offset + 1]);
             offset += 2;
-            setCenterX(levelTable[offset]);
+            setStartColumn(levelTable[offset]);
         } catch (Exception e) {}
         pathLength = 0;
         pathPointCount = path.length >> 1;
@@ -7314,16 +7314,16 @@ if(launchLeft)
         if (pieceReady) {
             switch (currentPiece.kind) {
                 case 8:
-                    playSoundEffect(16, 1);
+                    playSound(16, 1);
                     break;
                 case 9:
-                    playSoundEffect(17, 1);
+                    playSound(17, 1);
                     break;
                 case 10:
-                    playSoundEffect(19, 1);
+                    playSound(19, 1);
                     break;
                 default:
-                    playSoundEffect(18, 1);
+                    playSound(18, 1);
                     break;
             }
             currentPiece.x = launcherX;
@@ -7504,7 +7504,7 @@ if(launchLeft)
             if (removedCount >= removalGoal) {
                 return currentPiece.kind;
             }
-            return pickRandomIndex();
+            return pickRandomColor();
         }
         int roll = nextPositiveRandom() % total;
         int sum = 0;
@@ -7521,7 +7521,7 @@ if(launchLeft)
     }
 
     private static int chooseSmartColor() {
-        targetColumn = findFurthestSlot();
+        targetColumn = findFurthestLane();
         if (targetColumn < 0) {
             return chooseColor(true);
         }
@@ -7689,7 +7689,7 @@ if(launchLeft)
             debrisVelocities[i * 2] = velocityX;
             debrisVelocities[i * 2 + 1] = velocityY;
         }
-        playSoundEffect(13, 1);
+        playSound(13, 1);
     }
 
     private static void startLevelSelect() {
@@ -7706,10 +7706,10 @@ if(launchLeft)
         selectedLevel = level + 10 * (difficulty - 1);
         changeSelectedLevel(0);
         if (selectedLevel > unlockedLevels && unlockedLevels <= 30) {
-            setLevelSetting(selectedLevel);
+            saveUnlockedLevels(selectedLevel);
         }
         if (unlockedLevels == 0) {
-            setLevelSetting(1);
+            saveUnlockedLevels(1);
         }
         // While selecting, introEndTime stays 0, so isIntroRunning keeps returning true until
         // something else changes it. Otherwise the intro lasts 3300 ms.
@@ -7767,7 +7767,7 @@ if(launchLeft)
      * reached from the selected one.
      */
     private static void drawArrows() {
-        drawScrollArrowsAlt(selectedLevel > 1, selectedLevel < unlockedLevels);
+        drawSideArrows(selectedLevel > 1, selectedLevel < unlockedLevels);
     }
 
     private static boolean isIntroRunning() {
@@ -7849,20 +7849,20 @@ if(launchLeft)
         return expired;
     }
 
-    private static void advanceHint() {
+    private static void advanceStats() {
         // Moves forward at most one step per 300 ms of clockTime. The sound chosen depends on how
         // many steps are left.
         if (clockTime > nextStatsLineTime && statsLinesShown < statsLineCount - 2) {
             statsLinesShown++;
             nextStatsLineTime = clockTime + 300;
             if (statsLinesShown == statsLineCount - 2) {
-                playSoundEffect(28, 1);
+                playSound(28, 1);
             } else if (statsLinesShown == statsLineCount - 3) {
-                playSoundEffect(27, 1);
+                playSound(27, 1);
             } else if (statsLinesShown == statsLineCount - 4) {
-                playSoundEffect(26, 1);
+                playSound(26, 1);
             } else {
-                playSoundEffect(25, 1);
+                playSound(25, 1);
             }
             // Reaching statsLineCount - 2 jumps straight to statsLineCount - 1, which makes the guard above
             // false, so the final cue (sound 28) plays once and the hint stops advancing.
@@ -7973,7 +7973,7 @@ if(launchLeft)
         frameDelta = 0;
         resetLoading();
         releaseLevelTable();
-        gameGraphicsLoaded = false;
+        gameAssetsLoaded = false;
         gameSoundsLoaded = false;
         frameGroup4Loaded = false;
         state = 0;
@@ -8043,13 +8043,13 @@ if(launchLeft)
         frameDelta = 0;
     }
 
-    private static void playIntro() {
-        readString(2);
+    private static void loadGameAssets() {
+        loadStringGroup(2);
         loadFrameGroup(1);
-        gameGraphicsLoaded = true;
+        gameAssetsLoaded = true;
     }
 
-    private static void playMenu() {
+    private static void loadGameSounds() {
         loadSoundGroup(1);
         gameSoundsLoaded = true;
     }
@@ -8060,11 +8060,11 @@ if(launchLeft)
         // 1..3 keeps the current layout values and loads no theme group.
         if (difficulty != loadedDifficulty) {
             progress = 0;
-            if (!gameGraphicsLoaded) {
-                playIntro();
+            if (!gameAssetsLoaded) {
+                loadGameAssets();
             }
             if (!gameSoundsLoaded) {
-                playMenu();
+                loadGameSounds();
             }
             if (!frameGroup4Loaded) {
                 loadFrameGroup(4);
@@ -8121,7 +8121,7 @@ if(launchLeft)
             writeRecord("savegame", recordBytes);
         } catch (Exception ex) {
         }
-        updateOptionItem();
+        updateContinueItem();
     }
 
     private static boolean loadGame() {
@@ -8150,14 +8150,14 @@ if(launchLeft)
 
     private static void clearSaveFlag() {
         settings[5] = (byte) 0;
-        updateOptionItem();
+        updateContinueItem();
         saveOptions();
     }
 
-    private static void setLevelSetting(int levelValue) {
+    private static void saveUnlockedLevels(int levelValue) {
         settings[4] = (byte) levelValue;
         unlockedLevels = levelValue;
-        updateFeatureItem();
+        updateResetProgressItem();
         saveOptions();
     }
 
@@ -8173,7 +8173,7 @@ if(launchLeft)
         screenDirty = true;
         nextStateTime = 0;
         clearMessage();
-        initSprites();
+        initItems();
         initPieces();
         initParticles();
         initEnemies();
@@ -8195,7 +8195,7 @@ if(launchLeft)
 
     private static void endRun() {
         freePieces();
-        releaseSprites();
+        releaseItems();
         releaseParticles();
         freeLevelData();
         // Forces the theme to be reloaded at the start of the next run.
@@ -8279,13 +8279,13 @@ if(launchLeft)
                 livesLeft--;
                 hudDirty = true;
                 resetParticleTimers();
-                startGame();
+                disarmLauncher();
                 alertActive = false;
                 break;
             case 4:
                 resetEnemies();
                 specialLane = -1;
-                startGame();
+                disarmLauncher();
                 alertActive = false;
                 hideScorePanel = false;
                 cameraFollowing = false;
@@ -8298,7 +8298,7 @@ if(launchLeft)
                 break;
             case 6:
                 showMessage(81, 3000);
-                startGame();
+                disarmLauncher();
                 clearSaveFlag();
                 break;
             case 7:
@@ -8368,14 +8368,14 @@ if(launchLeft)
                 break;
             case 2:
                 updateAutoLaunch();
-                updateQueue();
+                updateLanes();
                 updatePlayerPosition();
                 updatePieces();
                 applyParticleDrift();
                 updateScorePanel();
-                updateSprites();
-                updateEnemies();
-                updateActiveUnit();
+                updateItems();
+                updateVanishingUnits();
+                updateShot();
                 advanceAnimFrame(alertActive);
                 if (justEntered && gameTime - stateStart > -1) {
                     justEntered = false;
@@ -8383,12 +8383,12 @@ if(launchLeft)
                 break;
             case 3: {
                 boolean wasEmpty = allLanesEmpty();
-                updateQueue();
-                updateActiveUnit();
+                updateLanes();
+                updateShot();
                 updatePieces();
                 applyParticleDrift();
-                updateSprites();
-                updateEnemies();
+                updateItems();
+                updateVanishingUnits();
                 advanceAnimFrame(true);
                 // If the last lane has just emptied, the death message is held for 1500 ms more
                 // before respawn or game over.
@@ -8403,18 +8403,18 @@ if(launchLeft)
                         setState(6);
                         break;
                     }
-                    resetGame2();
+                    restartLevel();
                     setState(2);
                 }
                 break;
             }
             case 4: {
-                updateQueue();
+                updateLanes();
                 updatePlayerPosition();
                 updatePieces();
-                updateSprites();
+                updateItems();
                 applyParticleDrift();
-                updateEnemies();
+                updateVanishingUnits();
                 int unitIndex;
                 // Scores only while the unit is still live (timer non-zero) and past catchLine.
                 // Zeroing the timer and clearing the slot below prevents a second award.
@@ -8430,7 +8430,7 @@ if(launchLeft)
                     laneHeads[specialLane] = -1;
                     setNextState(5, 1500);
                     stopAllSounds();
-                    playSoundEffect(1, 1);
+                    playSound(1, 1);
                 }
                 break;
             }
@@ -8443,9 +8443,9 @@ if(launchLeft)
                 }
                 updatePieces();
                 applyParticleDrift();
-                updateEnemies();
+                updateVanishingUnits();
                 updatePlayerPosition();
-                advanceHint();
+                advanceStats();
                 break;
             case 6:
                 updatePieces();
@@ -8456,11 +8456,11 @@ if(launchLeft)
             case 7:
                 applyParticleDrift();
                 updatePlayerPosition();
-                updateSprites();
+                updateItems();
                 if (gameTime > nextCheck) {
                     if (nextStateTime > gameTime + 1500) {
-                        queueSweepEvent(0, 0);
-                        queueShootEvent(0, 0);
+                        queueBonusItem(0, 0);
+                        queueCoin(0, 0);
                     }
                     nextCheck = gameTime + 500;
                     maxX = cameraX + 480480;
@@ -8497,7 +8497,7 @@ if(launchLeft)
             case 11:
                 applyParticleDrift();
                 updatePlayerPosition();
-                updateSprites();
+                updateItems();
                 if (gameTime > slideEnd) {
                     gameOverFlag = true;
                     submitHighScore(score);
@@ -8510,7 +8510,7 @@ if(launchLeft)
         return true;
     }
 
-    private static void updateActiveUnit() {
+    private static void updateShot() {
         if (!isExploding()) {
             if (pieceFlying) {
                 int oldZ = currentPiece.y;
@@ -8529,7 +8529,7 @@ if(launchLeft)
                 currentPiece.y -= delta;
                 // Attack flags reset once the unit drops below 0 from zone 0, or immediately if it
                 // started outside zone 0.
-                if (updateTargeting(oldZ) == 0) {
+                if (checkShotHit(oldZ) == 0) {
                     if (currentPiece.y < 0) {
                         clearPieceFlags();
                     }
@@ -8555,8 +8555,8 @@ if(launchLeft)
             case 11:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                drawHud2();
-                drawSprites();
+                drawLauncher();
+                drawItems();
                 drawParticles();
                 drawMessage();
                 break;
@@ -8566,12 +8566,12 @@ if(launchLeft)
             default:
                 drawScrollingTiles();
                 drawUnits();
-                drawTileLayer();
+                drawOverlayIcons();
                 drawUnitsAlt();
                 drawPlayer();
-                drawHud2();
+                drawLauncher();
                 drawPieces();
-                drawSprites();
+                drawItems();
                 drawParticles();
                 drawHud();
                 drawScore();
@@ -8818,7 +8818,7 @@ if(launchLeft)
         }
     }
 
-    private static void drawTileLayer() {
+    private static void drawOverlayIcons() {
         int scrollXi = -(cameraX * 24 >> 16);
         int j = 0;
         int localOffsetY = -80;
@@ -8890,7 +8890,7 @@ if(launchLeft)
         if (removedCount < removalGoal
             && (spawnZoneEmpty
                 || (spawnZoneUnit >= 0 && units[spawnZoneUnit].spawnTime > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
-            int laneGroup = launchUnit(launchGroupSize, launchSpeed);
+            int laneGroup = launchGroup(launchGroupSize, launchSpeed);
             int depth = 0;
             // s is launchGroupSize * 27306 plus an eighth of that; launchGroupSize 8 gives 218448 + 27306 =
             // 245754.
@@ -8914,15 +8914,15 @@ if(launchLeft)
         }
     }
 
-    private static int findUnitAt(int laneIdx) {
-        return findLaneLink(laneIdx, -1);
+    private static int findLastSegmentStart(int laneIdx) {
+        return findSegmentStart(laneIdx, -1);
     }
 
     /**
      * This returns the lane whose head has the greatest distance, or -1 if all lanes are empty;
      * ties keep the lower lane.
      */
-    private static int findFurthestSlot() {
+    private static int findFurthestLane() {
         int result = -1;
         int bestDepth = -1;
         for (int i = 0; i < 3; i++) {
@@ -8935,12 +8935,12 @@ if(launchLeft)
         return result;
     }
 
-    private static int launchUnit(int count, int speed) {
+    private static int launchGroup(int count, int speed) {
         // The head is always kind 7 at relative index 0. If spawnUnit returns -1, the followers
         // stop early and the group is shorter than count.
         spawnUnit(nextLaunchLane, 0, 7, false, false);
         for (int j = 1; j < count; j++) {
-            int kind = pickRandomIndex();
+            int kind = pickRandomColor();
             int newUnit2;
             if ((newUnit2 = spawnUnit(nextLaunchLane, j, kind, false, false)) == -1) break;
             units[newUnit2].x = pathPoints[0];
@@ -8955,7 +8955,7 @@ if(launchLeft)
         int result = nextLaunchLane;
         // Launch lanes rotate 0, 1, 2; the returned value is the lane just used.
         if (++nextLaunchLane >= 3) nextLaunchLane = 0;
-        playSoundEffect(22, 1);
+        playSound(22, 1);
         return result;
     }
 
@@ -8977,10 +8977,10 @@ if(launchLeft)
         units[launchedUnit].pathIndex = pathPointCount - 2;
         units[launchedUnit].startStage = -500;
         if (++nextLaunchLane >= 3) nextLaunchLane = 0;
-        playSoundEffect(24, 1);
+        playSound(24, 1);
     }
 
-    private static int updateTargeting(int limitY) {
+    private static int checkShotHit(int limitY) {
         if (!pieceFlying) return 0;
         int topY = currentPiece.y - 13653;
         int shotX = currentPiece.x;
@@ -9050,7 +9050,7 @@ if(launchLeft)
             dySign = 0;
         }
         if (currentPiece.kind == 8) {
-            moveUnit(shotX, units[obs].y);
+            detonateAt(shotX, units[obs].y);
             return 0;
         }
         // 决定新单位插在被击中单位的前面还是后面
@@ -9103,11 +9103,11 @@ if(launchLeft)
         }
         // This plays and returns 1 even when spawnUnit returned a negative index and nothing was
         // inserted.
-        playSoundEffect(15, 1);
+        playSound(15, 1);
         return 1;
     }
 
-    private static void moveUnit(int targetE, int targetF) {
+    private static void detonateAt(int targetE, int targetF) {
         int bestDist = 65536;
         int hits = 0;
         for (int i = 0; i < 3; i++) {
@@ -9160,7 +9160,7 @@ if(launchLeft)
         }
     }
 
-    private static void addUnit(int laneIdx, int relIdx, int mergeCount, boolean isCombo, int posX, int posY) {
+    private static void removeMatch(int laneIdx, int relIdx, int mergeCount, boolean isCombo, int posX, int posY) {
         int bonus = 0;
         int posX2 = posX;
         int posY2 = posY;
@@ -9182,9 +9182,9 @@ if(launchLeft)
         sessionScore += finalScore;
         spawnParticle(posX, posY, finalScore, 600, -1);
         if (waveCount > 1 && waveCount % 3 == 0) {
-            queueDropEvent(posX2, posY2);
+            queuePowerUp(posX2, posY2);
         } else if (comboStreak > 0 && comboStreak % 3 == 0) {
-            queueDropEvent(posX2, posY2);
+            queuePowerUp(posX2, posY2);
         }
         // 消除数量越多，掉落奖励的几率（千分比）越高
         if (mergeCount >= 3) {
@@ -9201,9 +9201,9 @@ if(launchLeft)
         // The roll passes when randInt() % 1000 is at most bonus, so 7 or more merges always drop
         // and 3 never does.
         if (mergeCount >= 4 && nextPositiveRandom() % 1000 <= bonus) {
-            queueShootEvent(posX2, posY2);
+            queueCoin(posX2, posY2);
         }
-        playSoundEffect(12, 1);
+        playSound(12, 1);
     }
 
     private static int computeScore(int count, boolean isCombo) {
@@ -9232,10 +9232,10 @@ if(launchLeft)
         scorePanelY = -10;
         scorePanelTimer = gameTime + 3000;
         scorePanelStep = 1;
-        resetGame2();
+        restartLevel();
     }
 
-    private static void resetGame2() {
+    private static void restartLevel() {
         sessionScore = 0;
         maxCombo = 0;
         biggestMerge = 0;
@@ -9259,7 +9259,7 @@ if(launchLeft)
         for (; i < 12; i++) colorCounts[i] = 1;
         colorCounts[7] = 0;
         nextPiece.kind = -1;
-        startGame();
+        disarmLauncher();
         weaponMode = 0;
         weaponModeEnd = 0;
         removedCount = 0;
