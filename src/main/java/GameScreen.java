@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int scrollRemainder;
 
-    public static MusicTrack[] flyingItems;
+    public static FlyingItem[] flyingItems;
 
     public static String bannerText;
 
@@ -4011,18 +4011,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static final class Unit {
         public int kind;
-        public int hits;
+        public int frame;
         public int state;
         public int pathIndex;
         public int x;
         public int y;
         public int nextIndex;
-        public int spawnTime;
-        public int value;
-        public int startStage;
-        public int nextTick;
+        public int trackPos;
+        public int animOffset;
+        public int speed;
+        public int nextFrameTime;
         public boolean active;
-        public boolean linked;
+        public boolean segmentEnd;
     }
 
     private static void drawCustomScreen(int menu) {
@@ -4628,34 +4628,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int j = 0; j < 120; ++j) {
             units[j].x = 0;
             units[j].y = 0;
-            units[j].startStage = 0;
+            units[j].speed = 0;
             units[j].active = false;
             units[j].nextIndex = -1;
             units[j].state = 0;
-            units[j].spawnTime = 0;
+            units[j].trackPos = 0;
             units[j].pathIndex = 0;
-            units[j].hits = -1;
-            units[j].nextTick = 0;
+            units[j].frame = -1;
+            units[j].nextFrameTime = 0;
         }
         focusUnit = -1;
     }
 
     /**
-     * Units in state 6 gain one hit every 133 time units. At 26 + 3 * kind hits (41 for other
+     * Units in state 6 step one frame every 133 time units. At frame 26 + 3 * kind (41 for other
      * kinds) they are freed; kind 2, for example, is freed at 32.
      */
     private static void updateVanishingUnits() {
         for (int i = 0; i < 120; ++i) {
-            if (units[i].state != 6 || gameTime <= units[i].nextTick) continue;
+            if (units[i].state != 6 || gameTime <= units[i].nextFrameTime) continue;
             int maxHits = 41;
             if (units[i].kind >= 0 && units[i].kind <= 6) {
                 maxHits = 26 + units[i].kind * 3;
             }
-            if (units[i].hits >= maxHits) {
+            if (units[i].frame >= maxHits) {
                 units[i].active = false;
                 units[i].nextIndex = -1;
                 units[i].state = 0;
-                units[i].linked = false;
+                units[i].segmentEnd = false;
                 units[i].pathIndex = 0;
                 if (state == 4) {
                     if (units[i].kind != 7) continue;
@@ -4668,24 +4668,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // removalGoal and every lane is empty.
                 if (state != 2 || removedCount < removalGoal || !allLanesEmpty()) continue;
                 disarmLauncher();
-                catchLine = units[i].spawnTime;
+                catchLine = units[i].trackPos;
                 setNextState(4, 2000);
                 continue;
             }
-            ++units[i].hits;
-            units[i].nextTick = gameTime + 133;
+            ++units[i].frame;
+            units[i].nextFrameTime = gameTime + 133;
         }
     }
 
     // Walks the lane's chain up to the given unit and returns the first unit of its segment
-    // (segments end at linked units), or -1 if the unit is not in the chain; for -1 it
+    // (segments end at segmentEnd units), or -1 if the unit is not in the chain; for -1 it
     // returns the start of the last segment.
     private static int findSegmentStart(int lane, int unit) {
         // A chain follows nextIndex until -1 and must not loop, or this walk never ends.
         int prev = laneHeads[lane];
         for (int cur = prev; cur >= 0; cur = units[cur].nextIndex) {
             if (cur == unit) return prev;
-            if (units[cur].linked && units[cur].nextIndex >= 0) {
+            if (units[cur].segmentEnd && units[cur].nextIndex >= 0) {
                 prev = units[cur].nextIndex;
             }
         }
@@ -4722,13 +4722,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             oy = units[idx].y;
         }
         // pathIndex becomes the lower end of the segment being travelled in either direction.
-        // Running off the start pins the unit to point 0 and sets startStage to launchSpeed.
+        // Running off the start pins the unit to point 0 and sets speed to launchSpeed.
         units[idx].pathIndex = steps > 0 ? idx2 - 1 : idx2;
         if (units[idx].pathIndex < 0) {
             units[idx].pathIndex = 0;
             units[idx].x = pathPoints[0];
             units[idx].y = pathPoints[1];
-            units[idx].startStage = launchSpeed;
+            units[idx].speed = launchSpeed;
         }
         return idx2;
     }
@@ -4908,7 +4908,7 @@ int x = ((units[banker].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[banker].y * 24) >> 16) - 56;
 if(x < -5 || x > 181 || y < -5 || y > 213)
 continue;
-if((units[banker].hits - 24) % 3 == 1)
+if((units[banker].frame - 24) % 3 == 1)
 {
 // Kinds 0 to 6 select spark type 26 + 3 * kind, e.g. kind 2 gives 32; other kinds use 41.
 int type = 41;
@@ -4916,7 +4916,7 @@ if(units[banker].kind <= 6)
     type = 26 + 3 * units[banker].kind;
     drawSparks(x, y, type, 3);
 }
-    drawFrame(units[banker].hits, x, y, 3, 0);
+    drawFrame(units[banker].frame, x, y, 3, 0);
 }
 }
 
@@ -4925,7 +4925,7 @@ if(gameTime > scorePanelTimer)
     for(int lane = 0; lane < 3; lane++)
     {
 int unit = laneHeads[lane];
-// Lanes are lists linked through nextUnit; a negative index or a unit with no path index ends the
+// Lanes are lists linked through nextIndex; a negative index or a unit with no path index ends the
 // walk.
 while(unit >= 0 && units[unit].pathIndex >= 0)
 {
@@ -4935,7 +4935,7 @@ int x = ((units[unit].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[unit].y * 24) >> 16) - 56;
 if(x >= -5 && x <= 181 && y >= -5 && y <= 213)
 {
-    drawFrame(units[unit].hits, x, y, 3, 0);
+    drawFrame(units[unit].frame, x, y, 3, 0);
     drawSprite(unit, x, y);
 }
     }
@@ -4954,7 +4954,7 @@ if(units[unit].state >= 1 && units[unit].state < 3 && inRangeList(units[unit].pa
 {
 int x = ((units[unit].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[unit].y * 24) >> 16) - 56;
-    drawFrame(units[unit].hits, x, y, 3, 0);
+    drawFrame(units[unit].frame, x, y, 3, 0);
     }
     unit = units[unit].nextIndex;
 }
@@ -4977,14 +4977,14 @@ int x = ((units[banker].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[banker].y * 24) >> 16) - 56;
 if(x < -5 || x > 181 || y < -5 || y > 213)
 continue;
-if((units[banker].hits - 24) % 3 == 1)
+if((units[banker].frame - 24) % 3 == 1)
 {
 int type = 41;
 if(units[banker].kind <= 6)
     type = 26 + 3 * units[banker].kind;
     drawSparks(x, y, type, 3);
 }
-    drawFrame(units[banker].hits, x, y, 3, 0);
+    drawFrame(units[banker].frame, x, y, 3, 0);
 }
 }
 
@@ -4999,7 +4999,7 @@ int x = ((units[unit].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[unit].y * 24) >> 16) - 56;
 if(x >= -5 && x <= 181 && y >= -5 && y <= 213)
 {
-    drawFrame(units[unit].hits, x, y, 3, 0);
+    drawFrame(units[unit].frame, x, y, 3, 0);
     drawSprite(unit, x, y);
 }
     }
@@ -5017,7 +5017,7 @@ if(units[unit].state >= 1 && units[unit].state < 3 && !inRangeList(units[unit].p
 {
 int x = ((units[unit].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[unit].y * 24) >> 16) - 56;
-    drawFrame(units[unit].hits, x, y, 3, 0);
+    drawFrame(units[unit].frame, x, y, 3, 0);
     drawSprite(unit, x, y);
     }
     unit = units[unit].nextIndex;
@@ -5043,7 +5043,7 @@ int x2 = pathPoints[units[unit].pathIndex + 1 << 1];
 int y2 = pathPoints[(units[unit].pathIndex + 1 << 1) + 1];
 // Time runs in cycles of 0xa79d mapped to frames 0 to 14; e.g. an elapsed time of 21454 gives t =
 // 7.
-int t = absValue(units[unit].spawnTime - units[unit].value) % 0xa79d;
+int t = absValue(units[unit].trackPos - units[unit].animOffset) % 0xa79d;
 t = (t * 15) / 0xa79d;
 int angle;
 if(units[unit].state >= 1 && units[unit].state < 3 && flightAngle != -1)
@@ -5222,19 +5222,19 @@ int midPhase = criticalDistance;
 int head = laneHeads[lane];
 if(head < 0)
 return 0;
-boolean atFront = unit == head || parent < 0 || units[parent].linked;
+boolean atFront = unit == head || parent < 0 || units[parent].segmentEnd;
 int bonus = 0;
 // Without difficulty 2 the unit keeps its own speed.
 if(state != 2)
-return units[unit].startStage;
+return units[unit].speed;
 if(gameTime < weaponModeEnd && weaponMode == 1)
 {
 if(atFront && unit == findLastSegmentStart(lane))
-    bonus = (units[unit].startStage * 3 + weaponModeParam) >> 2;
+    bonus = (units[unit].speed * 3 + weaponModeParam) >> 2;
     } else
     if(units[unit].kind == 7)
     {
-        int timestamp = units[unit].spawnTime;
+        int timestamp = units[unit].trackPos;
         // Target speed eases linearly through three phases; needs g_phaseStart nonzero and the
         // phase bounds distinct, or the division fails.
         if(timestamp < earlyPhase)
@@ -5249,13 +5249,13 @@ if(atFront && unit == findLastSegmentStart(lane))
         timestamp >>= 2;
         else
         timestamp = weaponModeParam;
-        bonus = (units[unit].startStage * 3 + timestamp) >> 2;
+        bonus = (units[unit].speed * 3 + timestamp) >> 2;
         } else
         if(atFront && parent >= 0)
         {
         // A same-kind parent at least 13653 ahead pulls the unit back by twice g_iconFrames, e.g.
         // -100 for 50.
-        if((units[parent].kind == 7 || sameKind(units[parent].kind, units[unit].kind)) && units[parent].state != 6 && units[unit].state != 6 && units[unit].spawnTime - units[parent].spawnTime >= 13653)
+        if((units[parent].kind == 7 || sameKind(units[parent].kind, units[unit].kind)) && units[parent].state != 6 && units[unit].state != 6 && units[unit].trackPos - units[parent].trackPos >= 13653)
     {
         if(units[parent].kind == 7)
             bonus = -(dangerSpeed << 1);
@@ -5268,7 +5268,7 @@ if(atFront && unit == findLastSegmentStart(lane))
         }
         } else
         {
-            bonus = units[head].startStage;
+            bonus = units[head].speed;
         }
         // Result is clamped to the range -2 * g_boardHeight to g_boardHeight, e.g. -200 to 100 for
         // 100.
@@ -5306,8 +5306,8 @@ if(atFront && unit == findLastSegmentStart(lane))
         int offset = units[head].pathIndex;
         int x = units[head].x;
         int y = units[head].y;
-        int baseSpeed = units[head].startStage;
-        int timestamp = units[head].spawnTime;
+        int baseSpeed = units[head].speed;
+        int timestamp = units[head].trackPos;
         int steps = 0;
         // offset is the path point being aimed at; moving forward aims one point past the head.
         if(delta >= 0)
@@ -5321,7 +5321,7 @@ if(atFront && unit == findLastSegmentStart(lane))
         {
         if(focusUnit < 0)
         units[index].state = 3;
-        if(!units[prev].linked)
+        if(!units[prev].segmentEnd)
         {
         int j = currentSpeed();
         delta = j << 1;
@@ -5349,7 +5349,7 @@ if(atFront && unit == findLastSegmentStart(lane))
                 {
                 // A later unit cuts the chain after itself instead.
                 units[index].nextIndex = -1;
-                units[index].linked = false;
+                units[index].segmentEnd = false;
                 }
                 if(index == focusUnit)
                 {
@@ -5364,9 +5364,9 @@ if(atFront && unit == findLastSegmentStart(lane))
                 if(delta < 0)
                 offset = units[index].pathIndex + 1;
                 delta = 27306;
-                units[index].spawnTime = timestamp;
+                units[index].trackPos = timestamp;
                 }
-                units[index].startStage = baseSpeed;
+                units[index].speed = baseSpeed;
                 if(index == focusUnit)
 {
 if(launchLeft)
@@ -5376,7 +5376,7 @@ if(launchLeft)
                 }
                 if(next < 0)
                 break;
-                if(units[index].linked)
+                if(units[index].segmentEnd)
                 {
                 int waitTime = 0;
                 int anchor = index;
@@ -5395,7 +5395,7 @@ if(launchLeft)
                 delta = frameDelta * baseSpeed;
                 x = units[follower].x;
                 y = units[follower].y;
-                timestamp = units[follower].spawnTime;
+                timestamp = units[follower].trackPos;
                 if(delta < 0)
                 offset = units[follower].pathIndex;
                 else
@@ -5403,52 +5403,52 @@ if(launchLeft)
                 // A follower can merge once it would come within the spacing of the anchor after
                 // this frame's move: twice the launch speed while a unit is in flight, otherwise
                 // 27306.
-                boolean canCollide = waitTime > 0 ? units[follower].spawnTime + delta - units[anchor].spawnTime <= waitTime << 1 : units[follower].spawnTime + delta - units[anchor].spawnTime <= 27306;
+                boolean canCollide = waitTime > 0 ? units[follower].trackPos + delta - units[anchor].trackPos <= waitTime << 1 : units[follower].trackPos + delta - units[anchor].trackPos <= 27306;
                 if(canCollide)
                 {
-                units[index].linked = false;
+                units[index].segmentEnd = false;
                 if(waitTime == 0 && sameKind(units[anchor].kind, units[follower].kind))
                 units[anchor].state = 7;
                 int blockLength = 0;
                 for(int cursor = follower; cursor >= 0; cursor = units[cursor].nextIndex)
                 {
                 blockLength++;
-                if(units[cursor].linked)
+                if(units[cursor].segmentEnd)
                 break;
                 }
 
                 // Speed weighted by group size: anchor side counts 1 + steps units, follower side
                 // blockLength. E.g. speed 300 over 3 units and -100 over 2 units gives (900 - 200)
                 // / 5 = 140.
-                int mergedSpeed = (units[anchor].startStage * (1 + steps) + units[follower].startStage * blockLength) / (1 + steps + blockLength);
+                int mergedSpeed = (units[anchor].speed * (1 + steps) + units[follower].speed * blockLength) / (1 + steps + blockLength);
                 int compareDelta = frameDelta * baseSpeed;
                 if(waitTime == 0)
         {
         // Only a backward merged speed keeps a negative delta, which re-walks the anchor group
         // from its link head below.
-        delta = mergedSpeed >= 0 ? 0 : (units[follower].spawnTime + compareDelta - units[anchor].spawnTime) - 27306;
+        delta = mergedSpeed >= 0 ? 0 : (units[follower].trackPos + compareDelta - units[anchor].trackPos) - 27306;
         } else
         {
-        delta = mergedSpeed >= 0 ? 0 : (units[follower].spawnTime + compareDelta - units[anchor].spawnTime) - (waitTime << 1);
+        delta = mergedSpeed >= 0 ? 0 : (units[follower].trackPos + compareDelta - units[anchor].trackPos) - (waitTime << 1);
         }
         if(delta >= 0)
         {
         int anchorIndex = findSegmentStart(lane, anchor);
-        units[anchorIndex].startStage = mergedSpeed;
+        units[anchorIndex].speed = mergedSpeed;
         x = units[anchor].x;
         y = units[anchor].y;
         delta = waitTime > 0 ? waitTime << 1 : 27306;
         offset = units[anchor].pathIndex;
         if(delta >= 0)
         offset++;
-        timestamp = units[anchor].spawnTime;
+        timestamp = units[anchor].trackPos;
         } else
         {
         baseSpeed = mergedSpeed;
         int targetIndex = findSegmentStart(lane, anchor);
         x = units[targetIndex].x;
         y = units[targetIndex].y;
-        timestamp = units[targetIndex].spawnTime;
+        timestamp = units[targetIndex].trackPos;
         if(delta < 0)
         offset = units[targetIndex].pathIndex;
         else
@@ -5484,10 +5484,10 @@ if(launchLeft)
         int endAngle;
 
         if (launchLeft) {
-            endAngle = units[cur].spawnTime + 27306;
+            endAngle = units[cur].trackPos + 27306;
             walkTrack(gx, units[cur].pathIndex + 1, refX, refY, 27306);
         } else {
-            endAngle = units[cur].spawnTime - 27306;
+            endAngle = units[cur].trackPos - 27306;
             walkTrack(gx, units[cur].pathIndex, refX, refY, -27306);
         }
 
@@ -5545,18 +5545,18 @@ if(launchLeft)
         launchOffsetX = stepX - refX;
         launchOffsetY = stepY - refY;
 
-        units[gx].spawnTime += approxDistance(oldX, oldY, stepX, stepY);
+        units[gx].trackPos += approxDistance(oldX, oldY, stepX, stepY);
 
         if (stepX == newX && stepY == newY) {
             flightAngle = -1;
-            if (units[gx].value == 0) {
+            if (units[gx].animOffset == 0) {
                 // This is set only once. Java % keeps the dividend's sign, so negative remainders
                 // are lifted into 0..42908.
-                units[gx].value = (endAngle - units[gx].spawnTime) % 42909;
-                if (units[gx].value < 0)
-                    units[gx].value += 42909;
+                units[gx].animOffset = (endAngle - units[gx].trackPos) % 42909;
+                if (units[gx].animOffset < 0)
+                    units[gx].animOffset += 42909;
             }
-            units[gx].spawnTime = endAngle;
+            units[gx].trackPos = endAngle;
         } else
             flightAngle = computeAimAngle(newX - oldX, oldY - newY);
 
@@ -5564,12 +5564,12 @@ if(launchLeft)
         // whether it arrived or not.
         if ((stepX == newX && stepY == newY && (gameTime - lastLaunchTick) >= 250)
                 || (gameTime - lastLaunchTick) >= 375) {
-            if (units[gx].value == 0) {
-                units[gx].value = (endAngle - units[gx].spawnTime) % 42909;
-                if (units[gx].value < 0)
-                    units[gx].value += 42909;
+            if (units[gx].animOffset == 0) {
+                units[gx].animOffset = (endAngle - units[gx].trackPos) % 42909;
+                if (units[gx].animOffset < 0)
+                    units[gx].animOffset += 42909;
             }
-            units[gx].spawnTime = endAngle;
+            units[gx].trackPos = endAngle;
             units[gx].state = 3;
             focusUnit = -1;
         }
@@ -5596,7 +5596,7 @@ if(launchLeft)
             if (head >= 0 && head < 120) {
                 int accel = computeSpeed(i, head, -1);
                 int delta = frameDelta * accel;
-                units[head].startStage = accel;
+                units[head].speed = accel;
                 int advanced = advanceLane(i, delta);
                 if ((state == 2 || state == 3) && last >= 0 && laneHeads[last] >= 0) {
                     int tail = head;
@@ -5610,7 +5610,7 @@ if(launchLeft)
                         units[tail].nextIndex = units[prev].nextIndex;
                         removeAt(last, 0);
                         laneHeads[last] = -1;
-                        units[tail].linked = true;
+                        units[tail].segmentEnd = true;
                     }
                 }
 
@@ -5636,10 +5636,10 @@ if(launchLeft)
             wildFrameTime = 0;
             for (int j = 0; j < 120; j++) {
                 if (units[j].kind == 10) {
-                    if (units[j].hits == 128)
-                        units[j].hits = 123;
+                    if (units[j].frame == 128)
+                        units[j].frame = 123;
                     else
-                        units[j].hits++;
+                        units[j].frame++;
                     wildFrameTime = gameTime + 100;
                 }
             }
@@ -5655,17 +5655,17 @@ if(launchLeft)
         units[idx].kind = type;
         switch (type) {
         case 10:
-            units[idx].hits = 123;
+            units[idx].frame = 123;
             wildFrameTime = gameTime + 100;
             break;
         case 11:
-            units[idx].hits = 40;
+            units[idx].frame = 40;
             break;
         case 7:
-            units[idx].hits = 10;
+            units[idx].frame = 10;
             break;
         default:
-            units[idx].hits = 3 + type;
+            units[idx].frame = 3 + type;
             colorCounts[type]++;
             break;
         }
@@ -5710,25 +5710,25 @@ if(launchLeft)
                     int old = units[prev].nextIndex;
                     units[prev].nextIndex = free;
                     units[free].nextIndex = old;
-                    units[free].linked = false;
-                    units[free].startStage = units[prev].startStage;
-                    units[free].spawnTime = 0;
-                    units[free].value = nextPositiveRandom() % 85818;
+                    units[free].segmentEnd = false;
+                    units[free].speed = units[prev].speed;
+                    units[free].trackPos = 0;
+                    units[free].animOffset = nextPositiveRandom() % 85818;
 
                     // Appending moves the chained flag from prev onto the new unit.
                     if (append) {
-                        if (units[prev].linked) {
-                            units[prev].linked = false;
-                            units[free].linked = true;
+                        if (units[prev].segmentEnd) {
+                            units[prev].segmentEnd = false;
+                            units[free].segmentEnd = true;
                         }
                     } else {
                         if (old >= 0) {
-                            units[free].spawnTime = units[old].spawnTime - 27306;
-                            units[free].startStage = units[old].startStage;
+                            units[free].trackPos = units[old].trackPos - 27306;
+                            units[free].speed = units[old].speed;
                         }
-                        if (units[prev].linked) {
-                            units[prev].linked = true;
-                            units[free].linked = false;
+                        if (units[prev].segmentEnd) {
+                            units[prev].segmentEnd = true;
+                            units[free].segmentEnd = false;
                         }
                     }
                 }
@@ -5738,10 +5738,10 @@ if(launchLeft)
                     units[free].y = units[chain].y;
                 }
                 units[free].nextIndex = chain;
-                units[free].linked = false;
+                units[free].segmentEnd = false;
                 units[free].pathIndex = 0;
-                units[free].spawnTime = 0;
-                units[free].value = 0;
+                units[free].trackPos = 0;
+                units[free].animOffset = 0;
                 laneHeads[idx] = free;
             }
             units[free].state = 0;
@@ -5770,14 +5770,14 @@ if(launchLeft)
         int ince = units[h].kind;
 
         laneHeads[idx] = units[h].nextIndex;
-        units[h].startStage = 0;
+        units[h].speed = 0;
         units[h].nextIndex = -1;
         // Removed units stay active. State 6 and removeTime hold them for 66 ticks of removal
         // frames.
         units[h].state = 6;
 
-        units[h].hits = 39;
-        units[h].nextTick = gameTime + 66;
+        units[h].frame = 39;
+        units[h].nextFrameTime = gameTime + 66;
 
         if (h == focusUnit) {
             int nx = laneHeads[idx];
@@ -5804,7 +5804,7 @@ if(launchLeft)
 
         units[prev].nextIndex = units[cur].nextIndex;
         // prev keeps its chained flag only while something still follows it.
-        units[prev].linked = units[cur].nextIndex >= 0;
+        units[prev].segmentEnd = units[cur].nextIndex >= 0;
         if (cur == focusUnit) {
             // After a leftward launch the unit behind the removed one takes state 3; otherwise
             // prev does.
@@ -5815,16 +5815,16 @@ if(launchLeft)
         }
 
         if (cur >= 0) {
-            units[cur].startStage = 0;
+            units[cur].speed = 0;
             units[cur].nextIndex = -1;
             units[cur].state = 6;
 
-            units[cur].hits = 39;
+            units[cur].frame = 39;
             if ((units[cur].kind >= 0) && (units[cur].kind <= 6)) {
-                units[cur].hits = 24 + 3 * units[cur].kind;
+                units[cur].frame = 24 + 3 * units[cur].kind;
             }
 
-            units[cur].nextTick = gameTime + 66;
+            units[cur].nextFrameTime = gameTime + 66;
             if ((units[cur].kind >= 0) && (units[cur].kind <= 6)) {
                 colorCounts[units[cur].kind]--;
             } else if (units[cur].kind == 7) {
@@ -5854,7 +5854,7 @@ if(launchLeft)
                 if ((units[cur].kind == 7) && (units[cur].nextIndex < 0))
                     removeHead(idx);
                 else if (units[cur].nextIndex >= 0)
-                    units[h].startStage = units[h].startStage * 3 / 2;   //speed up the chain
+                    units[h].speed = units[h].speed * 3 / 2;   //speed up the chain
             }
         }
 
@@ -5898,7 +5898,7 @@ if(launchLeft)
 
             if (!sameKind(units[i].kind, units[nx].kind)
                     || (units[i].state >= 1 && units[i].state < 3)
-                    || (units[i].linked && !canChain(i, nx))) {
+                    || (units[i].segmentEnd && !canChain(i, nx))) {
                 if (found)
                     break;
                 start = pos + 1;
@@ -5964,8 +5964,8 @@ if(launchLeft)
     private static boolean canChain(int cur, int head) {
 
         // Both angles must be positive, and cur may trail head by at most 27306.
-        return (units[cur].spawnTime > 0) && (units[head].spawnTime > 0)
-                && ((units[cur].spawnTime - units[head].spawnTime) >= -27306);
+        return (units[cur].trackPos > 0) && (units[head].trackPos > 0)
+                && ((units[cur].trackPos - units[head].trackPos) >= -27306);
     }
 
     /**
@@ -6248,14 +6248,14 @@ if(launchLeft)
 
     private static final int MAX_ITEMS = 24;
 
-    // Target lock frames and their y positions
-    private static final int TARGET_MARKER_FRAME = 141;
+    // The next-ball preview and aim beam frames and their y positions
+    private static final int PREVIEW_FRAME = 141;
 
-    private static final int TARGET_ENEMY_FRAME = 81;
+    private static final int BEAM_FRAME = 81;
 
-    private static final int TARGET_MARKER_Y = 204;
+    private static final int PREVIEW_Y = 204;
 
-    private static final int TARGET_TEXT_Y = 195;
+    private static final int BEAM_Y = 195;
 
     private static void drawLauncher() {
         // Screen x of tileType. World units are converted at 2730 per pixel: 65536/2730 is 24 in
@@ -6263,7 +6263,7 @@ if(launchLeft)
         // edge of the view.
         int deltaPan = (launcherX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
         drawFrame(launcherFrame, deltaPan - 26, 208, 36, 0);
-        drawFrame(TARGET_MARKER_FRAME, deltaPan, TARGET_MARKER_Y, 33, 0);
+        drawFrame(PREVIEW_FRAME, deltaPan, PREVIEW_Y, 33, 0);
         if (launcherState == 0 && settings[6] == 1) {
             drawAimLine(deltaPan);
         }
@@ -6285,7 +6285,7 @@ if(launchLeft)
                 setClipRect(0, 0, t, 220);
                 prevRight = units[bestFound].x - 13653 + 1;
             }
-            drawFrame(TARGET_ENEMY_FRAME, deltaPan, TARGET_TEXT_Y, 33, 0);
+            drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
             // Clip the beam around every unit standing in front of it
             while (bestFound >= 0 && units[bestFound].x - 13653 < targetX) {
                 int py1;
@@ -6330,7 +6330,7 @@ if(launchLeft)
                             py1 = 0;
                         }
                         setClipRect(t, py1, priority2 - t, 220 - py1);
-                        drawFrame(TARGET_ENEMY_FRAME, deltaPan, TARGET_TEXT_Y, 33, 0);
+                        drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
                     }
                 } else {
                     if (py1 < 0) {
@@ -6338,7 +6338,7 @@ if(launchLeft)
                     }
                     priority2 = ((units[bestFound].x + 13653) * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
                     setClipRect(t, py1, priority2 - t, 220 - py1);
-                    drawFrame(TARGET_ENEMY_FRAME, deltaPan, TARGET_TEXT_Y, 33, 0);
+                    drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
                 }
                 bestFound = nextNear;
                 t = priority2;
@@ -6346,7 +6346,7 @@ if(launchLeft)
             // Remainder right of the last strip is drawn unclipped in height. When no unit was
             // found, priority2 is 0 and this covers the whole width.
             setClipRect(priority2, 0, 176, 220);
-            drawFrame(TARGET_ENEMY_FRAME, deltaPan, TARGET_TEXT_Y, 33, 0);
+            drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
             // Keeps the rising dots above the HUD row that starts at y 208.
             setClipRect(0, 0, 176, 208);
             int dotY = 208 - 7 - 16;
@@ -6428,9 +6428,9 @@ if(launchLeft)
         spawnQueue = new int[MAX_ITEMS * 3];
         queueTail = 0;
         queueHead = 0;
-        flyingItems = new MusicTrack[MAX_ITEMS];
+        flyingItems = new FlyingItem[MAX_ITEMS];
         for (int i = 0; i < MAX_ITEMS; i++) {
-            flyingItems[i] = new MusicTrack();
+            flyingItems[i] = new FlyingItem();
             flyingItems[i].active = false;
         }
     }
@@ -6474,7 +6474,7 @@ if(launchLeft)
                 flyingItems[idx].originX += dt << 1;
             }
         }
-        int newY = computeTrajectory(originX, flyingItems[idx].originY, v, flyingItems[idx].arc, newX);
+        int newY = computeTrajectory(originX, flyingItems[idx].originY, v, flyingItems[idx].arcHeight, newX);
         flyingItems[idx].posX = newX;
         flyingItems[idx].posY = newY;
     }
@@ -6490,16 +6490,16 @@ if(launchLeft)
                 int dir = (flyingItems[i].velocity * 12) >> 14;
                 if (flyingItems[i].state == 6) {
                     dir = dir << 1;
-                    if (gameTime > flyingItems[i].timer) {
+                    if (gameTime > flyingItems[i].nextFrameTime) {
                         // Burst runs frame 40 for 600 ms, then frame 41 for 300 ms, then the slot
                         // is freed.
                         if (flyingItems[i].frame >= 41) {
                             flyingItems[i].active = false;
                             flyingItems[i].state = 0;
-                            flyingItems[i].timer = 0;
+                            flyingItems[i].nextFrameTime = 0;
                         } else {
                             flyingItems[i].frame++;
-                            flyingItems[i].timer = gameTime + 300;
+                            flyingItems[i].nextFrameTime = gameTime + 300;
                         }
                     }
                 } else if (flyingItems[i].posY >= launcherY) {
@@ -6511,14 +6511,14 @@ if(launchLeft)
                         collectItem(i);
                         flyingItems[i].frame = 40;
                         flyingItems[i].state = 6;
-                        flyingItems[i].timer = gameTime + 600;
+                        flyingItems[i].nextFrameTime = gameTime + 600;
                         flyingItems[i].originX = launcherX;
                         flyingItems[i].originY = launcherY;
                         flyingItems[i].posX = flyingItems[i].originX;
                         flyingItems[i].posY = flyingItems[i].originY;
-                        flyingItems[i].arc = 800 + nextPositiveRandom() % 200;
+                        flyingItems[i].arcHeight = 800 + nextPositiveRandom() % 200;
                         flyingItems[i].velocity = 4000 + nextPositiveRandom() % 2000;
-                        flyingItems[i].arc = flyingItems[i].arc << 6;
+                        flyingItems[i].arcHeight = flyingItems[i].arcHeight << 6;
                         flyingItems[i].velocity = flyingItems[i].velocity << 6;
                         // Recomputed at double speed (>>13) to match the doubling applied to state
                         // 6 above.
@@ -6527,16 +6527,16 @@ if(launchLeft)
                         flyingItems[i].active = false;
                     }
                 } else if (flyingItems[i].kind == 14) {
-                    if (gameTime > flyingItems[i].timer) {
+                    if (gameTime > flyingItems[i].nextFrameTime) {
                         flyingItems[i].frame++;
                         // Loops frames 68..73 every 75 ms.
                         if (flyingItems[i].frame == 74) {
                             flyingItems[i].frame -= 6;
                         }
-                        flyingItems[i].timer = gameTime + 75;
+                        flyingItems[i].nextFrameTime = gameTime + 75;
                     }
                 } else if (flyingItems[i].kind >= 15 && flyingItems[i].kind <= 18) {
-                    if (gameTime > flyingItems[i].timer) {
+                    if (gameTime > flyingItems[i].nextFrameTime) {
                         flyingItems[i].frame += 1;
                         int k = flyingItems[i].frame - 52;
                         // Loops four frames inside the group set by setItemKind. For example,
@@ -6544,7 +6544,7 @@ if(launchLeft)
                         if ((k % 4) == 0) {
                             flyingItems[i].frame -= 4;
                         }
-                        flyingItems[i].timer = gameTime + 75;
+                        flyingItems[i].nextFrameTime = gameTime + 75;
                     }
                 }
                 moveItem(i, dir);
@@ -6632,7 +6632,7 @@ if(launchLeft)
                         for (int actor = first; actor >= 0; actor = next) {
                             // next is read before destroyUnit, which may unlink the unit.
                             next = units[actor].nextIndex;
-                            if (kind - 6 == units[actor].kind && units[actor].spawnTime >= 0) {
+                            if (kind - 6 == units[actor].kind && units[actor].trackPos >= 0) {
                                 removeAt(row, pos);
                                 // pos is the index within the row. After a removal the following
                                 // unit takes this index, so pos stays put.
@@ -6836,14 +6836,14 @@ if(launchLeft)
                 flyingItems[i].originX = x;
                 flyingItems[i].originY = y;
                 flyingItems[i].state = 0;
-                flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                flyingItems[i].arcHeight = 1200 + nextPositiveRandom() % 200;
                 flyingItems[i].velocity = 800 + nextPositiveRandom() % 1000;
                 // Launch values are scaled by 64. For example, arc 1200..1399 becomes
                 // 76800..89536.
-                flyingItems[i].arc = flyingItems[i].arc << 6;
+                flyingItems[i].arcHeight = flyingItems[i].arcHeight << 6;
                 flyingItems[i].velocity = flyingItems[i].velocity << 6;
                 flyingItems[i].active = true;
-                flyingItems[i].timer = 0;
+                flyingItems[i].nextFrameTime = 0;
                 // itemLaunchSide is shared by all three spawners, so successive items alternate
                 // left and right launches.
                 if (itemLaunchSide == 0) {
@@ -6868,10 +6868,10 @@ if(launchLeft)
                 // or speed. Doubling keeps them 0, and no sound plays.
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
-                    flyingItems[i].arc = 0;
+                    flyingItems[i].arcHeight = 0;
                     flyingItems[i].velocity = 0;
                 } else {
-                    flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                    flyingItems[i].arcHeight = 1200 + nextPositiveRandom() % 200;
                     flyingItems[i].velocity = 800 + nextPositiveRandom() % 1000;
                 }
                 flyingItems[i].posX = x;
@@ -6880,15 +6880,15 @@ if(launchLeft)
                 flyingItems[i].originY = y;
                 flyingItems[i].state = 0;
                 flyingItems[i].active = true;
-                flyingItems[i].timer = gameTime + 75;
-                flyingItems[i].arc = flyingItems[i].arc << 6;
+                flyingItems[i].nextFrameTime = gameTime + 75;
+                flyingItems[i].arcHeight = flyingItems[i].arcHeight << 6;
                 flyingItems[i].velocity = flyingItems[i].velocity << 6;
                 if (itemLaunchSide == 0) {
                     flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
                 itemLaunchSide ^= 1;
                 if (state == 7) {
-                    flyingItems[i].arc *= 2;
+                    flyingItems[i].arcHeight *= 2;
                     flyingItems[i].velocity *= 2;
                 } else {
                     playSound(20, 1);
@@ -6909,10 +6909,10 @@ if(launchLeft)
                 setItemKind(i, k);
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
-                    flyingItems[i].arc = 0;
+                    flyingItems[i].arcHeight = 0;
                     flyingItems[i].velocity = 0;
                 } else {
-                    flyingItems[i].arc = 1200 + nextPositiveRandom() % 200;
+                    flyingItems[i].arcHeight = 1200 + nextPositiveRandom() % 200;
                     flyingItems[i].velocity = 800 + nextPositiveRandom() % 700;
                 }
                 flyingItems[i].posX = x;
@@ -6921,15 +6921,15 @@ if(launchLeft)
                 flyingItems[i].originY = y;
                 flyingItems[i].state = 0;
                 flyingItems[i].active = true;
-                flyingItems[i].timer = gameTime + 80 - 5;
+                flyingItems[i].nextFrameTime = gameTime + 80 - 5;
                 flyingItems[i].velocity = flyingItems[i].velocity << 6;
-                flyingItems[i].arc = flyingItems[i].arc << 6;
+                flyingItems[i].arcHeight = flyingItems[i].arcHeight << 6;
                 if (itemLaunchSide == 0) {
                     flyingItems[i].velocity = -flyingItems[i].velocity;
                 }
                 itemLaunchSide ^= 1;
                 if (state == 7) {
-                    flyingItems[i].arc *= 2;
+                    flyingItems[i].arcHeight *= 2;
                     flyingItems[i].velocity *= 2;
                 } else {
                     playSound(21, 1);
@@ -6946,7 +6946,7 @@ if(launchLeft)
                 if (flyingItems[i].kind >= 15 && flyingItems[i].kind <= 18 && flyingItems[i].state != 6) {
                     screenGraphics.setColor(0xFFF69D);
                     int v0 = flyingItems[i].velocity;
-                    int arc0 = flyingItems[i].arc;
+                    int arc0 = flyingItems[i].arcHeight;
                     int x0 = flyingItems[i].posX;
                     for (int s = 0; s < 5; s++) {
                         // Trail of five dots traced backward along the real parabola, 100*dir
@@ -6976,7 +6976,7 @@ if(launchLeft)
                     drawFrame(flyingItems[i].frame, offset, distY, 3, 0);
 
                     int v0 = -flyingItems[i].velocity;
-                    int arc0 = flyingItems[i].arc;
+                    int arc0 = flyingItems[i].arcHeight;
                     screenGraphics.setColor(0xFFF69D);
                     for (int s = 0; s < 3; s++) {
                         sx0 += dir * 80;
@@ -7035,10 +7035,10 @@ if(launchLeft)
 
     /**
      * One pooled flying item. kind is 0..18 or -1, state 6 means collected and bursting. Positions
-     * are world units, and velocity and arc are scaled by 64. timer is the elapsed time of the
-     * next animation step.
+     * are world units, and velocity and arcHeight are scaled by 64. nextFrameTime is the gameTime
+     * of the next animation step.
      */
-    static final class MusicTrack {
+    static final class FlyingItem {
         public int kind;
         public int frame;
         public int state;
@@ -7047,8 +7047,8 @@ if(launchLeft)
         public int originX;
         public int originY;
         public int velocity;
-        public int arc;
-        public int timer;
+        public int arcHeight;
+        public int nextFrameTime;
         public boolean active;
     }
 
@@ -7305,8 +7305,8 @@ if(launchLeft)
         // The guard stops repeated calls from restarting the vanish animation.
         if (currentPiece.state != 6) {
             currentPiece.state = 6;
-            currentPiece.nextTick = gameTime + 133;
-            currentPiece.hits = 39;
+            currentPiece.nextFrameTime = gameTime + 133;
+            currentPiece.frame = 39;
         }
     }
 
@@ -7357,24 +7357,24 @@ if(launchLeft)
             case 6:
                 // Plain colors use static frames 3–9. Types 8, 9 and 10 cycle through 129–134,
                 // 135–140 and 123–128 every 100 ms.
-                currentPiece.hits = 3 + currentPiece.kind;
-                currentPiece.nextTick = 0;
+                currentPiece.frame = 3 + currentPiece.kind;
+                currentPiece.nextFrameTime = 0;
                 return;
             case 8:
-                currentPiece.hits = 129;
-                currentPiece.nextTick = gameTime + 100;
+                currentPiece.frame = 129;
+                currentPiece.nextFrameTime = gameTime + 100;
                 return;
             case 9:
-                currentPiece.hits = 135;
-                currentPiece.nextTick = gameTime + 100;
+                currentPiece.frame = 135;
+                currentPiece.nextFrameTime = gameTime + 100;
                 return;
             case 10:
-                currentPiece.hits = 123;
-                currentPiece.nextTick = gameTime + 100;
+                currentPiece.frame = 123;
+                currentPiece.nextFrameTime = gameTime + 100;
                 return;
             default:
-                currentPiece.hits = 3;
-                currentPiece.nextTick = 0;
+                currentPiece.frame = 3;
+                currentPiece.nextFrameTime = 0;
                 return;
         }
     }
@@ -7389,71 +7389,71 @@ if(launchLeft)
             case 4:
             case 5:
             case 6:
-                nextPiece.hits = 142 + type;
+                nextPiece.frame = 142 + type;
                 return;
             default:
-                nextPiece.hits = 141;
+                nextPiece.frame = 141;
                 return;
         }
     }
 
     private static boolean isExploding() {
         boolean exploding = false;
-        if (currentPiece.hits >= 89 && currentPiece.hits <= 93) {
+        if (currentPiece.frame >= 89 && currentPiece.frame <= 93) {
             exploding = true;
         }
         return exploding;
     }
 
     private static void updatePieces() {
-        // A timer of 0 marks a piece that does not animate. Plain colors are set up that way in
-        // setCurrentPiece.
-        if (currentPiece.nextTick != 0 && gameTime > currentPiece.nextTick) {
+        // A nextFrameTime of 0 marks a piece that does not animate. Plain colors are set up that
+        // way in setCurrentPiece.
+        if (currentPiece.nextFrameTime != 0 && gameTime > currentPiece.nextFrameTime) {
             if (currentPiece.state == 6) {
                 // The vanish animation steps through frames 39–41 at 133 ms intervals and then
                 // clears the piece.
-                if (currentPiece.hits >= 39 && currentPiece.hits < 41) {
-                    currentPiece.hits++;
-                    currentPiece.nextTick = gameTime + 133;
+                if (currentPiece.frame >= 39 && currentPiece.frame < 41) {
+                    currentPiece.frame++;
+                    currentPiece.nextFrameTime = gameTime + 133;
                 } else {
                     pieceReady = false;
                     pieceFlying = false;
                     currentPiece.state = 0;
                 }
             } else if (currentPiece.kind == 10) {
-                if (currentPiece.hits == 128) {
-                    currentPiece.hits = 123;
+                if (currentPiece.frame == 128) {
+                    currentPiece.frame = 123;
                 } else {
-                    currentPiece.hits++;
+                    currentPiece.frame++;
                 }
             } else if (currentPiece.kind == 8) {
                 // Explosion frames 89–93 advance every 75 ms. Reaching 93 ends the shot, and frame
                 // 93 still counts as exploding, so the idle cycle below does not run on that tick.
                 if (isExploding()) {
-                    if (currentPiece.hits == 93) {
+                    if (currentPiece.frame == 93) {
                         clearPieceFlags();
                     } else {
-                        currentPiece.hits++;
+                        currentPiece.frame++;
                     }
                 }
                 if (!isExploding()) {
-                    if (currentPiece.hits == 134) {
-                        currentPiece.hits = 129;
+                    if (currentPiece.frame == 134) {
+                        currentPiece.frame = 129;
                     } else {
-                        currentPiece.hits++;
+                        currentPiece.frame++;
                     }
                 }
             } else if (currentPiece.kind == 9) {
-                if (currentPiece.hits == 140) {
-                    currentPiece.hits = 135;
+                if (currentPiece.frame == 140) {
+                    currentPiece.frame = 135;
                 } else {
-                    currentPiece.hits++;
+                    currentPiece.frame++;
                 }
             }
             if (isExploding() && currentPiece.state != 6) {
-                currentPiece.nextTick = gameTime + 75;
+                currentPiece.nextFrameTime = gameTime + 75;
             } else {
-                currentPiece.nextTick = gameTime + 100;
+                currentPiece.nextFrameTime = gameTime + 100;
             }
         }
         if (debrisFrameStep != 0 && gameTime > debrisNextFrameTime) {
@@ -7622,11 +7622,11 @@ if(launchLeft)
                 int x = (currentPiece.x * 24 >> 16) - (cameraX * 24 >> 16);
                 int y = (currentPiece.y * 24 >> 16) - 56;
                 if (isExploding()) {
-                    drawFrame(currentPiece.hits, x, y, 3, 0);
+                    drawFrame(currentPiece.frame, x, y, 3, 0);
                 } else {
                     // The shadow is drawn first, 3 pixels down and right, so the piece covers it.
                     drawFrame(shadowFrame, x + 4 - 1, y + 4 - 1, 33, 0);
-                    drawFrame(currentPiece.hits, x, y, 33, 0);
+                    drawFrame(currentPiece.frame, x, y, 33, 0);
                     int spareA = 0;
                     int spareB = 0;
                     int travelled;
@@ -7645,10 +7645,10 @@ if(launchLeft)
         } else if (pieceReady) {
             int x = (launcherX * 24 >> 16) - (cameraX * 24 >> 16);
             int y = (currentPiece.y * 24 >> 16) - 56;
-            drawFrame(currentPiece.hits, x, y, 33, 0);
+            drawFrame(currentPiece.frame, x, y, 33, 0);
             if (currentPiece.state != 6) {
                 // The preview of the next piece is hidden while the current one is vanishing.
-                drawFrame(nextPiece.hits, x, 204, 33, 0);
+                drawFrame(nextPiece.frame, x, 204, 33, 0);
             }
         }
         // explosionStartTime starts at -2000 in initPieces, so no debris is drawn before the first
@@ -7670,8 +7670,8 @@ if(launchLeft)
     private static void explode(int x, int y) {
         currentPiece.x = x;
         currentPiece.y = y;
-        currentPiece.nextTick = gameTime + 75;
-        currentPiece.hits = 89;
+        currentPiece.nextFrameTime = gameTime + 75;
+        currentPiece.frame = 89;
         debrisNextFrameTime = gameTime + 100;
         explosionStartTime = gameTime;
         debrisFrameStep = 1;
@@ -8270,10 +8270,10 @@ if(launchLeft)
                 break;
             case 3:
                 showMessage(80, 10000);
-                // Sets a 500 timer on every live unit. Assumes units holds at least 120 entries.
+                // Sets speed 500 on every live unit. Assumes units holds at least 120 entries.
                 for (int i = 0; i < 120; i++) {
                     if (units[i].active) {
-                        units[i].startStage = 500;
+                        units[i].speed = 500;
                     }
                 }
                 livesLeft--;
@@ -8416,16 +8416,16 @@ if(launchLeft)
                 applyParticleDrift();
                 updateVanishingUnits();
                 int unitIndex;
-                // Scores only while the unit is still live (timer non-zero) and past catchLine.
-                // Zeroing the timer and clearing the slot below prevents a second award.
-                if (specialLane >= 0 && (unitIndex = laneHeads[specialLane]) >= 0 && units[unitIndex].spawnTime < catchLine && units[unitIndex].startStage != 0) {
-                    // Worked example: a gap of 273060 between spawnLine and catchLine gives 500
+                // Scores only while the unit is still live (speed non-zero) and past catchLine.
+                // Zeroing the speed and clearing the slot below prevents a second award.
+                if (specialLane >= 0 && (unitIndex = laneHeads[specialLane]) >= 0 && units[unitIndex].trackPos < catchLine && units[unitIndex].speed != 0) {
+                    // Worked example: a gap of 273060 between pathLength and catchLine gives 500
                     // points.
                     int points = 50 * (pathLength - catchLine) / 27306;
                     spawnParticle(units[unitIndex].x, units[unitIndex].y, points, 1400, 93);
                     score += points;
                     sessionScore += points;
-                    units[unitIndex].startStage = 0;
+                    units[unitIndex].speed = 0;
                     removeHead(specialLane);
                     laneHeads[specialLane] = -1;
                     setNextState(5, 1500);
@@ -8889,7 +8889,7 @@ if(launchLeft)
         boolean spawnZoneEmpty = allLanesEmpty();
         if (removedCount < removalGoal
             && (spawnZoneEmpty
-                || (spawnZoneUnit >= 0 && units[spawnZoneUnit].spawnTime > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
+                || (spawnZoneUnit >= 0 && units[spawnZoneUnit].trackPos > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
             int laneGroup = launchGroup(launchGroupSize, launchSpeed);
             int depth = 0;
             // s is launchGroupSize * 27306 plus an eighth of that; launchGroupSize 8 gives 218448 + 27306 =
@@ -8927,8 +8927,8 @@ if(launchLeft)
         int bestDepth = -1;
         for (int i = 0; i < 3; i++) {
             int ui;
-            if ((ui = laneHeads[i]) >= 0 && units[ui].spawnTime > bestDepth) {
-                bestDepth = units[ui].spawnTime;
+            if ((ui = laneHeads[i]) >= 0 && units[ui].trackPos > bestDepth) {
+                bestDepth = units[ui].trackPos;
                 result = i;
             }
         }
@@ -8945,13 +8945,13 @@ if(launchLeft)
             if ((newUnit2 = spawnUnit(nextLaunchLane, j, kind, false, false)) == -1) break;
             units[newUnit2].x = pathPoints[0];
             units[newUnit2].y = pathPoints[1];
-            units[newUnit2].startStage = speed;
+            units[newUnit2].speed = speed;
             lastChoice = kind;
         }
         int launchedUnit = laneHeads[nextLaunchLane];
         units[launchedUnit].x = pathPoints[0];
         units[launchedUnit].y = pathPoints[1];
-        units[launchedUnit].startStage = speed;
+        units[launchedUnit].speed = speed;
         int result = nextLaunchLane;
         // Launch lanes rotate 0, 1, 2; the returned value is the lane just used.
         if (++nextLaunchLane >= 3) nextLaunchLane = 0;
@@ -8966,16 +8966,16 @@ if(launchLeft)
         for (int j = 1; j < 11; j++) {
             int newUnit3 = spawnUnit(nextLaunchLane, j, 11, false, false);
             if (newUnit3 == -1) break;
-            if (j >= 7) units[newUnit3].hits++;
+            if (j >= 7) units[newUnit3].frame++;
         }
         int launchedUnit = laneHeads[nextLaunchLane];
-        units[launchedUnit].spawnTime = pathLength;
+        units[launchedUnit].trackPos = pathLength;
         // The special group starts at the last path point on the last segment, and its negative
         // speed runs it back along the path. pathLength must be at least 2.
         units[launchedUnit].x = pathPoints[(pathPointCount - 1) << 1];
         units[launchedUnit].y = pathPoints[((pathPointCount - 1) << 1) + 1];
         units[launchedUnit].pathIndex = pathPointCount - 2;
-        units[launchedUnit].startStage = -500;
+        units[launchedUnit].speed = -500;
         if (++nextLaunchLane >= 3) nextLaunchLane = 0;
         playSound(24, 1);
     }
@@ -9092,8 +9092,8 @@ if(launchLeft)
             units[newUnit].x = shotX;
             units[newUnit].y = targetY + lift;
             units[newUnit].state = 1;
-            units[newUnit].spawnTime = launcherY - units[newUnit].y;
-            units[newUnit].value = 0;
+            units[newUnit].trackPos = launcherY - units[newUnit].y;
+            units[newUnit].animOffset = 0;
             lastLaunchTick = gameTime;
             launchOffsetX = shotX - targetX;
             launchOffsetY = lift;
