@@ -722,11 +722,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Stores i big-endian at offset in chunkData, the staging area for a chunk's data.
      */
-    private static void putIntAt(int offset, int i) {
-        chunkData[offset] = (byte) (i >>> 24);
-        chunkData[offset + 1] = (byte) (i >>> 16 & 255);
-        chunkData[offset + 2] = (byte) (i >>> 8 & 255);
-        chunkData[offset + 3] = (byte) (i & 255);
+    private static void putIntAt(int offset, int value) {
+        chunkData[offset] = (byte) (value >>> 24);
+        chunkData[offset + 1] = (byte) (value >>> 16 & 255);
+        chunkData[offset + 2] = (byte) (value >>> 8 & 255);
+        chunkData[offset + 3] = (byte) (value & 255);
     }
 
     private static void appendBytes(byte[] bytes, int length) {
@@ -737,11 +737,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Appends i big-endian to dataBuffer at bufferIndex, advancing it by 4.
      */
-    private static void appendInt(int i) {
-        dataBuffer[bufferIndex++] = (byte) (i >>> 24);
-        dataBuffer[bufferIndex++] = (byte) (i >>> 16);
-        dataBuffer[bufferIndex++] = (byte) (i >>> 8);
-        dataBuffer[bufferIndex++] = (byte) i;
+    private static void appendInt(int value) {
+        dataBuffer[bufferIndex++] = (byte) (value >>> 24);
+        dataBuffer[bufferIndex++] = (byte) (value >>> 16);
+        dataBuffer[bufferIndex++] = (byte) (value >>> 8);
+        dataBuffer[bufferIndex++] = (byte) value;
     }
 
     private static void writeChunk(byte[] chunkType, int chunkLen) {
@@ -1029,17 +1029,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return frameImages[i].getWidth();
     }
 
-    private static void loadFrameGroup(int frameId) {
-        // The slots for frameId run from this entry up to the next group's entry. If the first
+    private static void loadFrameGroup(int group) {
+        // The slots for group run from this entry up to the next group's entry. If the first
         // slot is already filled, the group is loaded.
-        int i = indexTable[33 + frameId + 8];
+        int i = indexTable[33 + group + 8];
         loadPalettes();
         if (frameImages[i] != null)
             return;
         try {
-            openResource(new StringBuffer("g").append(frameId).toString(), 0L);
+            openResource(new StringBuffer("g").append(group).toString(), 0L);
             // loadFrame returns the next free slot, stepping past the transformed copies as well.
-            for (; i < indexTable[33 + (frameId + 1) + 8]; i = loadFrame(i))
+            for (; i < indexTable[33 + (group + 1) + 8]; i = loadFrame(i))
                 tickGame(2, i);
             closeResource();
         } catch (Exception _ex) {
@@ -1104,13 +1104,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.drawImage(frameImages[frameIndex], x, y, 0);
     }
 
-    private static void setVolume(int level) {
+    private static void setVolume(int volume) {
         if (players == null)
             return;
         int i;
         // Scales a 0 to 64 level to 0 to 100, then clamps it to 0 to 99: 32 gives 50, and 64 gives
         // 100, clamped to 99. The *256>>8 step leaves non-negative values unchanged.
-        if ((i = (level * 100 >> 6) * 256 >> 8) > 99)
+        if ((i = (volume * 100 >> 6) * 256 >> 8) > 99)
             i = 99;
         else if (i < 0)
             i = 0;
@@ -1149,20 +1149,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = resourceTable[4 + firstSound];
         try {
             openResource("s", offset);
-            int idx = firstSound;
-            for (; idx < firstSound + soundCount; idx++) {
-                byte soundType = soundTypes[idx];
-                int length = resourceTable[35 + idx];
+            int soundId = firstSound;
+            for (; soundId < firstSound + soundCount; soundId++) {
+                byte soundType = soundTypes[soundId];
+                int length = resourceTable[35 + soundId];
                 int playerIdx;
                 if (soundType == 1) {
-                    playerIdx = indexTable[515 + 4 + idx];
+                    playerIdx = indexTable[515 + 4 + soundId];
                     byte buffer[] = new byte[length];
                     readFully(0, length, buffer);
                     players[playerIdx] = Manager.createPlayer(new ByteArrayInputStream(buffer, 0, length), "audio/midi");
                     players[playerIdx].prefetch();
                     players[playerIdx].addPlayerListener(playerListener);
                 } else if (soundType == 11) {
-                    playerIdx = indexTable[515 + 4 + idx];
+                    playerIdx = indexTable[515 + 4 + soundId];
                     byte toneSequence[] = new byte[length];
                     readFully(0, length, toneSequence);
                     players[playerIdx] = Manager.createPlayer("device://tone");
@@ -1189,14 +1189,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopGroup(group);
     }
 
-    private static void startPlayer(int playerIndex, int checkTimer) {
+    private static void startPlayer(int playerIndex, int loopCount) {
         try {
             // A value of 1 keeps the player's default single play. 0 becomes -1, which MMAPI
             // treats as endless looping.
-            if (checkTimer != 1) {
-                if (checkTimer == 0)
-                    checkTimer = -1;
-                players[playerIndex].setLoopCount(checkTimer);
+            if (loopCount != 1) {
+                if (loopCount == 0)
+                    loopCount = -1;
+                players[playerIndex].setLoopCount(loopCount);
             }
             players[playerIndex].start();
         } catch (Exception _ex) {
@@ -1230,10 +1230,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopPlayer(int type) {
-        short playerIndex = indexTable[515 + 4 + type];
+    private static void stopPlayer(int soundId) {
+        short playerIndex = indexTable[515 + 4 + soundId];
         byte soundType;
-        if ((soundType = soundTypes[type]) == 1)
+        if ((soundType = soundTypes[soundId]) == 1)
             try {
                 players[playerIndex].stop();
             } catch (Exception _ex) {
@@ -1249,11 +1249,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Groups never loaded have no players to stop.
         if (!soundGroupLoaded[group])
             return;
-        short firstPlayer = indexTable[511 + group + 4];
-        short playerCount = indexTable[507 + group + 4];
-        int index = firstPlayer;
-        for (; index < firstPlayer + playerCount; index++)
-            stopPlayer(index);
+        short firstSound = indexTable[511 + group + 4];
+        short soundCount = indexTable[507 + group + 4];
+        int soundId = firstSound;
+        for (; soundId < firstSound + soundCount; soundId++)
+            stopPlayer(soundId);
     }
 
     private static final int ALIGN_HCENTER = Graphics.HCENTER;
@@ -2506,18 +2506,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             switch (menuKind) {
                 case 0: { // Normal menu
-                    int modeType = 0;
-                    if (matchKey(keysPressed, 131072)) modeType = -1;
-                    if (matchKey(keysPressed, 131074)) modeType = 1;
+                    int step = 0;
+                    if (matchKey(keysPressed, 131072)) step = -1;
+                    if (matchKey(keysPressed, 131074)) step = 1;
                     // skip entries whose state is not 0
-                    while (modeType != 0) {
+                    while (step != 0) {
                         blinkOn = true;
                         lastBlinkTime = frameTimer;
-                        menuSelection += modeType;
+                        menuSelection += step;
                         if (menuSelection < 0) menuSelection = menuItemCount - 1;
                         if (menuSelection >= menuItemCount) menuSelection = 0;
-                        short itemType = indexTable[643 + (menuItems[menuSelection] * 4 + 2)];
-                        if (itemType == 0) modeType = 0;
+                        short itemState = indexTable[643 + (menuItems[menuSelection] * 4 + 2)];
+                        if (itemState == 0) step = 0;
                     }
                     int menuItemID = menuItems[menuSelection];
                     if (matchKey(keysPressed, 196612) || matchKey(keysPressed, 131083)
@@ -2837,10 +2837,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getSliderWidth() { return 44; }
 
-    private static void drawBar(int x, int y, int width5, int height, int percent) {
+    private static void drawBar(int x, int y, int width, int height, int percent) {
         // Segment width in 8.8 fixed point. For width 44, 1408 >> 8 gives 5 pixels per segment,
         // drawn 4 wide with a 1-pixel gap.
-        int actualWidth = (width5 << 8) / 8;
+        int actualWidth = (width << 8) / 8;
         for (int i = 0; i < 8; i++) {
             // percent * 8 >> 6 is the number of lit segments: 64 lights all 8 and 40 lights 5.
             if (percent * 8 >> 6 > i) screenGraphics.setColor(16777164);
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value. A nonzero crc marks one entry per crc: a better new score replaces the old row, and a
      * worse or equal one leaves the table unchanged.
      */
-    private static int insertScore(int mapType, String string, int value, int level, int crc, String hint) {
+    private static int insertScore(int mapType, String name, int value, int level, int crc, String hint) {
         if (loadedScoreTable != mapType || highScoreValues == null) loadScores(mapType);
         int tmpIdx = -1;
         for (int i = 0; i < 10; i++) {
@@ -2900,7 +2900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScoreValues[i + 20] = level;
             highScoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
             highScoreValues[i + 40] = crc;
-            highScoreNames[i] = string;
+            highScoreNames[i] = name;
             highScoreNames[i + 10] = hint != null ? hint : "";
             tmpIdx = i;
             break;
@@ -3589,15 +3589,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pushMenu( 3 );
 				// Level items 5..34: unlocked ones become selectable
-				for ( int level = 5; level <= 34; level++ )
+				for ( int item = 5; item <= 34; item++ )
 				{
 					short[] items = indexTable;
 					// Each menu item takes 4 shorts from index 643, with its flag at offset 2, so
 					// level item 5 uses index 665. The same layout puts item 3's flag at 657 and
 					// item 35's flag at 785.
-					int flagIndex = 643 + ( level * 4 + 2 );
+					int flagIndex = 643 + ( item * 4 + 2 );
 					int unlocked = 0;
-					if ( level < unlockedLevels + 5 )
+					if ( item < unlockedLevels + 5 )
 					{
 						unlocked = 1;
 					}
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawNameEntry() {
         int rowY;
-        int boxY;
+        int boxTop;
         // nameBoxTextWidth caches the box text width once. It takes eight W's in upper or lower case,
         // whichever is wider, capped at 174.
         if (nameBoxTextWidth == 0) {
@@ -4202,14 +4202,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int boxW = nameBoxTextWidth;
-        int boxX = 88 - (boxW >> 1);
+        int textX = 88 - (boxW >> 1);
         // Adds 11 pixels of padding. A box wider than 174 is pinned at x = 3.
         if ((boxW += 11) > 174) {
             boxW = 174;
-            boxX = 3;
+            textX = 3;
         }
         int textH = getFontHeight(0);
-        int centerX = 88 - (boxW >> 1);
+        int boxLeft = 88 - (boxW >> 1);
         int promptY = 13;
         String liveText = inputText;
         String scoreStr = "" + score;
@@ -4227,16 +4227,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(0x5d5440);
         drawStyledText(0, strings[36], 88, promptY, 0x11);
         // The box is 1.5 lines tall and never sits higher than centred on y = 110.
-        if ((boxY = promptY + textH + (textH >> 3)) < 110 - (getFontHeight(0) * 3 >> 1 >> 1)) {
-            boxY = 110 - (getFontHeight(0) * 3 >> 1 >> 1);
+        if ((boxTop = promptY + textH + (textH >> 3)) < 110 - (getFontHeight(0) * 3 >> 1 >> 1)) {
+            boxTop = 110 - (getFontHeight(0) * 3 >> 1 >> 1);
         }
-        rowY = boxY + (getFontHeight(0) * 3 >> 1 >> 1) - (textH >> 1);
+        rowY = boxTop + (getFontHeight(0) * 3 >> 1 >> 1) - (textH >> 1);
         screenGraphics.setColor(0xffffcc);
-        screenGraphics.fillRect(centerX, boxY, boxW - 1, getFontHeight(0) * 3 >> 1);
+        screenGraphics.fillRect(boxLeft, boxTop, boxW - 1, getFontHeight(0) * 3 >> 1);
         screenGraphics.setColor(0x404040);
-        screenGraphics.drawRect(centerX, boxY, boxW - 1, getFontHeight(0) * 3 >> 1);
+        screenGraphics.drawRect(boxLeft, boxTop, boxW - 1, getFontHeight(0) * 3 >> 1);
         screenGraphics.setColor(0x5d5440);
-        drawStyledText(0, liveText, boxX, rowY, 0x14);
+        drawStyledText(0, liveText, textX, rowY, 0x14);
         // The cursor marks the next free slot, or underlines the last character while typing or when full.
         String cursorText = inputText;
         int textLen = cursorText.length();
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorW = getTextWidth(0, cursorText.substring(textLen - 1, textLen));
             cursorText = cursorText.substring(0, textLen - 1);
         }
-        int curX = boxX + getTextWidth(0, cursorText);
+        int curX = textX + getTextWidth(0, cursorText);
         int underlineY = rowY + textH;
         screenGraphics.drawLine(curX, underlineY, curX + cursorW, underlineY);
         drawBottomBar();
@@ -4408,26 +4408,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x += totalW;
             }
         }
-        int above = 40;
+        int digitAnchor = 40;
         switch (anchor) {
             case 2: 
             case 3: 
             case 6: 
             case 10: {
-                above = 10;
+                digitAnchor = 10;
                 break;
             }
             case 0x10: 
             case 0x11: 
             case 0x14: 
             case 24: {
-                above = 24;
+                digitAnchor = 24;
             }
         }
         do {
             int digit = n % 10;
             n /= 10;
-            drawFrame(firstFrame + digit, x, y, above, 0);
+            drawFrame(firstFrame + digit, x, y, digitAnchor, 0);
             x -= getFrameWidth(firstFrame + digit) + sep;
         } while (n > 0);
     }
@@ -4468,21 +4468,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnStars(int count) {
         final int dt = 961194;
         for (int i = 0; i < count; ++i) {
-            int px = 64 + (nextPositiveRandom() % 92);
-            int py = 88 - (176 + (nextPositiveRandom() % 176 >> 1));
+            int startY = 64 + (nextPositiveRandom() % 92);
+            int startX = 88 - (176 + (nextPositiveRandom() % 176 >> 1));
             int speed = 900 + nextPositiveRandom() % 500;
             int r = nextPositiveRandom() % 10;
             int col = r < 5 ? 13747590 : (r < 9 ? 13418627 : 14273675);
-            int ox = 152918 + px * 2730;
-            int oy = 152918 + py * 2730;
+            int worldY = 152918 + startY * 2730;
+            int worldX = 152918 + startX * 2730;
             int idx = starIndex * 9;
             starData[idx] = 1;
             // Each star travels dt in steps of dt / speed, so it lives about speed time units.
             // Speed 1000 gives steps of 961.
-            starData[idx + 1] = oy + dt;
+            starData[idx + 1] = worldX + dt;
             starData[idx + 2] = dt / speed;
-            starData[idx + 3] = oy;
-            starData[idx + 4] = ox;
+            starData[idx + 3] = worldX;
+            starData[idx + 4] = worldY;
             starData[idx + 6] = col;
             starData[idx + 5] = frameTimer + speed;
             // Stars in the last quarter of a batch may be up to 3 pixels tall; the rest are up to
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return delta;
     }
 
-    private static boolean canStep(int unit, int direction)
+    private static boolean canStep(int unit, int shotX)
     {
         int ptr = thirdListOffset;
         int idx = units[unit].pathIndex;
@@ -4828,10 +4828,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x2 = pathPoints[end << 1];
                 if(x1 > x2)
                 {
-if(direction <= x1 || units[unit].x <= x1 + 13653 && (direction <= units[unit].x || units[unit].kind == 7))
+if(shotX <= x1 || units[unit].x <= x1 + 13653 && (shotX <= units[unit].x || units[unit].kind == 7))
 return false;
 }
-            if(x1 < x2 && (direction >= x1 || units[unit].x >= x1 - 13653 && (direction >= units[unit].x || units[unit].kind == 7)))
+            if(x1 < x2 && (shotX >= x1 || units[unit].x >= x1 - 13653 && (shotX >= units[unit].x || units[unit].kind == 7)))
 return false;
 }
 }
@@ -4899,24 +4899,24 @@ return false;
 
     private static void drawUnits()
 {
-for(int banker = 0; banker < 120; banker++)
+for(int i = 0; i < 120; i++)
 {
-if(units[banker].state == 6 && !isOnHazard(banker))
+if(units[i].state == 6 && !isOnHazard(i))
 {
 // Positions carry 16 fraction bits scaled by 24; e.g. posX 65536 with camera 0 draws at x = 24.
-int x = ((units[banker].x * 24) >> 16) - ((cameraX * 24) >> 16);
-int y = ((units[banker].y * 24) >> 16) - 56;
+int x = ((units[i].x * 24) >> 16) - ((cameraX * 24) >> 16);
+int y = ((units[i].y * 24) >> 16) - 56;
 if(x < -5 || x > 181 || y < -5 || y > 213)
 continue;
-if((units[banker].frame - 24) % 3 == 1)
+if((units[i].frame - 24) % 3 == 1)
 {
 // Kinds 0 to 6 select spark type 26 + 3 * kind, e.g. kind 2 gives 32; other kinds use 41.
 int type = 41;
-if(units[banker].kind <= 6)
-    type = 26 + 3 * units[banker].kind;
+if(units[i].kind <= 6)
+    type = 26 + 3 * units[i].kind;
     drawSparks(x, y, type, 3);
 }
-    drawFrame(units[banker].frame, x, y, 3, 0);
+    drawFrame(units[i].frame, x, y, 3, 0);
 }
 }
 
@@ -4969,22 +4969,22 @@ int y = ((units[unit].y * 24) >> 16) - 56;
  */
 private static void drawUnitsAlt()
 {
-for(int banker = 0; banker < 120; banker++)
+for(int i = 0; i < 120; i++)
 {
-if(units[banker].state == 6 && isInBlock(banker))
+if(units[i].state == 6 && isInBlock(i))
 {
-int x = ((units[banker].x * 24) >> 16) - ((cameraX * 24) >> 16);
-int y = ((units[banker].y * 24) >> 16) - 56;
+int x = ((units[i].x * 24) >> 16) - ((cameraX * 24) >> 16);
+int y = ((units[i].y * 24) >> 16) - 56;
 if(x < -5 || x > 181 || y < -5 || y > 213)
 continue;
-if((units[banker].frame - 24) % 3 == 1)
+if((units[i].frame - 24) % 3 == 1)
 {
 int type = 41;
-if(units[banker].kind <= 6)
-    type = 26 + 3 * units[banker].kind;
+if(units[i].kind <= 6)
+    type = 26 + 3 * units[i].kind;
     drawSparks(x, y, type, 3);
 }
-    drawFrame(units[banker].frame, x, y, 3, 0);
+    drawFrame(units[i].frame, x, y, 3, 0);
 }
 }
 
@@ -5684,7 +5684,7 @@ if(launchLeft)
      * at the old head's position. With append it goes after the pos-th unit, otherwise it becomes
      * the pos-th unit. Returns -1 if the lane is too short or no slot is free.
      */
-    private static int spawnUnit(int idx, int pos, int type, boolean append, boolean force) {
+    private static int spawnUnit(int lane, int pos, int type, boolean append, boolean force) {
         int free = 0;
         while (free < 120) {
             if (units[free].active) {
@@ -5692,7 +5692,7 @@ if(launchLeft)
                 continue;
             }
 
-            int chain = laneHeads[idx];
+            int chain = laneHeads[lane];
 
             if (pos != 0 || append) {
 
@@ -5742,7 +5742,7 @@ if(launchLeft)
                 units[free].pathIndex = 0;
                 units[free].trackPos = 0;
                 units[free].animOffset = 0;
-                laneHeads[idx] = free;
+                laneHeads[lane] = free;
             }
             units[free].state = 0;
             units[free].active = true;
@@ -5764,34 +5764,34 @@ if(launchLeft)
         return free;
     }
 
-    private static void removeHead(int idx) {
+    private static void removeHead(int lane) {
 
-        int h = laneHeads[idx];
-        int ince = units[h].kind;
+        int head = laneHeads[lane];
+        int kind = units[head].kind;
 
-        laneHeads[idx] = units[h].nextIndex;
-        units[h].speed = 0;
-        units[h].nextIndex = -1;
+        laneHeads[lane] = units[head].nextIndex;
+        units[head].speed = 0;
+        units[head].nextIndex = -1;
         // Removed units stay active. State 6 and removeTime hold them for 66 ticks of removal
         // frames.
-        units[h].state = 6;
+        units[head].state = 6;
 
-        units[h].frame = 39;
-        units[h].nextFrameTime = gameTime + 66;
+        units[head].frame = 39;
+        units[head].nextFrameTime = gameTime + 66;
 
-        if (h == focusUnit) {
-            int nx = laneHeads[idx];
+        if (head == focusUnit) {
+            int nx = laneHeads[lane];
             if (nx >= 0)
                 units[nx].state = 3;
             focusUnit = -1;
         }
         // Types 0..6 are counted in colorCounts by setUnitType, and removal keeps that count
         // in step.
-        if ((ince >= 0) && (ince <= 6)) {
-            colorCounts[ince]--;
-        } else if (units[h].kind == 7) {
+        if ((kind >= 0) && (kind <= 6)) {
+            colorCounts[kind]--;
+        } else if (units[head].kind == 7) {
             if (state == 2) {
-                queueBonusItem(units[h].x, units[h].y);
+                queueBonusItem(units[head].x, units[head].y);
             }
             if (state != 4) {
                 playSound(14, 1);
@@ -5836,12 +5836,12 @@ if(launchLeft)
         }
     }
 
-    private static void removeAt(int idx, int pos) {
+    private static void removeAt(int lane, int pos) {
         if (pos == 0) {
-            removeHead(idx);
+            removeHead(lane);
         } else {
             int cur, h;
-            h = cur = laneHeads[idx];
+            h = cur = laneHeads[lane];
 
             // Stops on the unit before position pos, which removeNext needs as prev.
             for (int i = 0; i < pos - 1 && cur >= 0; i++)
@@ -5852,7 +5852,7 @@ if(launchLeft)
                 // A type-7 unit left last in its lane is removed as well. Otherwise the head's
                 // power rises by half, e.g. 200 to 300.
                 if ((units[cur].kind == 7) && (units[cur].nextIndex < 0))
-                    removeHead(idx);
+                    removeHead(lane);
                 else if (units[cur].nextIndex >= 0)
                     units[h].speed = units[h].speed * 3 / 2;   //speed up the chain
             }
@@ -5876,11 +5876,11 @@ if(launchLeft)
      * least 3 long. A run breaks at a kind change, at a unit in state 1 or 2, or at a chained link
      * that canChain rejects. start is the run's position counted from the head.
      */
-    private static boolean tryMerge(int idx, int cur, boolean after) {
+    private static boolean tryMerge(int lane, int cur, boolean after) {
         boolean found = false;
         int run = 1, pos = 0, start = 0;
 
-        int h = laneHeads[idx];
+        int h = laneHeads[lane];
         if (cur == h)
             found = true;
 
@@ -5910,7 +5910,7 @@ if(launchLeft)
         }
 
         if (found && run >= 3) {
-            removeMatch(idx, start, run, after, units[cur].x, units[cur].y);
+            removeMatch(lane, start, run, after, units[cur].x, units[cur].y);
             return true;
         }
 
@@ -6005,17 +6005,17 @@ if(launchLeft)
      * start or past 14 becomes 14. The right bound uses maxX_+1 so the last column is included,
      * and board edges are inset by a quarter cell (16384).
      */
-    private static void setBounds(int minX_, int maxX_) {
-        minX_ = (minX_ < 0) ? 0 : minX_;
-        minX_ = (minX_ >= 15) ? (0) : minX_;
-        maxX_ = (maxX_ < minX_) ? (15 - 1) : maxX_;
-        maxX_ = (maxX_ >= 15) ? (15 - 1) : maxX_;
-        int newCapX;
+    private static void setBounds(int firstColumn, int lastColumn) {
+        firstColumn = (firstColumn < 0) ? 0 : firstColumn;
+        firstColumn = (firstColumn >= 15) ? (0) : firstColumn;
+        lastColumn = (lastColumn < firstColumn) ? (15 - 1) : lastColumn;
+        lastColumn = (lastColumn >= 15) ? (15 - 1) : lastColumn;
+        int pad;
 
-        minX = minX_ << 16;
-        maxX = (maxX_ + 1) << 16;
-        if (minX_ == 0) minX += 16384;
-        if (maxX_ == 14) maxX -= 16384;
+        minX = firstColumn << 16;
+        maxX = (lastColumn + 1) << 16;
+        if (firstColumn == 0) minX += 16384;
+        if (lastColumn == 14) maxX -= 16384;
 
         // Clamp by screen
         cameraMin = minX - 16384;
@@ -6024,22 +6024,22 @@ if(launchLeft)
         // camera's left edge, and a span narrower than the screen is padded equally on both sides.
         // Columns 0..14 give a left edge of 0..502443. For columns 5..7 both limits land near
         // 185686, so the camera stays put.
-        newCapX = 480597 - (cameraMax - cameraMin);
-        newCapX >>= 1;
-        if (newCapX < 0) newCapX = 0;
-        cameraMin -= newCapX;
-        cameraMax += (newCapX - 480597);
+        pad = 480597 - (cameraMax - cameraMin);
+        pad >>= 1;
+        if (pad < 0) pad = 0;
+        cameraMin -= pad;
+        cameraMax += (pad - 480597);
     }
 
-    private static void setStartColumn(int centerX) {
-        centerX = (centerX < 0) ? 0 : centerX;
-        centerX = (centerX > 15 - 1) ? 15 - 1 : centerX;
+    private static void setStartColumn(int column) {
+        column = (column < 0) ? 0 : column;
+        column = (column > 15 - 1) ? 15 - 1 : column;
         // Adds half a cell (32768) so the centre is the middle of the column.
-        launcherStartX = (centerX << 16) + 32768;
+        launcherStartX = (column << 16) + 32768;
     }
 
     private static void updatePlayerPosition() {
-        int joy_h = 0;
+        int steerStep = 0;
         int desiredX = cameraX;
 
         int deltaTime = frameDelta;
@@ -6062,9 +6062,9 @@ if(launchLeft)
             }
 
             if (specialLane < 0) {
-                int targetx = (levelMap[331] << 16) + 2550;
+                int goalX = (levelMap[331] << 16) + 2550;
                 // d is the target's screen x in pixels, at 24 px per cell.
-                int d = ((targetx * 24) >> 16) - ((cameraX * 24) >> 16);
+                int d = ((goalX * 24) >> 16) - ((cameraX * 24) >> 16);
                 if ((d > offset >> 1 && d < 176 - (offset >> 1))
                         // The camera is already at the left edge
                         || (cameraX <= cameraMin + 4096 && d < 176)
@@ -6074,22 +6074,22 @@ if(launchLeft)
                     launchSpecialUnit();
                 } else {   // The camera recentres on the target
                     // Subtracting half a screen (240298, 88 px) puts the target in the middle.
-                    desiredX = targetx - 240298;
+                    desiredX = goalX - 240298;
                     cameraFollowing = true;
                 }
             } else {
                 boolean ok;
                 int focus = laneHeads[specialLane];
                 if (focus >= 0) {
-                    int targetx = units[focus].x;
-                    int d = (((targetx * 24) >> 16) - ((cameraX * 24) >> 16));
+                    int goalX = units[focus].x;
+                    int d = (((goalX * 24) >> 16) - ((cameraX * 24) >> 16));
                     ok = (d >= offset && d <= 176 - offset);
                     // Once following starts, it continues until the target is back in the middle
                     // band of 58..118 px.
                     if (ok && ((d >= 58 && d <= 118) || !cameraFollowing)) {
                         cameraFollowing = false;
                     } else {
-                        desiredX = targetx - 240298;  // The camera follows the chain
+                        desiredX = goalX - 240298;  // The camera follows the chain
                         cameraFollowing = true;
                     }
                 }
@@ -6123,11 +6123,11 @@ if(launchLeft)
                 if (acc > 420) acc = 420;
                 if (acc < 150) acc = 150;
                 if (isKeyDown(131087)) { // LEFT
-                    joy_h = -acc;
+                    steerStep = -acc;
                 } else {
-                    joy_h = acc;
+                    steerStep = acc;
                 }
-                joy_h = deltaTime * joy_h;
+                steerStep = deltaTime * steerStep;
                 steerHoldTime += deltaTime;
                 moving = true;
                 steering = true;
@@ -6136,7 +6136,7 @@ if(launchLeft)
                 steering = false;
             }
 
-            launcherX += joy_h;
+            launcherX += steerStep;
             if (launcherX < minX) launcherX = minX;
             if (launcherX > maxX) launcherX = maxX;
             int ncx = launcherX - 240298;
@@ -6195,20 +6195,20 @@ if(launchLeft)
      * preferring the smallest posX and then the largest posY, or -1. aimedX starts beyond any
      * possible candidate.
      */
-    private static int findNearestUnit(int targetMinY, int ttl) {
+    private static int findNearestUnit(int left, int right) {
         int aimedId = -1;
-        int aimedX = ttl + 27306;
+        int aimedX = right + 27306;
         int aimedY = 0;
         for (int ch = 0; ch < 3; ch++) {
             int idx = laneHeads[ch];
             while (idx >= 0) {
                 if (isFree(idx)) {
-                    int iniX = targetMinY;
+                    int iniX = left;
                     if ((units[idx].x - 13653) > iniX) {
                         iniX = units[idx].x - 13653;
                     }
-                    if ((units[idx].x + 13653) >= targetMinY
-                            && (units[idx].x - 13653) < ttl
+                    if ((units[idx].x + 13653) >= left
+                            && (units[idx].x - 13653) < right
                             && isPathClear(iniX, units[idx].y + 13653, idx)) {
                         if (units[idx].x < aimedX) {
                             aimedX = units[idx].x;
@@ -6480,7 +6480,7 @@ if(launchLeft)
     }
 
     private static void updateItems() {
-        int explosion_radius = 76458;
+        int catchRadius = 76458;
         int dt = frameDelta;
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (flyingItems[i].active) {
@@ -6506,8 +6506,8 @@ if(launchLeft)
                     // Caught when it reaches launcherY within 76458 world units (about 28 px) of
                     // tileType. Otherwise it keeps falling and is freed below screen row 208
                     // (720896 maps to 264 - 56).
-                    if (flyingItems[i].posX >= launcherX - explosion_radius &&
-                        flyingItems[i].posX <= launcherX + explosion_radius) {
+                    if (flyingItems[i].posX >= launcherX - catchRadius &&
+                        flyingItems[i].posX <= launcherX + catchRadius) {
                         collectItem(i);
                         flyingItems[i].frame = 40;
                         flyingItems[i].state = 6;
@@ -6962,10 +6962,10 @@ if(launchLeft)
                         }
                     }
                 }
-                int distX = (flyingItems[i].posX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+                int screenX = (flyingItems[i].posX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
                 // World y to screen y uses a fixed 56 px vertical offset.
-                int distY = (flyingItems[i].posY * ((1 << 16) / 2730) >> 16) - 56;
-                drawFrame(flyingItems[i].frame, distX, distY, 3, 0);
+                int screenY = (flyingItems[i].posY * ((1 << 16) / 2730) >> 16) - 56;
+                drawFrame(flyingItems[i].frame, screenX, screenY, 3, 0);
                 if (flyingItems[i].state == 6) {
                     // Mirror copy of the collected item flying the other way
                     int offset = flyingItems[i].posX - flyingItems[i].originX;
@@ -6973,7 +6973,7 @@ if(launchLeft)
                     int sx1 = flyingItems[i].posX;
                     offset = (sx0 * ((1 << 16) / 2730) >> 16);
                     offset -= (cameraX * ((1 << 16) / 2730) >> 16);
-                    drawFrame(flyingItems[i].frame, offset, distY, 3, 0);
+                    drawFrame(flyingItems[i].frame, offset, screenY, 3, 0);
 
                     int v0 = -flyingItems[i].velocity;
                     int arc0 = flyingItems[i].arcHeight;
@@ -8513,7 +8513,7 @@ if(launchLeft)
     private static void updateShot() {
         if (!isExploding()) {
             if (pieceFlying) {
-                int oldZ = currentPiece.y;
+                int oldY = currentPiece.y;
                 int rate = 500;
                 if (launcherState == 1) {
                     rate = 750;
@@ -8529,7 +8529,7 @@ if(launchLeft)
                 currentPiece.y -= delta;
                 // Attack flags reset once the unit drops below 0 from zone 0, or immediately if it
                 // started outside zone 0.
-                if (checkShotHit(oldZ) == 0) {
+                if (checkShotHit(oldY) == 0) {
                     if (currentPiece.y < 0) {
                         clearPieceFlags();
                     }
@@ -8881,33 +8881,33 @@ if(launchLeft)
             nextBlinkTick = gameTime + ((blinkPhase & 1) == 1 ? 700 : 150);
         }
 
-        // spawnZone is the lane launched before this one (0 wraps to 2). A new group launches only
+        // prevLane is the lane launched before this one (0 wraps to 2). A new group launches only
         // while removedCount < removalGoal, and then only if every lane is empty, or if the previous
         // lane's head has passed dangerDepth and the next lane is empty.
-        int spawnZone = nextLaunchLane == 0 ? 2 : nextLaunchLane - 1;
-        int spawnZoneUnit = laneHeads[spawnZone];
-        boolean spawnZoneEmpty = allLanesEmpty();
+        int prevLane = nextLaunchLane == 0 ? 2 : nextLaunchLane - 1;
+        int prevHead = laneHeads[prevLane];
+        boolean allEmpty = allLanesEmpty();
         if (removedCount < removalGoal
-            && (spawnZoneEmpty
-                || (spawnZoneUnit >= 0 && units[spawnZoneUnit].trackPos > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
-            int laneGroup = launchGroup(launchGroupSize, launchSpeed);
+            && (allEmpty
+                || (prevHead >= 0 && units[prevHead].trackPos > dangerDepth && laneHeads[nextLaunchLane] < 0))) {
+            int lane = launchGroup(launchGroupSize, launchSpeed);
             int depth = 0;
             // s is launchGroupSize * 27306 plus an eighth of that; launchGroupSize 8 gives 218448 + 27306 =
             // 245754.
             int s = (launchGroupSize * 27306) + ((launchGroupSize * 27306) >> 3);
             if (pathPoints[0] <= 0) {
-                depth = (spawnZoneEmpty ? cameraX - pathPoints[0] : -pathPoints[0]) - s;
+                depth = (allEmpty ? cameraX - pathPoints[0] : -pathPoints[0]) - s;
             } else if (pathPoints[0] >= 983040) {
-                depth = (spawnZoneEmpty
+                depth = (allEmpty
                   ? pathPoints[0] - (cameraX + 480480)
                   : pathPoints[0] - 983040)
                   - s;
             } else if (pathPoints[1] <= 0) {
-                depth = (spawnZoneEmpty ? 152918 - pathPoints[1] : -pathPoints[1]) - s;
+                depth = (allEmpty ? 152918 - pathPoints[1] : -pathPoints[1]) - s;
             }
             // A zero or negative depth leaves the group where it was launched.
             if (depth > 0) {
-                advanceLane(laneGroup, depth);
+                advanceLane(lane, depth);
             }
             blinkPhase = 0;
             nextBlinkTick = gameTime + 150;
@@ -8941,11 +8941,11 @@ if(launchLeft)
         spawnUnit(nextLaunchLane, 0, 7, false, false);
         for (int j = 1; j < count; j++) {
             int kind = pickRandomColor();
-            int newUnit2;
-            if ((newUnit2 = spawnUnit(nextLaunchLane, j, kind, false, false)) == -1) break;
-            units[newUnit2].x = pathPoints[0];
-            units[newUnit2].y = pathPoints[1];
-            units[newUnit2].speed = speed;
+            int newUnit;
+            if ((newUnit = spawnUnit(nextLaunchLane, j, kind, false, false)) == -1) break;
+            units[newUnit].x = pathPoints[0];
+            units[newUnit].y = pathPoints[1];
+            units[newUnit].speed = speed;
             lastChoice = kind;
         }
         int launchedUnit = laneHeads[nextLaunchLane];
@@ -8964,9 +8964,9 @@ if(launchLeft)
         spawnUnit(nextLaunchLane, 0, 7, false, false);
         // This spawns ten kind-11 followers; j 7..10 get the next variant.
         for (int j = 1; j < 11; j++) {
-            int newUnit3 = spawnUnit(nextLaunchLane, j, 11, false, false);
-            if (newUnit3 == -1) break;
-            if (j >= 7) units[newUnit3].frame++;
+            int newUnit = spawnUnit(nextLaunchLane, j, 11, false, false);
+            if (newUnit == -1) break;
+            if (j >= 7) units[newUnit].frame++;
         }
         int launchedUnit = laneHeads[nextLaunchLane];
         units[launchedUnit].trackPos = pathLength;
@@ -8980,7 +8980,7 @@ if(launchLeft)
         playSound(24, 1);
     }
 
-    private static int checkShotHit(int limitY) {
+    private static int checkShotHit(int prevY) {
         if (!pieceFlying) return 0;
         int topY = currentPiece.y - 13653;
         int shotX = currentPiece.x;
@@ -8994,16 +8994,16 @@ if(launchLeft)
             int nextAbs;
             for (; absIdx >= 0; absIdx = nextAbs) {
                 nextAbs = units[absIdx].nextIndex;
-                int absX;
-                if ((absX = shotX - units[absIdx].x) < 0) {
-                    absX = -absX;
+                int distX;
+                if ((distX = shotX - units[absIdx].x) < 0) {
+                    distX = -distX;
                 }
-                // Hit test: the unit's y must lie between topY and limitY (with 27306 of slack
+                // Hit test: the unit's y must lie between topY and prevY (with 27306 of slack
                 // below the unit), and x must be within 23892 either way. Units in state 6 are
                 // skipped. Among hits, the one with the largest y wins.
-                if (limitY >= units[absIdx].y
+                if (prevY >= units[absIdx].y
                     && topY <= units[absIdx].y + 27306
-                    && absX < 23892
+                    && distX < 23892
                     && units[absIdx].state != 6
                     && canStep(absIdx, shotX)) {
                     // Kind 9 removes every touched unit except kind 7 and never records a
@@ -9054,33 +9054,33 @@ if(launchLeft)
             return 0;
         }
         // 决定新单位插在被击中单位的前面还是后面
-        boolean remote;
+        boolean insertAfter;
         // Hitting the head always inserts behind it. A steep upward segment (dy < -16) inserts in
         // front, and aborts without sound inside a hazard range. Otherwise the dominant axis and
         // the side of the shot decide, with a coin flip on an exact x match. A range-list hit
         // overrides all of this to front.
         if (collidedRel == 0) {
-            remote = true;
+            insertAfter = true;
         } else {
             if (dySign == -1 && dy < -16) {
-                remote = false;
+                insertAfter = false;
                 if (inHazardRange(pathIdx + 1)) return 0;
             } else if (dySign != 0 && absValue(dy) >= absValue(dx)) {
-                remote = dySign == 1;
+                insertAfter = dySign == 1;
             } else if (shotX == units[collidedAbs].x) {
-                remote = (nextPositiveRandom() & 1) == 0;
+                insertAfter = (nextPositiveRandom() & 1) == 0;
             } else if (shotX > units[collidedAbs].x) {
-                remote = dxSign == 1;
+                insertAfter = dxSign == 1;
             } else {
-                remote = dxSign != 1;
+                insertAfter = dxSign != 1;
             }
             if (inRangeList(units[collidedAbs].pathIndex + 1)) {
-                remote = false;
+                insertAfter = false;
             }
         }
         boolean fromLeft = shotX < units[collidedAbs].x;
         int newUnit;
-        if ((newUnit = spawnUnit(collidedLane, collidedRel, currentPiece.kind, remote, fromLeft)) >= 0) {
+        if ((newUnit = spawnUnit(collidedLane, collidedRel, currentPiece.kind, insertAfter, fromLeft)) >= 0) {
             int targetX = units[collidedAbs].x;
             int targetY = units[collidedAbs].y;
             int scaled = (shotX - targetX) >> 4;
@@ -9097,7 +9097,7 @@ if(launchLeft)
             lastLaunchTick = gameTime;
             launchOffsetX = shotX - targetX;
             launchOffsetY = lift;
-            launchLeft = remote;
+            launchLeft = insertAfter;
             focusUnit = collidedAbs;
             pieceFlying = false;
         }
@@ -9107,7 +9107,7 @@ if(launchLeft)
         return 1;
     }
 
-    private static void detonateAt(int targetE, int targetF) {
+    private static void detonateAt(int x, int y) {
         int bestDist = 65536;
         int hits = 0;
         for (int i = 0; i < 3; i++) {
@@ -9116,8 +9116,8 @@ if(launchLeft)
             for (int absIdx = laneHeads[i]; absIdx >= 0; absIdx = nextAbs) {
                 nextAbs = units[absIdx].nextIndex;
                 if (units[absIdx].kind != 7 && !isOnHazard(absIdx)) {
-                    int dx = absValue(units[absIdx].x - targetE);
-                    int dy = absValue(units[absIdx].y - targetF);
+                    int dx = absValue(units[absIdx].x - x);
+                    int dy = absValue(units[absIdx].y - y);
                     if (dx < 65536 && dy < 65536) {
                         int w = dx >> 8;
                         int hh = dy >> 8;
@@ -9136,25 +9136,25 @@ if(launchLeft)
             }
         }
         // The particle and the event start even when hits is 0.
-        spawnParticle(targetE, targetF, 100 * hits, 600, -1);
+        spawnParticle(x, y, 100 * hits, 600, -1);
         score += 100 * hits;
         sessionScore += 100 * hits;
-        explode(targetE, targetF);
+        explode(x, y);
     }
 
     private static void updateDelayedUnits() {
         for (int i = 0; i < 3; i++) {
             int atomHead2 = laneHeads[i];
-            for (int currentAtom2 = atomHead2; currentAtom2 >= 0; currentAtom2 = units[currentAtom2].nextIndex) {
-                if (units[currentAtom2].state == 3) {
+            for (int unit = atomHead2; unit >= 0; unit = units[unit].nextIndex) {
+                if (units[unit].state == 3) {
                     // State 3 waits until 300 ms after the last launch; state 7 merges on the next
                     // pass.
                     if (gameTime - lastLaunchTick < 300) continue;
-                    units[currentAtom2].state = 0;
-                    tryMerge(i, currentAtom2, true);
-                } else if (units[currentAtom2].state == 7) {
-                    units[currentAtom2].state = 0;
-                    tryMerge(i, currentAtom2, false);
+                    units[unit].state = 0;
+                    tryMerge(i, unit, true);
+                } else if (units[unit].state == 7) {
+                    units[unit].state = 0;
+                    tryMerge(i, unit, false);
                 }
             }
         }
