@@ -228,7 +228,7 @@ public class GameTest {
             phone.await("waveCount", 2, 2);
             // The sweep from the head and the bonus shooter, but no item drop (event 3)
             for (int i = 0; i < 24; i += 3) {
-                assertTrue(phone.getInt("eventQueue[" + i + "]") != 3);
+                assertTrue(phone.getInt("spawnQueue[" + i + "]") != 3);
             }
         }
     }

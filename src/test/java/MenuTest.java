@@ -19,7 +19,7 @@ public class MenuTest {
             // New game, Options, High scores, Help, About, Exit: Continue and Reset are hidden.
             assertEquals(6, phone.getInt("menuItemCount"));
             phone.key(Phone.UP);
-            assertEquals(40, phone.getInt("rankings[" + phone.get("menuSelection") + "]"));
+            assertEquals(40, phone.getInt("menuItems[" + phone.get("menuSelection") + "]"));
             phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
             phone.await("menuDepth", 1, 2);
             assertEquals(9, phone.getInt("menuStack[1]"));
