@@ -91,9 +91,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static VolumeControl volumeControl;
 
     /**
-     * MIDP Font.getFont(face, style, size): system face, plain, small.
-     */
-    /**
      * Font 0,0,8 is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
      */
     public static Font smallFont = Font.getFont(0, 0, 8);
@@ -1052,7 +1049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imageHeight = resourceStream.readUnsignedShort();
             paletteIndex = resourceStream.readUnsignedByte();
             int dataLen = imageWidth * imageHeight;
-            // Colour type 255 means four bytes per pixel.
+            // Palette index 255 means four bytes per pixel.
             if (paletteIndex == 255)
                 dataLen *= 4;
             // Raw pixels go at the tail of dataBuffer, so the PNG written from offset 0 has the
@@ -1266,7 +1263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopAllSounds()
     {
-        // The four sound channels are stopped only while sound is active.
+        // The four sound groups are stopped only once audio is set up.
         if ( audioReady )
         {
             for ( int channel = 0; channel < 4; ++channel )
@@ -1516,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[ 0 ] = 1;
             settings[ 1 ] = 0;
         }
-        // settings[1] is read once into settingsFlag and then cleared, so the next save stores 0.
+        // settings[1] is read once into savedVolume and then cleared, so the next save stores 0.
         savedVolume = settings[ 1 ];
         settings[ 1 ] = 0;
     }
@@ -1527,8 +1524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * File "i" holds 31 header bytes, then 843 big-endian shorts, then 255 ints of string-group
-     * offsets.
+     * File "i" holds 31 sound-type bytes, then 843 big-endian shorts, then 255 ints of resource
+     * offsets and lengths.
      */
     private static void loadResources()
     {
@@ -1823,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadStringGroup( int group )
     {
         // A group is loaded once. Its strings fill indexes indexTable[36 + group] up to, but not
-        // including, indexTable[37 + group], read from file "l" at chunkOffsets[group].
+        // including, indexTable[37 + group], read from file "l" at resourceTable[group].
         if ( strings[ indexTable[ 36 + group] ] != null )
             return;
         
@@ -2390,11 +2387,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean openDialog( int item )
     {
-        // indexTable from 643 holds four shorts per item: slot 1 is the type and slot 3 is the
-        // string index.
+        // indexTable from 643 holds four shorts per item: slot 1 is the target (1 asks first) and
+        // slot 3 is the string index.
         short type = indexTable[ 643 + ( item * 4 + 1 ) ];
-        // Only type-1 items open a dialog, and only when none is open. A return of false means one
-        // was opened.
+        // Only items that ask first open a dialog, and only when none is open. A return of false
+        // means one was opened.
         if ( !dialogOpen && type == 1 )
         {
             dialogOpen = true;
@@ -2434,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Each item is four shorts from index 643: type, target, state and label string. Type 1 opens
      * the menu given by target, 4 flips settings[target] between 0 and 1, 5 is the volume slider,
-     * and 2 and 3 run commands once tryOpenDialog allows it. Modifier 1 is select, 2 raises and 3
+     * and 2 and 3 run commands once openDialog allows it. Modifier 1 is select, 2 raises and 3
      * lowers.
      */
     private static void handleItemAction(int listItemID, int modifier) {
@@ -2494,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (matchKey(keysPressed, 196612)) handleItemAction(48, 1);
             if (matchKey(keysPressed, 43)) handleItemAction(49, 1);
             if (matchKey(keysPressed, 131072)) { dialogPage--; if (dialogPage < 0) dialogPage = 0; }
-            // Keeps the dialog scroll line within 0..barOffset-1.
+            // Keeps the dialog scroll line within 0..pageCount-1.
             if (matchKey(keysPressed, 131074)) { dialogPage++; if (dialogPage >= pageCount - 1) dialogPage = pageCount - 1; }
         } else if (inIntro) {
             if (introStarted && !isBusy()) {
@@ -2566,8 +2563,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetMenuDepth() { menuDepth = -1; }
 
     /**
-     * The menu id leads through indexTable[633 + id] to a record at 550 + position: kind, group
-     * size, then either an entry count followed by entry ids, or a text source and its argument.
+     * The menu id leads through indexTable[633 + id] to a record at 550 + position: kind, title
+     * string, then either an entry count followed by entry ids, or a text source and its argument.
      */
     private static void loadMenu() {
         int index = menuStack[menuDepth];
@@ -3053,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for ( ; pos < text.length(); pos++ )
 		{
 			// While the feature is unavailable or switched off, a long layout hands control back
-			// through yieldToSystem every 250 ms.
+			// through showLoadingBox every 250 ms.
 			if ( ( !gameStarted || !playing && gameStarted ) && (int) ( System.currentTimeMillis() - lastYield ) > 250 )
 			{
 				showLoadingBox();
@@ -3333,7 +3330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inputFinished = false;
 		lastInputKey = -1;
 		lastInputTime = frameTimer;
-		// The feature is switched off during text entry and restored when the loop ends.
+		// Play is switched off during text entry and restored when the loop ends.
 		boolean savedFeatureEnabled = playing;
 		playing = false;
 		resetKeys();
@@ -3451,13 +3448,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateLoading()
 	{
-		// If the clock went backwards, lastProgressTime is set 1000 back so the next load step
+		// If the clock went backwards, scrollOffset is set 1000 back so the next load step
 		// runs at once.
 		if ( scrollOffset > frameTimer )
 		{
 			scrollOffset = frameTimer - 1000;
 		}
-		// The first call only loads part 3. Later calls load one resource every 200 ms.
+		// The first call only loads sound group 3. Later calls load one resource every 200 ms.
 		if ( !resourcesLoaded && progress == 0 )
 		{
 			progress++;
@@ -3566,7 +3563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateResetProgressItem()
 	{
-		// While the feature is available but off, item 3 gets flag 2. Otherwise it gets 0 only
+		// While a started game is paused in the menus, item 3 gets flag 2. Otherwise it gets 0 only
 		// when settings[4] is above 1, and is left unchanged if not.
 		if ( !playing && gameStarted )
 		{
@@ -3850,7 +3847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( finished != 0 )
 		{
 			// The finished intro ends through the regular keyPressed path, using a code taken from
-			// menuData[4].
+			// indexTable[4].
 			instance.keyPressed( indexTable[ 4 ] - 50 );
 		}
 	}
@@ -4034,7 +4031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPrev = true;
             }
             boolean hasNext = false;
-            // A further page exists while the visible rows end before barMax.
+            // A further page exists while the visible rows end before lineCount.
             if (scrollOffset + linesPerPage < lineCount) {
                 hasNext = true;
             }
@@ -4515,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Every 100 ticks a new wave spawns, animStep stars larger than the previous one.
+        // Every 100 ticks a new wave spawns, starWaveGrowth more stars than the previous one.
         if (frameTimer > nextWaveTick) {
             starWaveSize += starWaveGrowth;
             nextWaveTick = frameTimer + 100;
@@ -4664,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetEnemies();
                     continue;
                 }
-                // When difficulty2 is 2, the game restarts only once removedCount has reached
+                // In state 2, the game restarts only once removedCount has reached
                 // removalGoal and every lane is empty.
                 if (state != 2 || removedCount < removalGoal || !allLanesEmpty()) continue;
                 disarmLauncher();
@@ -4769,7 +4766,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // shifting both by 10 keeps ddx * k within int range. E.g. speed 65536 becomes k = 64.
             if(speed > 32768)
             {
-                // scale both down to keep the products within int range
                 dist >>= 10;
                 int k = speed;
                 k >>= 10;
@@ -4809,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int ptr = thirdListOffset;
         int idx = units[unit].pathIndex;
-        // A unit needs a following path point, so only indices 0 to g_pathLength - 3 can step.
+        // A unit needs a following path point, so only indices 0 to pathPointCount - 3 can step.
         if(idx < 0 || idx >= pathPointCount - 2)
             return false;
         if(inHazardRange(idx))
@@ -4847,7 +4843,7 @@ return true;
     private static boolean inRangeList(int position)
 {
 int ptr = thirdListOffset;
-// Indices outside 0 to g_pathLength - 3 count as inside a range, so isFree is false for them.
+// Indices outside 0 to pathPointCount - 3 count as inside a range, so isFree is false for them.
 if(position < 0 || position >= pathPointCount - 2)
     return true;
 if(inHazardRange(position))
@@ -4903,7 +4899,7 @@ for(int i = 0; i < 120; i++)
 {
 if(units[i].state == 6 && !isOnHazard(i))
 {
-// Positions carry 16 fraction bits scaled by 24; e.g. posX 65536 with camera 0 draws at x = 24.
+// Positions carry 16 fraction bits scaled by 24; e.g. x 65536 with camera 0 draws at x = 24.
 int x = ((units[i].x * 24) >> 16) - ((cameraX * 24) >> 16);
 int y = ((units[i].y * 24) >> 16) - 56;
 if(x < -5 || x > 181 || y < -5 || y > 213)
@@ -5038,7 +5034,7 @@ int mirror = 0;
 int frame = 248;
 int x1 = pathPoints[units[unit].pathIndex << 1];
 int y1 = pathPoints[(units[unit].pathIndex << 1) + 1];
-// Reads points pathIndex and pathIndex + 1, so pathIndex must stay below g_pathLength - 1.
+// Reads points pathIndex and pathIndex + 1, so pathIndex must stay below pathPointCount - 1.
 int x2 = pathPoints[units[unit].pathIndex + 1 << 1];
 int y2 = pathPoints[(units[unit].pathIndex + 1 << 1) + 1];
 // Time runs in cycles of 0xa79d mapped to frames 0 to 14; e.g. an elapsed time of 21454 gives t =
@@ -5224,7 +5220,7 @@ if(head < 0)
 return 0;
 boolean atFront = unit == head || parent < 0 || units[parent].segmentEnd;
 int bonus = 0;
-// Without difficulty 2 the unit keeps its own speed.
+// Outside state 2 the unit keeps its own speed.
 if(state != 2)
 return units[unit].speed;
 if(gameTime < weaponModeEnd && weaponMode == 1)
@@ -5235,7 +5231,7 @@ if(atFront && unit == findLastSegmentStart(lane))
     if(units[unit].kind == 7)
     {
         int timestamp = units[unit].trackPos;
-        // Target speed eases linearly through three phases; needs g_phaseStart nonzero and the
+        // Target speed eases linearly through three phases; needs dangerDistance nonzero and the
         // phase bounds distinct, or the division fails.
         if(timestamp < earlyPhase)
         timestamp = dangerSpeed + (launchSpeed - dangerSpeed) * (earlyPhase - timestamp) / earlyPhase;
@@ -5253,7 +5249,7 @@ if(atFront && unit == findLastSegmentStart(lane))
         } else
         if(atFront && parent >= 0)
         {
-        // A same-kind parent at least 13653 ahead pulls the unit back by twice g_iconFrames, e.g.
+        // A same-kind parent at least 13653 ahead pulls the unit back by twice dangerSpeed, e.g.
         // -100 for 50.
         if((units[parent].kind == 7 || sameKind(units[parent].kind, units[unit].kind)) && units[parent].state != 6 && units[unit].state != 6 && units[unit].trackPos - units[parent].trackPos >= 13653)
     {
@@ -5270,7 +5266,7 @@ if(atFront && unit == findLastSegmentStart(lane))
         {
             bonus = units[head].speed;
         }
-        // Result is clamped to the range -2 * g_boardHeight to g_boardHeight, e.g. -200 to 100 for
+        // Result is clamped to the range -2 * launchSpeed to launchSpeed, e.g. -200 to 100 for
         // 100.
         if(bonus > launchSpeed)
         bonus = launchSpeed;
@@ -5491,7 +5487,7 @@ if(launchLeft)
             walkTrack(gx, units[cur].pathIndex, refX, refY, -27306);
         }
 
-        // walkTrack has written the unit's target slot into posX/posY. oldX/oldY still hold where
+        // walkTrack has written the unit's target position into x/y. oldX/oldY still hold where
         // it was before.
         int newX = units[gx].x;
         int newY = units[gx].y;
@@ -5604,9 +5600,9 @@ if(launchLeft)
                         tail = t;
                     if (canChain(tail, laneHeads[last])) {
                         int prev = laneHeads[last];
-                        // Copy next before removeAt, because removeHead clears units[prev].next to
-                        // -1. The previous lane's units behind its head move onto this tail, its
-                        // head is removed, and that lane is marked empty.
+                        // Copy nextIndex before removeAt, because removeHead clears
+                        // units[prev].nextIndex to -1. The previous lane's units behind its head
+                        // move onto this tail, its head is removed, and that lane is marked empty.
                         units[tail].nextIndex = units[prev].nextIndex;
                         removeAt(last, 0);
                         laneHeads[last] = -1;
@@ -5772,7 +5768,7 @@ if(launchLeft)
         laneHeads[lane] = units[head].nextIndex;
         units[head].speed = 0;
         units[head].nextIndex = -1;
-        // Removed units stay active. State 6 and removeTime hold them for 66 ticks of removal
+        // Removed units stay active. State 6 and nextFrameTime hold them for 66 ticks of removal
         // frames.
         units[head].state = 6;
 
@@ -5922,9 +5918,9 @@ if(launchLeft)
     private static int pickRandomColor() {
         int valid = 0, idx = 0;
 
-        // A valid lastChoice is repeated with chance boardRowLimit/1000. Otherwise up to 10 draws
-        // pick a flagged column, redrawing while the pick equals lastChoice and another flagged
-        // column exists.
+        // A valid lastChoice is repeated with chance repeatColorChance/1000. Otherwise up to 10
+        // draws pick an enabled colour, redrawing while the pick equals lastChoice and another
+        // enabled colour exists.
         if (lastChoice == -1
                 || ((nextPositiveRandom() % 1000) >= repeatColorChance))
             for (int i = 0; i < 10; i++) {
@@ -5935,7 +5931,7 @@ if(launchLeft)
                             valid = 1;
                         rnd += 1000;
                     }
-                // This avoids % 0 when no column is flagged; the scan then finds nothing and idx
+                // This avoids % 0 when no colour is enabled; the scan then finds nothing and idx
                 // ends at 12.
                 if (rnd == 0)
                     rnd = 1;
@@ -6176,8 +6172,8 @@ if(launchLeft)
         for (int ch = 0; ch < 3; ch++) {
             int idx = laneHeads[ch];
             while (idx >= 0) {
-                // Another free unit blocks the path when its posX is within 13653 (about 5 px) of
-                // screenX and posY - 13653 exceeds screenY.
+                // Another free unit blocks the path when its x is within 13653 (about 5 px) of
+                // screenX and y - 13653 exceeds screenY.
                 if ((idx != aimedId) && isFree(idx)
                         && (units[idx].x - 13653) < screenX
                         && (units[idx].x + 13653) > screenX
@@ -6192,7 +6188,7 @@ if(launchLeft)
 
     /**
      * Returns the free unit whose width overlaps [targetMinY, ttl) and whose path is clear,
-     * preferring the smallest posX and then the largest posY, or -1. aimedX starts beyond any
+     * preferring the smallest x and then the largest y, or -1. aimedX starts beyond any
      * possible candidate.
      */
     private static int findNearestUnit(int left, int right) {
@@ -6258,8 +6254,8 @@ if(launchLeft)
     private static final int BEAM_Y = 195;
 
     private static void drawLauncher() {
-        // Screen x of tileType. World units are converted at 2730 per pixel: 65536/2730 is 24 in
-        // integer division, so x*24>>16. officeDesk's pixel position is subtracted as the left
+        // Screen x of launcherX. World units are converted at 2730 per pixel: 65536/2730 is 24 in
+        // integer division, so x*24>>16. cameraX's pixel position is subtracted as the left
         // edge of the view.
         int deltaPan = (launcherX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
         drawFrame(launcherFrame, deltaPan - 26, 208, 36, 0);
@@ -6445,7 +6441,7 @@ if(launchLeft)
 
     private static void moveItem(int idx, int dir) {
         int dt = frameDelta;
-        // dir is 0 when |velocity| is small (always in the difficulty2 == 7 spawns). Such items
+        // dir is 0 when |velocity| is small (always for items spawned in state 7). Such items
         // fall straight down at 400 units per frameDelta step.
         if (dir == 0) {
             flyingItems[idx].posY += dt * 400;
@@ -6504,7 +6500,7 @@ if(launchLeft)
                     }
                 } else if (flyingItems[i].posY >= launcherY) {
                     // Caught when it reaches launcherY within 76458 world units (about 28 px) of
-                    // tileType. Otherwise it keeps falling and is freed below screen row 208
+                    // launcherX. Otherwise it keeps falling and is freed below screen row 208
                     // (720896 maps to 264 - 56).
                     if (flyingItems[i].posX >= launcherX - catchRadius &&
                         flyingItems[i].posX <= launcherX + catchRadius) {
@@ -6630,7 +6626,7 @@ if(launchLeft)
                         int pos = 0;
                         int next;
                         for (int actor = first; actor >= 0; actor = next) {
-                            // next is read before destroyUnit, which may unlink the unit.
+                            // next is read before removeAt, which may unlink the unit.
                             next = units[actor].nextIndex;
                             if (kind - 6 == units[actor].kind && units[actor].trackPos >= 0) {
                                 removeAt(row, pos);
@@ -6729,7 +6725,7 @@ if(launchLeft)
         if (type >= 14) {
             type = 0;
         }
-        // Weight of type 6 stands for the whole 6..12 group, resolved through pickAction.
+        // Weight of type 6 stands for the whole 6..12 group, resolved through chooseColor.
         if (type == 6) {
             type = chooseColor(false) + 6;
         }
@@ -6864,7 +6860,7 @@ if(launchLeft)
         for (int i = 0; i < MAX_ITEMS; i++) {
             if (!flyingItems[i].active) {
                 setItemKind(i, 14);
-                // difficulty2 == 7 drops items at a random x across one screen width with no arc
+                // In state 7 items drop at a random x across one screen width with no arc
                 // or speed. Doubling keeps them 0, and no sound plays.
                 if (state == 7) {
                     x = cameraX + nextPositiveRandom() % 480597;
@@ -7470,7 +7466,7 @@ if(launchLeft)
         if (!pieceReady) {
             return;
         }
-        // Colors are never swapped mid-flight or while inputMode is 2.
+        // Colors are never swapped mid-flight or while launcherState is 2.
         if (!pieceFlying && launcherState != 2) {
             // replace pieces whose color is no longer on the board
             for (int i = 0; i < 2; i++) {
@@ -7656,7 +7652,7 @@ if(launchLeft)
         if (gameTime < explosionStartTime + 2000) {
             for (int i = 0; i < 8; i++) {
                 // The x velocity is scaled by 1024 and applied linearly per millisecond. The y
-                // position comes from trajectoryY.
+                // position comes from computeTrajectory.
                 int debrisStepX = debrisVelocities[i * 2] >> 10;
                 int debrisX = explosionX + (gameTime - explosionStartTime) * debrisStepX;
                 int debrisY = computeTrajectory(explosionX, explosionY, debrisVelocities[i * 2], debrisVelocities[i * 2 + 1], debrisX);
@@ -7842,7 +7838,7 @@ if(launchLeft)
 
     private static boolean isMessageExpired() {
         boolean expired = false;
-        // A zero end time expires on the first check after systemTime passes 0.
+        // A zero end time expires on the first check after clockTime passes 0.
         if (messageEndTime >= 0 && clockTime > messageEndTime) {
             expired = true;
         }
@@ -8249,7 +8245,7 @@ if(launchLeft)
     }
 
     private static void setNextState(int nextStateId, int delay) {
-        // The deadline is relative to levelTime. A deadline that lands exactly on 0 reads as "none
+        // The deadline is relative to gameTime. A deadline that lands exactly on 0 reads as "none
         // pending" and never fires.
         nextStateTime = gameTime + delay;
         nextState = nextStateId;
@@ -8344,7 +8340,7 @@ if(launchLeft)
     private static boolean advanceState() {
         frameDelta = timerDiff;
         // Caps the step at 250 ms so a stall cannot jump timers ahead. A 1 s pause advances
-        // levelTime by only 250.
+        // gameTime by only 250.
         if (frameDelta > 250) {
             frameDelta = 250;
         }
@@ -8469,7 +8465,7 @@ if(launchLeft)
                     }
                 }
                 // The camera is left alone while it is within maxX and either still moving or
-                // already back within 240240 of trackCenter. Otherwise it backs off 200 units per
+                // already back within 240240 of cameraX. Otherwise it backs off 200 units per
                 // ms, up to 50000 per capped frame.
                 if (launcherX <= maxX && (moving || launcherX <= cameraX + 240240)) {
                     break;
@@ -8523,12 +8519,12 @@ if(launchLeft)
                 } else if (currentPiece.kind == 4) {
                     rate = 750;
                 }
-                // Worked example: a 40 ms frame at rate 500 moves z by 20000. The boost frame on
-                // which boostEndTime is reached still moves at 750.
+                // Worked example: a 40 ms frame at rate 500 moves the shot up by 20000. The boost
+                // frame on which boostEndTime is reached still moves at 750.
                 int delta = frameDelta * rate;
                 currentPiece.y -= delta;
-                // Attack flags reset once the unit drops below 0 from zone 0, or immediately if it
-                // started outside zone 0.
+                // Without a hit the flags clear once the shot passes y < 0; after a hit they clear
+                // at once.
                 if (checkShotHit(oldY) == 0) {
                     if (currentPiece.y < 0) {
                         clearPieceFlags();
@@ -8638,7 +8634,7 @@ if(launchLeft)
         int slideOffset;
         if (state == 1) {
             // The slide is 12 px over 500 ms, clamped at 0; with 250 ms left the offset is 6.
-            // Scenes 8 and 10 slide the other way.
+            // States 8 and 10 slide the other way.
             if ((slideOffset = 12 * (slideInEnd - gameTime) / 500) < 0) {
                 slideOffset = 0;
             }
@@ -8688,38 +8684,38 @@ if(launchLeft)
 
             drawNumber(gems, 38, numY, 6, 98, 0);
             drawFrame(121, 52, numY, 6, 0);
-            // Only killCount % 20 is shown, 0..19.
+            // Only coinCount % 20 is shown, 0..19.
             drawNumber(coinCount % 20, 63, numY, 6, 98, 0);
 
-            // 绘制HUD血条
+            // Removal progress bar
             barStart = 77;
             drawFrame(119, 171, 208 + slideOffset, 24, 0);
             int hudY = 211 + slideOffset;
             int barWidth = 156 - barStart;
 
-            // 绘制背景
+            // Background
             screenGraphics.setColor(5263456);
             screenGraphics.fillRect(barStart, hudY, barWidth, 6);
 
-            // 绘制边框
+            // Border
             screenGraphics.setColor(8421520);
             drawHLine(barStart + 1, hudY, barStart + barWidth - 1);
             drawHLine(barStart + 1, hudY + 6 - 1, barStart + barWidth - 1);
             drawVLine(barStart, hudY + 1, hudY + 6 - 1);
             drawVLine(barStart + barWidth - 1, hudY + 1, hudY + 6 - 1);
 
-            // 绘制内边框
+            // Inner border
             screenGraphics.setColor(4210768);
             drawHLine(barStart + 1, hudY + 1, barStart + barWidth - 1);
 
-            // 绘制血量条
+            // Fill
             int barInnerWidth = barWidth - 2;
             int barInnerX = barStart + 1;
             hudY++;
             int barBottom = hudY + 4;
 
             if (removedCount < removalGoal) {
-                // 计算血量条宽度
+                // Fill width
                 int filledWidth = removedCount * barInnerWidth / removalGoal;
 
                 screenGraphics.setColor(9321788);
@@ -8738,7 +8734,7 @@ if(launchLeft)
                     screenGraphics.fillRect(barInnerX, row, filledWidth, 1);
                 }
             } else {
-                // 绘制满血
+                // Full bar
                 screenGraphics.setColor(14731330);
                 screenGraphics.fillRect(barInnerX, hudY, barInnerWidth, 1);
                 int row = hudY + 1;
@@ -8762,8 +8758,8 @@ if(launchLeft)
     }
 
     private static void drawScrollingTiles() {
-        // baseTime counts tiles in 16.16 fixed point; * 24 >> 16 turns it into pixels at 24 px per
-        // tile. For example, baseTime 131072 (2.0 tiles) scrolls by 48 px.
+        // cameraX counts tiles in 16.16 fixed point; * 24 >> 16 turns it into pixels at 24 px per
+        // tile. For example, cameraX 131072 (2.0 tiles) scrolls by 48 px.
         int mapScrollX = -(cameraX * 24 >> 16);
         int j = 0;
         int iconOffset3 = tileFrameBase;
@@ -8794,7 +8790,7 @@ if(launchLeft)
                         if ((tileIndex = iconOffset3 + levelMap[gridX + j]) != iconOffset3 + 51) {
                             drawFrame(tileIndex, localOffsetX, localOffsetY, 20, 0);
                         }
-                        // 第二层数据的低4位为四个角的边框
+                        // The low 4 bits of the second layer are the four corner borders
                         byte data;
                         // Each corner piece uses the anchor that pins it to its own corner of the
                         // 24 px cell. For example, 36 is BOTTOM|LEFT in Graphics terms, drawn at y
@@ -8861,8 +8857,8 @@ if(launchLeft)
         for (int n = 0; n < count; n++) {
             int rx = nextPositiveRandom() % 5;
             int ry = nextPositiveRandom() % 5;
-            // For non-negative randInt these offsets are 2..6 px; x goes right on odd values, y
-            // goes down on even values.
+            // For non-negative nextPositiveRandom values these offsets are 2..6 px; x goes right on
+            // odd values, y goes down on even values.
             int offX = (rx & 1) == 1 ? 2 + rx : -2 - rx;
             int offY = (ry & 1) == 0 ? 2 + ry : -2 - ry;
             drawFrame(tileIndex, localOffsetX + offX, localOffsetY + offY, 3, 0);
@@ -8971,7 +8967,7 @@ if(launchLeft)
         int launchedUnit = laneHeads[nextLaunchLane];
         units[launchedUnit].trackPos = pathLength;
         // The special group starts at the last path point on the last segment, and its negative
-        // speed runs it back along the path. pathLength must be at least 2.
+        // speed runs it back along the path. pathPointCount must be at least 2.
         units[launchedUnit].x = pathPoints[(pathPointCount - 1) << 1];
         units[launchedUnit].y = pathPoints[((pathPointCount - 1) << 1) + 1];
         units[launchedUnit].pathIndex = pathPointCount - 2;
@@ -9030,7 +9026,7 @@ if(launchLeft)
         int pathIdx = units[obs].pathIndex;
         // Path points are stored as interleaved x,y pairs, so point p is at index p << 1 (x) and
         // (p << 1) + 1 (y). This reads the segment from pathIndex to pathIndex + 1, so pathIndex
-        // must be below pathLength - 1.
+        // must be below pathPointCount - 1.
         int dx = pathPoints[units[obs].pathIndex + 1 << 1] - pathPoints[units[obs].pathIndex << 1];
         int dy = pathPoints[(units[obs].pathIndex + 1 << 1) + 1] - pathPoints[(units[obs].pathIndex << 1) + 1];
         int dxSign;
@@ -9053,7 +9049,7 @@ if(launchLeft)
             detonateAt(shotX, units[obs].y);
             return 0;
         }
-        // 决定新单位插在被击中单位的前面还是后面
+        // Decides whether the new unit goes in front of or behind the unit hit
         boolean insertAfter;
         // Hitting the head always inserts behind it. A steep upward segment (dy < -16) inserts in
         // front, and aborts without sound inside a hazard range. Otherwise the dominant axis and
@@ -9186,7 +9182,7 @@ if(launchLeft)
         } else if (comboStreak > 0 && comboStreak % 3 == 0) {
             queuePowerUp(posX2, posY2);
         }
-        // 消除数量越多，掉落奖励的几率（千分比）越高
+        // The more units a match removes, the higher the drop chance (per mille)
         if (mergeCount >= 3) {
             if (mergeCount >= 7) {
                 bonus = 1000;
@@ -9198,8 +9194,8 @@ if(launchLeft)
                 bonus = 250;
             }
         }
-        // The roll passes when randInt() % 1000 is at most bonus, so 7 or more merges always drop
-        // and 3 never does.
+        // The roll passes when nextPositiveRandom() % 1000 is at most bonus, so 7 or more merges
+        // always drop and 3 never does.
         if (mergeCount >= 4 && nextPositiveRandom() % 1000 <= bonus) {
             queueCoin(posX2, posY2);
         }
@@ -9246,7 +9242,7 @@ if(launchLeft)
         resetEnemies();
         launcherX = launcherStartX;
         cameraX = launcherX - 240298;
-        // Clamps run lower then upper, so cashCount wins if the limits cross.
+        // Clamps run lower then upper, so cameraMax wins if the limits cross.
         if (cameraX < cameraMin) cameraX = cameraMin;
         if (cameraX > cameraMax) cameraX = cameraMax;
         nextLaunchLane = 0;
