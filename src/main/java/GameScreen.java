@@ -761,7 +761,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After a quarter turn, the stored width and height trade places.
         int xSize = rotated ? imageHeight : imageWidth;
         int ySize = rotated ? imageWidth : imageHeight;
-        int paletteIndex = GameScreen.paletteIndex;
         putIntAt(0, xSize);
         putIntAt(4, ySize);
         // IHDR fields: bit depth 8, colour type 3 (palette), default compression and filter, no
@@ -1017,13 +1016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int frameId) {
-        int i = findFrameIndex(frameId, 0);
-        return frameImages[i].getHeight();
+        return frameImages[findFrameIndex(frameId, 0)].getHeight();
     }
 
     private static int getFrameWidth(int frameId) {
-        int i = findFrameIndex(frameId, 0);
-        return frameImages[i].getWidth();
+        return frameImages[findFrameIndex(frameId, 0)].getWidth();
     }
 
     private static void loadFrameGroup(int group) {
@@ -1096,9 +1093,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         x -= alignX(anchor, w);
         y -= alignY(anchor, h);
-        int frameIndex = findFrameIndex(frameId, trs);
         // The position is already the top-left corner, so no anchor is passed.
-        screenGraphics.drawImage(frameImages[frameIndex], x, y, 0);
+        screenGraphics.drawImage(frameImages[findFrameIndex(frameId, trs)], x, y, 0);
     }
 
     private static void setVolume(int volume) {
@@ -1169,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Sounds of other types are skipped so the stream stays aligned on the next
                     // sound.
-                    skipBytes((long) length);
+                    skipBytes(length);
                 }
             }
 
@@ -1248,8 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         short firstSound = indexTable[511 + group + 4];
         short soundCount = indexTable[507 + group + 4];
-        int soundId = firstSound;
-        for (; soundId < firstSound + soundCount; soundId++)
+        for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++)
             stopPlayer(soundId);
     }
 
@@ -1276,20 +1271,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the offset from the anchor point to the left edge: half the width for HCENTER, the
      * full width for RIGHT.
      */
-    private static int alignX( int soundGroupLoaded, int width )
+    private static int alignX( int anchor, int width )
     {
-        if ( ( soundGroupLoaded & ALIGN_HCENTER ) != 0 )
+        if ( ( anchor & ALIGN_HCENTER ) != 0 )
             return width >> 1;
-        if ( ( soundGroupLoaded & ALIGN_RIGHT ) != 0 )
+        if ( ( anchor & ALIGN_RIGHT ) != 0 )
             return width;
         return 0;
     }
 
-    private static int alignY( int soundGroupLoaded, int height )
+    private static int alignY( int anchor, int height )
     {
-        if ( ( soundGroupLoaded & ALIGN_VCENTER ) != 0 )
+        if ( ( anchor & ALIGN_VCENTER ) != 0 )
             return height >> 1;
-        if ( ( soundGroupLoaded & ALIGN_BOTTOM ) != 0 )
+        if ( ( anchor & ALIGN_BOTTOM ) != 0 )
             return height;
         return 0;
     }
@@ -1305,10 +1300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.drawString( text, x - 1, y + 1, anchor );
         if ( ( style & 0x400 ) != 0 )
         {
-            screenGraphics.drawString( text, x + -1, y + 0, anchor );
-            screenGraphics.drawString( text, x + 0, y - 1, anchor );
-            screenGraphics.drawString( text, x + 1, y + 0, anchor );
-            screenGraphics.drawString( text, x + 0, y + 1, anchor );
+            screenGraphics.drawString( text, x - 1, y, anchor );
+            screenGraphics.drawString( text, x, y - 1, anchor );
+            screenGraphics.drawString( text, x + 1, y, anchor );
+            screenGraphics.drawString( text, x, y + 1, anchor );
         }
         screenGraphics.setColor( oldColor );
         screenGraphics.drawString( text, x, y, anchor );
@@ -1847,8 +1842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( ( i = src.indexOf( "%" + id ) ) == -1 )
             return src;
         
-        String s = src.substring( 0, i ) + text + src.substring( i + 2, src.length() );
-        return s;
+        return src.substring( 0, i ) + text + src.substring( i + 2, src.length() );
     }
 
     private static void resetKeys()
@@ -2707,10 +2701,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 220);
         if (dialogOpen) {
             drawMenuFrame();
-            int soundGroupLoaded = 0;
-            paintColor = soundGroupLoaded;
+            paintColor = 0;
             screenGraphics.setColor(resourcesLoaded ? 16777164 : 16777215);
-            drawTextLines(soundGroupLoaded, 7, 73, dialogPage * linesPerPage);
+            drawTextLines(0, 7, 73, dialogPage * linesPerPage);
             boolean scrollUp = false;
             if (dialogPage > 0) scrollUp = true;
             boolean scrollDown = false;
@@ -2798,8 +2791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 2: { // Custom screen
-                    int screenState = menuStack[menuDepth];
-                    drawCustomScreen(screenState);
+                    drawCustomScreen(menuStack[menuDepth]);
                     break;
                 }
             }
@@ -3186,8 +3178,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
   * Draws at most linesPerPage lines from firstLine, one font height apart. Indices outside 0..139
-  * are skipped without moving y. Style bit 1 starts x at half of wrapWidth, bit 8 at its full
-  * width.
+  * are skipped without moving y. An HCENTER anchor starts x at half of wrapWidth, a RIGHT anchor
+  * at its full width.
   */
  private static void drawTextLines( int font, int x, int y, int firstLine )
 	{
@@ -3200,23 +3192,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if ( line >= 0 && line < 140 )
 			{
-				int style = lineAnchors[ line ];
+				int anchor = lineAnchors[ line ];
 				int lineX = x;
 				int isPair = 0;
-				if ( style == -65535 )
+				if ( anchor == -65535 )
 				{
-					style = 20;
+					anchor = 20;
 					isPair = 1;
 				}
-				if ( ( style & 1 ) != 0 )
+				if ( ( anchor & ALIGN_HCENTER ) != 0 )
 				{
 					lineX = x + ( wrapWidth >> 1 );
 				}
-				if ( ( style & 8 ) != 0 )
+				if ( ( anchor & ALIGN_RIGHT ) != 0 )
 				{
 					lineX = x + wrapWidth;
 				}
-				drawStyledText( font, lines[ line ], lineX, y, style );
+				drawStyledText( font, lines[ line ], lineX, y, anchor );
 				if ( isPair != 0 )
 				{
 					drawStyledText( font, lineValues[ line ], lineX + wrapWidth, y, 24 );
@@ -3314,8 +3306,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inputLeftSoftKey = mode;
 		// Entries d and d + 1 of keyCharOffsets bound the characters for digit d in keyChars, so
 		// 11 offsets serve ten digits.
-		keyChars = loadByteBlock( 0, 0, 51, (byte[]) null );
-		keyCharOffsets = loadByteBlock( 0, 51, 11, (byte[]) null );
+		keyChars = loadByteBlock( 0, 0, 51, null );
+		keyCharOffsets = loadByteBlock( 0, 51, 11, null );
 		inputMaxLength = maxLength;
 		if ( initial == null )
 		{
@@ -3409,8 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					inputText = inputText.substring( 0, inputText.length() - 1 );
 				}
-				String current = inputText;
-				inputText = new StringBuffer().append( current ).append( (char) keyChars[ keyCharOffsets[ digit ] + charCycleIndex ] ).toString();
+				inputText = new StringBuffer().append( inputText ).append( (char) keyChars[ keyCharOffsets[ digit ] + charCycleIndex ] ).toString();
 			}
 			else if ( lastInputKey != digit || frameTimer - lastInputTime >= 1000 )
 			{
@@ -3420,8 +3411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					inputText = inputText.substring( 0, inputText.length() - 1 );
 				}
-				String current = inputText;
-				inputText = new StringBuffer().append( current ).append( (char) keyChars[ keyCharOffsets[ digit ] + charCycleIndex ] ).toString();
+				inputText = new StringBuffer().append( inputText ).append( (char) keyChars[ keyCharOffsets[ digit ] + charCycleIndex ] ).toString();
 			}
 			lastInputTime = frameTimer;
 			lastInputKey = digit;
@@ -3588,7 +3578,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Level items 5..34: unlocked ones become selectable
 				for ( int item = 5; item <= 34; item++ )
 				{
-					short[] items = indexTable;
 					// Each menu item takes 4 shorts from index 643, with its flag at offset 2, so
 					// level item 5 uses index 665. The same layout puts item 3's flag at 657 and
 					// item 35's flag at 785.
@@ -3599,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						unlocked = 1;
 					}
 					// The flag is 0 for the first unlockedLevels level items and 1 for the rest.
-					items[ flagIndex ] = (short) ( 1 - unlocked );
+					indexTable[ flagIndex ] = (short) ( 1 - unlocked );
 				}
 				int selection;
 				if ( ( selection = unlockedLevels - 1 ) >= 30 )
@@ -3681,7 +3670,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( ( introState >= 2 ) && ( introState < 6 ) )
 		{
 			int tileY = 60;
-			int unused = 0;
 			// Drawing is limited to a band introClipHeight high, centred on y 110. The full 176 x
 			// 220 clip is restored before returning.
 			setClipRect( 0, 110 - ( introClipHeight >> 1 ), 176, introClipHeight );
@@ -3862,11 +3850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTitleBar( String title, int minWidth, int y, boolean withEnds )
 	{
-		int textW;
 		int barWidth;
 		// The bar width is the text width plus 8, rounded up to even (+ binds before &): 41 + 8 =
 		// 49 becomes 50. It is then limited to minWidth..176 and centred on x 88.
-		if ( ( barWidth = ( textW = getTextWidth( 1024, title ) + 8 ) + 1 & ~1 ) < minWidth )
+		if ( ( barWidth = getTextWidth( 1024, title ) + 8 + 1 & ~1 ) < minWidth )
 		{
 			barWidth = minWidth;
 		}
@@ -3935,8 +3922,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( !plain )
 			{
 				screenGraphics.setColor( 8616270 );
-				int unusedX = 0;
-				int unusedY = 0;
 				screenGraphics.fillRect( 0, 38, 22, 2 );
 				screenGraphics.fillRect( 154, 38, 176, 2 );
 				screenGraphics.fillRect( 0, 51, 24, 2 );
@@ -3978,12 +3963,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Bevelled frame around the selected menu item
 			int itemWidth = measureSelectedLabel( 0 ) + 6;
-			int centerY;
 			int top;
 			int bottom;
 			// For a font height of 12, top is menuCursorY - 1 and bottom is menuCursorY + 12. The
 			// bevel is a quarter of that span, 3.
-			int bevel = ( bottom = ( top = ( centerY = menuCursorY + ( getFontHeight( 0 ) + 2 >> 1 ) ) - ( getFontHeight( 0 ) >> 1 ) - 1 - 1 ) + getFontHeight( 0 ) + 1 ) - top >> 2;
+			int bevel = ( bottom = ( top = menuCursorY + ( getFontHeight( 0 ) + 2 >> 1 ) - ( getFontHeight( 0 ) >> 1 ) - 1 - 1 ) + getFontHeight( 0 ) + 1 ) - top >> 2;
 			// The width is rounded up to even, so both halves around x 88 are equal.
 			int width = itemWidth + 1 & ~1;
 			screenGraphics.setColor( 15197360 );
@@ -4088,8 +4072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollOffset = 0;
             // Resets scrolling and rewraps the text to 162 pixels wide, over the height between
             // the title band and the footer.
-            String lineText = buildHighScoreText(0);
-            layoutText(0, lineText, 162, 219 - getFontHeight(resourcesLoaded ? 1024 : 0) - (0x1b + getFontHeight(0)), true);
+            layoutText(0, buildHighScoreText(0), 162, 219 - getFontHeight(resourcesLoaded ? 1024 : 0) - (0x1b + getFontHeight(0)), true);
         }
     }
 
@@ -4361,8 +4344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 8; ++i) {
             // Live particles rise by 30 world units per elapsed time unit.
             if (gameTime < particleData[4 * i + 3]) {
-                int step = frameDelta * 30;
-                particleData[4 * i + 1] -= step;
+                particleData[4 * i + 1] -= frameDelta * 30;
             }
         }
     }
@@ -4545,7 +4527,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseStars() {
         if (starData != null) {
-            starData = null;
             starData = null;
         }
     }
@@ -4767,8 +4748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(speed > 32768)
             {
                 dist >>= 10;
-                int k = speed;
-                k >>= 10;
+                int k = speed >> 10;
                 j = (ddx * k) / dist;
                 i = (ddy * k) / dist;
             } else
@@ -5319,8 +5299,7 @@ if(atFront && unit == findLastSegmentStart(lane))
         units[index].state = 3;
         if(!units[prev].segmentEnd)
         {
-        int j = currentSpeed();
-        delta = j << 1;
+        delta = currentSpeed() << 1;
         }
         } else
         {
@@ -6135,8 +6114,7 @@ if(launchLeft)
             launcherX += steerStep;
             if (launcherX < minX) launcherX = minX;
             if (launcherX > maxX) launcherX = maxX;
-            int ncx = launcherX - 240298;
-            scrollTo(ncx, false);
+            scrollTo(launcherX - 240298, false);
         }
 
     }
@@ -6228,8 +6206,7 @@ if(launchLeft)
         int aimedId = findNearestUnit(launcherX, launcherX);
         if (aimedId >= 0) {
             // Converts the unit's y to pixels, 51 px higher; the dashes stop there.
-            int aimedY = ((units[aimedId].y * 24) >> 16) - 56 + 5;
-            startY = aimedY;
+            startY = ((units[aimedId].y * 24) >> 16) - 56 + 5;
         }
         screenGraphics.setColor(0xffffff);
         // 1x2 px dashes every 48 px rise by up to 49 px over each 1000 ticks. For example, at
@@ -6308,9 +6285,6 @@ if(launchLeft)
                             }
                         }
                     }
-                }
-                if (nextNear < 0) {
-                    nextNear = -1;
                 }
                 if (nextNear >= 0) {
                     // The strip ends at the current unit's right edge, or at the next unit's left
@@ -7063,16 +7037,12 @@ if(launchLeft)
         // The table is loaded only once and reused across levels. releaseLevelTable forces a
         // reload on the next call.
         if (levelTable == null) {
-            levelTable = loadShortBlock(0, 62, 868, (short[]) null);
+            levelTable = loadShortBlock(0, 62, 868, null);
         }
     }
 
     private static void freeLevelData() {
         freeLevelMap();
-        itemEnabled = null;
-        enabledColors = null;
-        itemWeights = null;
-        itemPoints = null;
         itemEnabled = null;
         enabledColors = null;
         itemWeights = null;
@@ -7090,13 +7060,11 @@ if(launchLeft)
             colorLimit = 7;
         }
         for (int i = 0; i < 12; i++) {
-            byte[] colors = enabledColors;
-            int index = i;
             int disabled = 0;
             if (i >= colorLimit) {
                 disabled = 1;
             }
-            colors[index] = (byte) (1 - disabled);
+            enabledColors[i] = (byte) (1 - disabled);
         }
         // In world 2, level 3 this gives 60 + 60 + 80 = 200.
         removalGoal = 60 + 20 * level + (difficulty - 1) * 80;
@@ -7136,13 +7104,11 @@ if(launchLeft)
         // Items 0–13 are switched on and 14–18 off. Items 15 and 16 are then re-enabled, 17 from
         // world 2 and 18 from world 3, while 14 stays off.
         for (int i = 0; i < 19; i++) {
-            byte[] items = itemEnabled;
-            int index = i;
             int disabled = 0;
             if (i >= 14) {
                 disabled = 1;
             }
-            items[index] = (byte) (1 - disabled);
+            itemEnabled[i] = (byte) (1 - disabled);
         }
         itemEnabled[15] = 1;
         itemEnabled[16] = 1;
@@ -7157,10 +7123,8 @@ if(launchLeft)
     private static void freeLevelMap() {
         if (levelMap != null) {
             levelMap = null;
-            levelMap = null;
         }
         if (pathPoints != null) {
-            pathPoints = null;
             pathPoints = null;
         }
         // A collection is requested right after the map and path are dropped, so their memory can
@@ -7185,14 +7149,13 @@ if(launchLeft)
         // them.
         resetLevelDefaults();
         try {
-            int position = 0;
             // Each resource entry is three ints starting at index 66. Level n uses entry 3 +
             // 2(n-1) for its map and the next entry for its path, so level 1 reads indices 75–77
             // and 78–80.
             levelMap = loadByteBlock(resourceTable[66 + (3 + (levelIndex - 1) * 2) * 3], resourceTable[66 + ((3 + (levelIndex - 1) * 2) * 3 + 1)],
-                    resourceTable[66 + ((3 + (levelIndex - 1) * 2) * 3 + 2)], (byte[]) null);
+                    resourceTable[66 + ((3 + (levelIndex - 1) * 2) * 3 + 2)], null);
             path = loadShortBlock(resourceTable[66 + (4 + (levelIndex - 1) * 2) * 3], resourceTable[66 + ((4 + (levelIndex - 1) * 2) * 3 + 1)],
-                    resourceTable[66 + ((4 + (levelIndex - 1) * 2) * 3 + 2)], (short[]) null);
+                    resourceTable[66 + ((4 + (levelIndex - 1) * 2) * 3 + 2)], null);
             // each level has 14 parameters in the table
             int offset = levelIndex * 14;
             short colorCount;
@@ -7604,7 +7567,6 @@ if(launchLeft)
                 // World to screen: 65536 units map to 24 pixels, relative to cameraX. Vertical
                 // positions are additionally shifted up by 56 pixels.
                 int x = (launcherX * 24 >> 16) - (cameraX * 24 >> 16);
-                int spare = 0;
                 x--;
                 // The glowing pair is drawn 2 pixels apart around the launcher column. A plain
                 // bolt is then drawn on the center line.
@@ -7623,18 +7585,12 @@ if(launchLeft)
                     // The shadow is drawn first, 3 pixels down and right, so the piece covers it.
                     drawFrame(shadowFrame, x + 4 - 1, y + 4 - 1, 33, 0);
                     drawFrame(currentPiece.frame, x, y, 33, 0);
-                    int spareA = 0;
-                    int spareB = 0;
-                    int travelled;
-                    int phase;
                     int step;
                     // spinning overlay, mirrored for the second half of the cycle
-                    if ((step = (phase = (travelled = launcherY - currentPiece.y) % 42909) * 15 / 42909) <= 7) {
-                        int spinFrame;
-                        drawFrame(spinFrame = 248 + step, x, y, 33, 0);
+                    if ((step = (launcherY - currentPiece.y) % 42909 * 15 / 42909) <= 7) {
+                        drawFrame(248 + step, x, y, 33, 0);
                     } else {
-                        int spinFrame;
-                        drawFrame(spinFrame = 263 - step - 1, x, y, 33, 5);
+                        drawFrame(263 - step - 1, x, y, 33, 5);
                     }
                 }
             }
@@ -7796,21 +7752,14 @@ if(launchLeft)
         }
         if (id == 79) {
             int boxBottom = 208 - getFontHeight(1024) - 2;
-            String template;
-            String withWorld;
-            String withLevel;
-            String withPoints;
-            String withShots;
-            String withCombos;
-            String stats;
             // The tokens are numbered 1–6 in the order world, level, points, shots, combos, bonus.
-            statsText = stats = replaceMarker(withCombos = replaceMarker(withShots = replaceMarker(withPoints = replaceMarker(withLevel = replaceMarker(withWorld = replaceMarker(template = strings[91], new StringBuffer().append(difficulty).toString(), 1),
+            statsText = replaceMarker(replaceMarker(replaceMarker(replaceMarker(replaceMarker(replaceMarker(strings[91], new StringBuffer().append(difficulty).toString(), 1),
                     new StringBuffer().append(level).toString(), 2), new StringBuffer().append(sessionScore).toString(), 3),
                     new StringBuffer().append(statShots).toString(), 4), new StringBuffer().append(maxCombo).toString(), 5),
                     new StringBuffer().append(biggestMerge).toString(), 6);
             statsLinesShown = 0;
             nextStatsLineTime = clockTime + 600 + 300;
-            layoutTextBox(0, stats, 0, 19, 176, boxBottom - 19, 13, 6, 15, true);
+            layoutTextBox(0, statsText, 0, 19, 176, boxBottom - 19, 13, 6, 15, true);
             int rowHeight = getFontHeight(0);
             // Only the lines beyond the first visible row count toward scrolling. The count is
             // capped at 6, and fewer than 2 means no scrolling at all.
@@ -7980,13 +7929,13 @@ if(launchLeft)
         byte levelByte;
         // A stored level of 0 also sets settings[6] before the level is clamped to 1..30.
         if ((levelByte = settings[3]) == 0) {
-            settings[6] = (byte) 1;
+            settings[6] = 1;
         }
         if (levelByte < 1) {
-            levelByte = (byte) 1;
+            levelByte = 1;
         }
         if (levelByte > 30) {
-            levelByte = (byte) 30;
+            levelByte = 30;
         }
         // Makes sure the next applyLevelTheme call reloads the theme for the decoded difficulty.
         loadedDifficulty = -1;
@@ -8094,7 +8043,7 @@ if(launchLeft)
     }
 
     private static void saveGame(int levelNum, int levelIndex) {
-        settings[5] = (byte) 1;
+        settings[5] = 1;
         try {
             // Stores the level in the form initLayout decodes. With levelNum 2 and levelIndex 4 it
             // stores 14, which decodes to difficulty 2, stage 4. With levelIndex 11 (after stage
@@ -8145,7 +8094,7 @@ if(launchLeft)
     }
 
     private static void clearSaveFlag() {
-        settings[5] = (byte) 0;
+        settings[5] = 0;
         updateContinueItem();
         saveOptions();
     }
@@ -8299,7 +8248,7 @@ if(launchLeft)
                 break;
             case 7:
                 // The ending resets the saved level to 1 and schedules state 11 after 20000 ms.
-                settings[3] = (byte) 1;
+                settings[3] = 1;
                 saveOptions();
                 setNextState(11, 20000);
                 showMessage(92, 6000);
@@ -8590,8 +8539,7 @@ if(launchLeft)
         if (big < small << 4) {
             dist -= big * 40;
         }
-        int result;
-        return result = dist >> 10;
+        return dist >> 10;
     }
 
     // Slides the score panel between offset 0 (shown) and -10 (hidden)
@@ -8762,7 +8710,6 @@ if(launchLeft)
         // tile. For example, cameraX 131072 (2.0 tiles) scrolls by 48 px.
         int mapScrollX = -(cameraX * 24 >> 16);
         int j = 0;
-        int iconOffset3 = tileFrameBase;
         setClipRect(0, 0, 176, 208);
         int scrollXi;
         // The empty loop steps the start left by 45 until it is at or past the left edge, so the
@@ -8787,7 +8734,7 @@ if(launchLeft)
                     if (localOffsetX > -24 && localOffsetX < 176) {
                         int tileIndex;
                         // Tile index 51 is never drawn.
-                        if ((tileIndex = iconOffset3 + levelMap[gridX + j]) != iconOffset3 + 51) {
+                        if ((tileIndex = tileFrameBase + levelMap[gridX + j]) != tileFrameBase + 51) {
                             drawFrame(tileIndex, localOffsetX, localOffsetY, 20, 0);
                         }
                         // The low 4 bits of the second layer are the four corner borders
@@ -9022,13 +8969,12 @@ if(launchLeft)
         }
         if (collidedRel < 0) return 0;
 
-        int obs = collidedAbs;
-        int pathIdx = units[obs].pathIndex;
+        int pathIdx = units[collidedAbs].pathIndex;
         // Path points are stored as interleaved x,y pairs, so point p is at index p << 1 (x) and
         // (p << 1) + 1 (y). This reads the segment from pathIndex to pathIndex + 1, so pathIndex
         // must be below pathPointCount - 1.
-        int dx = pathPoints[units[obs].pathIndex + 1 << 1] - pathPoints[units[obs].pathIndex << 1];
-        int dy = pathPoints[(units[obs].pathIndex + 1 << 1) + 1] - pathPoints[(units[obs].pathIndex << 1) + 1];
+        int dx = pathPoints[units[collidedAbs].pathIndex + 1 << 1] - pathPoints[units[collidedAbs].pathIndex << 1];
+        int dy = pathPoints[(units[collidedAbs].pathIndex + 1 << 1) + 1] - pathPoints[(units[collidedAbs].pathIndex << 1) + 1];
         int dxSign;
         if (dx > 0) {
             dxSign = 1;
@@ -9046,7 +8992,7 @@ if(launchLeft)
             dySign = 0;
         }
         if (currentPiece.kind == 8) {
-            detonateAt(shotX, units[obs].y);
+            detonateAt(shotX, units[collidedAbs].y);
             return 0;
         }
         // Decides whether the new unit goes in front of or behind the unit hit
@@ -9140,8 +9086,7 @@ if(launchLeft)
 
     private static void updateDelayedUnits() {
         for (int i = 0; i < 3; i++) {
-            int atomHead2 = laneHeads[i];
-            for (int unit = atomHead2; unit >= 0; unit = units[unit].nextIndex) {
+            for (int unit = laneHeads[i]; unit >= 0; unit = units[unit].nextIndex) {
                 if (units[unit].state == 3) {
                     // State 3 waits until 300 ms after the last launch; state 7 merges on the next
                     // pass.
@@ -9158,8 +9103,6 @@ if(launchLeft)
 
     private static void removeMatch(int laneIdx, int relIdx, int mergeCount, boolean isCombo, int posX, int posY) {
         int bonus = 0;
-        int posX2 = posX;
-        int posY2 = posY;
         if (mergeCount > biggestMerge) biggestMerge = mergeCount;
         if (isCombo) {
             comboStreak++;
@@ -9178,9 +9121,9 @@ if(launchLeft)
         sessionScore += finalScore;
         spawnParticle(posX, posY, finalScore, 600, -1);
         if (waveCount > 1 && waveCount % 3 == 0) {
-            queuePowerUp(posX2, posY2);
+            queuePowerUp(posX, posY);
         } else if (comboStreak > 0 && comboStreak % 3 == 0) {
-            queuePowerUp(posX2, posY2);
+            queuePowerUp(posX, posY);
         }
         // The more units a match removes, the higher the drop chance (per mille)
         if (mergeCount >= 3) {
@@ -9197,7 +9140,7 @@ if(launchLeft)
         // The roll passes when nextPositiveRandom() % 1000 is at most bonus, so 7 or more merges
         // always drop and 3 never does.
         if (mergeCount >= 4 && nextPositiveRandom() % 1000 <= bonus) {
-            queueCoin(posX2, posY2);
+            queueCoin(posX, posY);
         }
         playSound(12, 1);
     }
@@ -9246,7 +9189,7 @@ if(launchLeft)
         if (cameraX < cameraMin) cameraX = cameraMin;
         if (cameraX > cameraMax) cameraX = cameraMax;
         nextLaunchLane = 0;
-        for (int i = 0; i < 24; i++) flyingItems[i].active = false;
+        for (int i = 0; i < MAX_ITEMS; i++) flyingItems[i].active = false;
 
         int i;
         // Only slots 8..11 end up available: 0..6 and then 7 are cleared. The array needs at least
