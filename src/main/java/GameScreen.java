@@ -356,9 +356,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int introState;
 
-    public static int animTime1;
+    public static int firstSweepStart;
 
-    public static int animTime2;
+    public static int secondSweepStart;
 
     public static boolean resourcesLoaded;
 
@@ -2383,10 +2383,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // indexTable from 643 holds four shorts per item: slot 1 is the target (1 asks first) and
         // slot 3 is the string index.
-        short type = indexTable[ 643 + ( item * 4 + 1 ) ];
+        short target = indexTable[ 643 + ( item * 4 + 1 ) ];
         // Only items that ask first open a dialog, and only when none is open. A return of false
         // means one was opened.
-        if ( !dialogOpen && type == 1 )
+        if ( !dialogOpen && target == 1 )
         {
             dialogOpen = true;
             confirmItem = item;
@@ -2430,25 +2430,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleItemAction(int listItemID, int modifier) {
         short itemType = indexTable[643 + listItemID * 4];
-        short value = indexTable[643 + (listItemID * 4 + 1)];
+        short target = indexTable[643 + (listItemID * 4 + 1)];
 
-        if (itemType == 1 && modifier == 1) pushMenu(value);
+        if (itemType == 1 && modifier == 1) pushMenu(target);
 
         if (itemType == 4 && modifier == 1) {
             // This only works while the setting holds 0 or 1.
-            settings[value] = (byte)(1 - settings[value]);
+            settings[target] = (byte)(1 - settings[target]);
             saveOptions();
-            if (value == 0) stopAllSounds();
-            playMenuSound(value);
+            if (target == 0) stopAllSounds();
+            playMenuSound(target);
         }
 
         if (itemType == 5) {
-            if (modifier == 1) adjustVolume(value, 100);
-            if (modifier == 2) adjustVolume(value, 1);
-            if (modifier == 3) adjustVolume(value, -1);
-            if (value == 0 && settings[value] == 0) stopAllSounds();
+            if (modifier == 1) adjustVolume(target, 100);
+            if (modifier == 2) adjustVolume(target, 1);
+            if (modifier == 3) adjustVolume(target, -1);
+            if (target == 0 && settings[target] == 0) stopAllSounds();
             saveOptions();
-            playMenuSound(value);
+            playMenuSound(target);
         }
 
         if (itemType == 2 && modifier == 1) {
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int base = item * 4;
                         short type = indexTable[643 + base];
                         short target = indexTable[643 + (base + 1)];
-                        short special = indexTable[643 + (base + 2)];
+                        short itemState = indexTable[643 + (base + 2)];
                         short labelIndex = indexTable[643 + (base + 3)];
                         String label = strings[labelIndex];
                         int x = 88;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawBar(barLeft, y, getSliderWidth(), getFontHeight(0) + 2, settings[target]);
                             if (i == menuSelection) drawSideArrows(true, true);
                         }
-                        if (special == 1) {
+                        if (itemState == 1) {
                             color = 11116400;
                         } else if (i == menuSelection) {
                             color = 16777164;
@@ -3639,8 +3639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		resourcesLoaded = false;
 		introNextTime = 0;
-		animTime1 = 0;
-		animTime2 = 0;
+		firstSweepStart = 0;
+		secondSweepStart = 0;
 		// Negative frame values keep drawIntro from drawing those images until updateIntro assigns
 		// real frames.
 		introFrame = -1;
@@ -3692,15 +3692,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				drawFrame( 161, 88, 110, 3, 0 );
 			}
-			if ( ( animTime1 <= frameTimer ) && ( frameTimer < animTime1 + 900 ) )
+			if ( ( firstSweepStart <= frameTimer ) && ( frameTimer < firstSweepStart + 900 ) )
 			{
 				// The sweep crosses from x -88 to 264 in 900 ms. At 450 ms it is at x 88, the
 				// screen centre.
-				drawFrame( 162, -88 + ( frameTimer - animTime1 ) * 352 / 900, 110, 3, 0 );
+				drawFrame( 162, -88 + ( frameTimer - firstSweepStart ) * 352 / 900, 110, 3, 0 );
 			}
-			if ( ( animTime2 <= frameTimer ) && ( frameTimer < animTime2 + 1000 ) )
+			if ( ( secondSweepStart <= frameTimer ) && ( frameTimer < secondSweepStart + 1000 ) )
 			{
-				drawFrame( 163, -88 + ( frameTimer - animTime2 ) * 352 / 1000, 110, 3, 0 );
+				drawFrame( 163, -88 + ( frameTimer - secondSweepStart ) * 352 / 1000, 110, 3, 0 );
 			}
 			drawStars();
 			if ( introFrame > 161 )
@@ -3745,8 +3745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					introFrame = 157;
 					introOverlayFrame = -2;
 					starWaveSize = 2;
-					animTime2 = frameTimer + 2000;
-					animTime1 = frameTimer + 1900;
+					secondSweepStart = frameTimer + 2000;
+					firstSweepStart = frameTimer + 1900;
 					playSound( 29, 1 );
 				}
 				break;
@@ -6234,54 +6234,54 @@ if(launchLeft)
         // Screen x of launcherX. World units are converted at 2730 per pixel: 65536/2730 is 24 in
         // integer division, so x*24>>16. cameraX's pixel position is subtracted as the left
         // edge of the view.
-        int deltaPan = (launcherX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-        drawFrame(launcherFrame, deltaPan - 26, 208, 36, 0);
-        drawFrame(PREVIEW_FRAME, deltaPan, PREVIEW_Y, 33, 0);
+        int screenX = (launcherX * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+        drawFrame(launcherFrame, screenX - 26, 208, 36, 0);
+        drawFrame(PREVIEW_FRAME, screenX, PREVIEW_Y, 33, 0);
         if (launcherState == 0 && settings[6] == 1) {
-            drawAimLine(deltaPan);
+            drawAimLine(screenX);
         }
         // State 1 draws a vertical beam in strips. Over each unit in its path, a strip is drawn
         // only from that unit's row downward, so the beam is hidden above it.
         if (launcherState == 1) {
-            int priority2 = 0;
-            int t = 176;
+            int stripRight = 0;
+            int stripLeft = 176;
             int prevRight = 0;
-            int minDist = deltaPan - 5;
+            int leftEdge = screenX - 5;
             // Search window is 5 px either side of the beam (5*2730 world units). Units are
             // treated as 13653 units (about 5 px) either side of their x.
-            int curX = cameraX + minDist * 2730;
-            int desiredDist = deltaPan + 5;
-            int targetX = cameraX + desiredDist * 2730;
-            int bestFound;
-            if ((bestFound = findNearestUnit(curX, targetX)) >= 0) {
-                t = ((units[bestFound].x - 13653) * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-                setClipRect(0, 0, t, 220);
-                prevRight = units[bestFound].x - 13653 + 1;
+            int windowLeft = cameraX + leftEdge * 2730;
+            int rightEdge = screenX + 5;
+            int windowRight = cameraX + rightEdge * 2730;
+            int occluder;
+            if ((occluder = findNearestUnit(windowLeft, windowRight)) >= 0) {
+                stripLeft = ((units[occluder].x - 13653) * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+                setClipRect(0, 0, stripLeft, 220);
+                prevRight = units[occluder].x - 13653 + 1;
             }
-            drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
+            drawFrame(BEAM_FRAME, screenX, BEAM_Y, 33, 0);
             // Clip the beam around every unit standing in front of it
-            while (bestFound >= 0 && units[bestFound].x - 13653 < targetX) {
-                int py1;
-                py1 = (units[bestFound].y * ((1 << 16) / 2730) >> 16) - 56;
-                py1 += 4;
+            while (occluder >= 0 && units[occluder].x - 13653 < windowRight) {
+                int stripTop;
+                stripTop = (units[occluder].y * ((1 << 16) / 2730) >> 16) - 56;
+                stripTop += 4;
                 int nextNear = -1;
                 // Sentinel about 10 px past the window, so only units left of it can be picked as
                 // the next occluder.
-                int nextDist = targetX + 27306;
-                for (int i4 = 0; i4 < 3; i4++) {
-                    for (int actor = laneHeads[i4]; actor >= 0; actor = units[actor].nextIndex) {
-                        if (isFree(actor) && units[actor].x > units[bestFound].x) {
-                            int alen = units[actor].x - 13653;
+                int nextDist = windowRight + 27306;
+                for (int lane = 0; lane < 3; lane++) {
+                    for (int other = laneHeads[lane]; other >= 0; other = units[other].nextIndex) {
+                        if (isFree(other) && units[other].x > units[occluder].x) {
+                            int otherLeft = units[other].x - 13653;
                             // A higher unit overlapping the current one is only counted from the
                             // current one's right edge onward.
-                            if (units[actor].y < units[bestFound].y && units[bestFound].x + 13653 > alen) {
-                                alen = units[bestFound].x + 13653;
+                            if (units[other].y < units[occluder].y && units[occluder].x + 13653 > otherLeft) {
+                                otherLeft = units[occluder].x + 13653;
                             }
-                            if (units[actor].x + 13653 > prevRight &&
-                                units[actor].x < nextDist &&
-                                isPathClear(alen + 10, units[actor].y + 13653, actor)) {
-                                nextDist = units[actor].x;
-                                nextNear = actor;
+                            if (units[other].x + 13653 > prevRight &&
+                                units[other].x < nextDist &&
+                                isPathClear(otherLeft + 10, units[other].y + 13653, other)) {
+                                nextDist = units[other].x;
+                                nextNear = other;
                             }
                         }
                     }
@@ -6289,54 +6289,54 @@ if(launchLeft)
                 if (nextNear >= 0) {
                     // The strip ends at the current unit's right edge, or at the next unit's left
                     // edge when the next one sits lower on screen.
-                    prevRight = units[bestFound].x + 13653;
-                    if (units[nextNear].y > units[bestFound].y) {
+                    prevRight = units[occluder].x + 13653;
+                    if (units[nextNear].y > units[occluder].y) {
                         prevRight = units[nextNear].x - 13653;
                     }
-                    priority2 = (prevRight * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-                    if (priority2 > t) {
-                        // Clamped so the clip height 220 - py1 never exceeds the screen.
-                        if (py1 < 0) {
-                            py1 = 0;
+                    stripRight = (prevRight * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+                    if (stripRight > stripLeft) {
+                        // Clamped so the clip height 220 - stripTop never exceeds the screen.
+                        if (stripTop < 0) {
+                            stripTop = 0;
                         }
-                        setClipRect(t, py1, priority2 - t, 220 - py1);
-                        drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
+                        setClipRect(stripLeft, stripTop, stripRight - stripLeft, 220 - stripTop);
+                        drawFrame(BEAM_FRAME, screenX, BEAM_Y, 33, 0);
                     }
                 } else {
-                    if (py1 < 0) {
-                        py1 = 0;
+                    if (stripTop < 0) {
+                        stripTop = 0;
                     }
-                    priority2 = ((units[bestFound].x + 13653) * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
-                    setClipRect(t, py1, priority2 - t, 220 - py1);
-                    drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
+                    stripRight = ((units[occluder].x + 13653) * ((1 << 16) / 2730) >> 16) - (cameraX * ((1 << 16) / 2730) >> 16);
+                    setClipRect(stripLeft, stripTop, stripRight - stripLeft, 220 - stripTop);
+                    drawFrame(BEAM_FRAME, screenX, BEAM_Y, 33, 0);
                 }
-                bestFound = nextNear;
-                t = priority2;
+                occluder = nextNear;
+                stripLeft = stripRight;
             }
             // Remainder right of the last strip is drawn unclipped in height. When no unit was
-            // found, priority2 is 0 and this covers the whole width.
-            setClipRect(priority2, 0, 176, 220);
-            drawFrame(BEAM_FRAME, deltaPan, BEAM_Y, 33, 0);
+            // found, stripRight is 0 and this covers the whole width.
+            setClipRect(stripRight, 0, 176, 220);
+            drawFrame(BEAM_FRAME, screenX, BEAM_Y, 33, 0);
             // Keeps the rising dots above the HUD row that starts at y 208.
             setClipRect(0, 0, 176, 208);
             int dotY = 208 - 7 - 16;
             // Dots move up 1 px every 40 ms. With 10 px spacing the pattern repeats seamlessly
             // every 400 ms.
             dotY -= gameTime % 400 / 40;
-            int dotX = 5;
+            int spread = 5;
             int dotCount = 0;
             screenGraphics.setColor(0xFFFFFF);
             while (dotY > 13) {
-                int dotY1 = deltaPan - (dotX >> 1);
+                int dotX = screenX - (spread >> 1);
                 // Guard against modulo by zero. The spread starts at 5 px and narrows by one every
                 // four dots.
-                if (dotX > 0) {
-                    dotY1 += nextPositiveRandom() % dotX;
+                if (spread > 0) {
+                    dotX += nextPositiveRandom() % spread;
                 }
-                screenGraphics.fillRect(dotY1, dotY, 1, 1);
+                screenGraphics.fillRect(dotX, dotY, 1, 1);
                 dotCount++;
                 if ((dotCount & 3) == 0) {
-                    dotX--;
+                    spread--;
                 }
                 dotY -= 10;
             }
