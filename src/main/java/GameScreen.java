@@ -3041,8 +3041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		linesReady = false;
 		for ( ; pos < text.length(); pos++ )
 		{
-			// While the feature is unavailable or switched off, a long layout hands control back
-			// through showLoadingBox every 250 ms.
+			// Outside active play, a long layout shows the loading box through showLoadingBox every
+			// 250 ms.
 			if ( ( !gameStarted || !playing && gameStarted ) && (int) ( System.currentTimeMillis() - lastYield ) > 250 )
 			{
 				showLoadingBox();
