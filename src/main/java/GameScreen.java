@@ -5448,28 +5448,28 @@ if(launchLeft)
      * Moves a launched unit towards its place beside the focused unit on the track.
      * When it gets there, or its flight has taken too long, it settles into the chain.
      */
-    private static void moveTowardTarget(int gx) {
-        int cur = focusUnit;
-        int oldX = units[gx].x;
-        int oldY = units[gx].y;
-        int refX = units[cur].x;
-        int refY = units[cur].y;
+    private static void moveTowardTarget(int unit) {
+        int anchor = focusUnit;
+        int oldX = units[unit].x;
+        int oldY = units[unit].y;
+        int refX = units[anchor].x;
+        int refY = units[anchor].y;
         int lastX = refX + launchOffsetX;
         int lastY = refY + launchOffsetY;
-        int endAngle;
+        int endPos;
 
         if (launchLeft) {
-            endAngle = units[cur].trackPos + 27306;
-            walkTrack(gx, units[cur].pathIndex + 1, refX, refY, 27306);
+            endPos = units[anchor].trackPos + 27306;
+            walkTrack(unit, units[anchor].pathIndex + 1, refX, refY, 27306);
         } else {
-            endAngle = units[cur].trackPos - 27306;
-            walkTrack(gx, units[cur].pathIndex, refX, refY, -27306);
+            endPos = units[anchor].trackPos - 27306;
+            walkTrack(unit, units[anchor].pathIndex, refX, refY, -27306);
         }
 
         // walkTrack has written the unit's target position into x/y. oldX/oldY still hold where
         // it was before.
-        int newX = units[gx].x;
-        int newY = units[gx].y;
+        int newX = units[unit].x;
+        int newY = units[unit].y;
 
         int valX = newX - lastX;
         int valY = newY - lastY;
@@ -5488,12 +5488,12 @@ if(launchLeft)
             ndiffY = 0;
             ndiffX = x >= 0 ? (diff) : (-diff);
         } else {
-            int tmp = integerSqrt(x * x + y * y) >> 4;
-            // At very short range tmp is 0 and no step is taken. The 375-tick limit below still
-            // settles the unit.
-            if (tmp != 0) {
-                ndiffX = diff * x / tmp;
-                ndiffY = diff * y / tmp;
+            int distance = integerSqrt(x * x + y * y) >> 4;
+            // At very short range distance is 0 and no step is taken. The 375-tick limit below
+            // still settles the unit.
+            if (distance != 0) {
+                ndiffX = diff * x / distance;
+                ndiffY = diff * y / distance;
             } else {
                 ndiffX = 0;
                 ndiffY = 0;
@@ -5513,25 +5513,25 @@ if(launchLeft)
             stepY = newY;
 
         // This overwrites the target that walkTrack stored with the partial step actually taken.
-        units[gx].x = stepX;
-        units[gx].y = stepY;
+        units[unit].x = stepX;
+        units[unit].y = stepY;
         // The offset is kept relative to the focused unit, so on later frames the flight follows
         // that unit as it moves along the track.
         launchOffsetX = stepX - refX;
         launchOffsetY = stepY - refY;
 
-        units[gx].trackPos += approxDistance(oldX, oldY, stepX, stepY);
+        units[unit].trackPos += approxDistance(oldX, oldY, stepX, stepY);
 
         if (stepX == newX && stepY == newY) {
             flightAngle = -1;
-            if (units[gx].animOffset == 0) {
+            if (units[unit].animOffset == 0) {
                 // This is set only once. Java % keeps the dividend's sign, so negative remainders
                 // are lifted into 0..42908.
-                units[gx].animOffset = (endAngle - units[gx].trackPos) % 42909;
-                if (units[gx].animOffset < 0)
-                    units[gx].animOffset += 42909;
+                units[unit].animOffset = (endPos - units[unit].trackPos) % 42909;
+                if (units[unit].animOffset < 0)
+                    units[unit].animOffset += 42909;
             }
-            units[gx].trackPos = endAngle;
+            units[unit].trackPos = endPos;
         } else
             flightAngle = computeAimAngle(newX - oldX, oldY - newY);
 
@@ -5539,13 +5539,13 @@ if(launchLeft)
         // whether it arrived or not.
         if ((stepX == newX && stepY == newY && (gameTime - lastLaunchTick) >= 250)
                 || (gameTime - lastLaunchTick) >= 375) {
-            if (units[gx].animOffset == 0) {
-                units[gx].animOffset = (endAngle - units[gx].trackPos) % 42909;
-                if (units[gx].animOffset < 0)
-                    units[gx].animOffset += 42909;
+            if (units[unit].animOffset == 0) {
+                units[unit].animOffset = (endPos - units[unit].trackPos) % 42909;
+                if (units[unit].animOffset < 0)
+                    units[unit].animOffset += 42909;
             }
-            units[gx].trackPos = endAngle;
-            units[gx].state = 3;
+            units[unit].trackPos = endPos;
+            units[unit].state = 3;
             focusUnit = -1;
         }
     }
