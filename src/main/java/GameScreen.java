@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] frameLinks = new int[719];
 
-    public static int currentScene;
+    public static int pixelShift;
 
     public static boolean[] soundGroupLoaded;
 
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A tRNS chunk of length 1 gives alpha only to palette entry 0; every other entry stays
         // opaque.
         writeChunk(chunkTRNS, 1);
-        currentScene = dataPos - pixelOffset;
+        pixelShift = dataPos - pixelOffset;
         // These bytes are the zlib stream header: 120 and 218 read as a 16-bit value give 30938, a
         // multiple of 31 as zlib requires. PNG lets the stream span several IDAT chunks, so the
         // header goes out in its own chunk.
@@ -891,8 +891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With no flip this is a plain row-by-row copy.
         int destXStep = 1;
         int destYStep = 0;
-        int destOffset = pixelOffset + currentScene;
-        int srcOffset = currentScene;
+        int destOffset = pixelOffset + pixelShift;
+        int srcOffset = pixelShift;
         if (flipX) {
             destXStep = -1;
             destOffset += imageWidth - 1;
@@ -929,8 +929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // one full column (imageWidth*imageHeight) and moves on by one. For a 3-wide, 2-tall source,
         // pixel (row r, col c) lands at c*2 + r.
         int rowStep = -imageWidth * imageHeight + 1;
-        int destOffset = pixelOffset + currentScene;
-        int srcOffset = currentScene;
+        int destOffset = pixelOffset + pixelShift;
+        int srcOffset = pixelShift;
         if (flipX && flipY) {
             step = -imageHeight;
             rowStep = imageHeight * imageWidth - 1;
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 2, 4, 5 are flips) and rebuilds the PNG. Any other value leaves the image as is.
      */
     private static void applyTransform(int transform) throws Exception {
-        for (int i = 0; i < currentScene; i++)
+        for (int i = 0; i < pixelShift; i++)
             dataBuffer[i + pixelOffset] = imageBuffer[i];
         switch (transform) {
             case 0:
